@@ -1,0 +1,275 @@
+package com.dorrevik.accountshare;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.dorrevik.accountshare.core.DBHelper;
+import com.dorrevik.accountshare.core.UserColumns;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AccountHelper {
+	public static final String SDK_DIR_NAME = "/dorrevik/SDK3.1/";
+	public static final String SDK_FILE_NAME = "user.db.dorrevik";
+	public static final String TABLE_USERS_NAME = "user";
+	
+	private static DBHelper 	mDbHelper;
+	private static SQLiteDatabase mExternalDB;
+
+	/**
+	 * Initialize the DB. When use AccountHelper,you must ensure the DB was initialize
+	 */
+	public static void init(Context context) {
+		try {
+			if (mDbHelper == null) {
+				mDbHelper = new DBHelper(context);
+				mExternalDB = mDbHelper.getWritableDatabase();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Get the lastest login account
+	 * @return The account stored in database,or null if no account exist
+	 */
+	public static UserTO getLatestUser(Context context) {
+		UserTO to = null;
+		String order = "LAST_LOGIN_TIME desc";
+		Cursor cursor = getUser(context, UserColumns.getAll(), null, null, order);
+		if (cursor == null) {
+			return null;
+		}
+		try {
+			String encryptedStr = null;
+			long mid = 0;
+			String token = null;
+			String userName = null;
+			String nickName = null;
+			long lastLoginTime = 0;
+			String loginStr = null;
+			while (cursor.moveToNext()) {
+				encryptedStr = cursor.getString(cursor.getColumnIndex("ENCRYPTED_STR_V4"));
+				if (!TextUtils.isEmpty(encryptedStr)) {
+					to = new UserTO();
+					to.setEncryptedStr(encryptedStr);
+					mid = cursor.getLong(cursor.getColumnIndex("MID"));
+					to.setMid(mid);
+					token = cursor.getString(cursor.getColumnIndex("TOKEN"));
+					to.setToken(token);
+					userName = cursor.getString(cursor.getColumnIndex("USERNAME"));
+					to.setUserName(userName);
+					nickName = cursor.getString(cursor.getColumnIndex("NICKNAME"));
+					to.setNickName(nickName);
+					lastLoginTime = cursor.getLong(cursor.getColumnIndex("LAST_LOGIN_TIME"));
+					to.setLastLoginTime(lastLoginTime);
+					loginStr = cursor.getString(cursor.getColumnIndex("LOGIN_STR"));
+					to.setLoginStr(loginStr);
+					break;
+				}
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return to;
+	}
+	
+	/**
+	 * Get all accounts stored in database
+	 * @return The account list
+	 */
+	public static List<UserTO> getAllUserList(Context context) {
+		List<UserTO> arr = new ArrayList<UserTO>();
+		Cursor cursor = null;
+		try {
+			String order = "LAST_LOGIN_TIME desc";
+			cursor = getUser(context, UserColumns.getAll(), null, null, order);
+			if (cursor == null) {
+				return arr;
+			}
+			cursor.moveToFirst();
+			while (!cursor.isAfterLast()) {
+				String encryptedStr = cursor.getString(cursor.getColumnIndex("ENCRYPTED_STR_V4"));
+				if (!TextUtils.isEmpty(encryptedStr)) {
+					UserTO to = new UserTO();
+					to.setEncryptedStr(encryptedStr);
+					long mid = cursor.getLong(cursor.getColumnIndex("MID"));
+					to.setMid(mid);
+					String token = cursor.getString(cursor.getColumnIndex("TOKEN"));
+					to.setToken(token);
+					String userName = cursor.getString(cursor.getColumnIndex("USERNAME"));
+					to.setUserName(userName);
+					String nickName = cursor.getString(cursor.getColumnIndex("NICKNAME"));
+					to.setNickName(nickName);
+					long lastLoginTime = cursor.getLong(cursor.getColumnIndex("LAST_LOGIN_TIME"));
+					to.setLastLoginTime(lastLoginTime);
+					int isFast = cursor.getInt(cursor.getColumnIndex("IS_FAST"));
+					if (isFast == 1) {
+					}
+					String loginStr = cursor.getString(cursor.getColumnIndex("LOGIN_STR"));
+					to.setLoginStr(loginStr);
+					arr.add(to);
+				}
+				cursor.moveToNext();
+			}
+		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		return arr;
+	}
+
+	private static Cursor getUser(Context context, String[] projection, String selection,
+			String[] selectionArgs, String sortOrder) {
+		Cursor cursor = null;
+		init(context);
+		if (mExternalDB == null) {
+			return cursor;
+		}
+		try {
+			cursor = mExternalDB.query(TABLE_USERS_NAME, projection, selection, selectionArgs,
+					null, null, sortOrder);
+		} catch (Exception e) {
+
+		}
+		return cursor;
+	}
+
+	/**
+	 * Save user info to database,if the account already exist ,then update it
+	 */
+	public static void saveUser(Context context, UserTO to) {
+		if (to == null || to.getMid() <= 0) {
+			return;
+		}
+		if (to.getLastLoginTime() <= 0) {
+			to.setLastLoginTime(System.currentTimeMillis());
+		}
+		if (!inserUser(context, to)) {
+			updateUser(to);
+		}
+	}
+
+	/**
+	 * Insert a new user,if the account already exist,fail
+	 */
+	public static boolean inserUser(Context context, UserTO to) {
+		boolean result = false;
+		if (to != null) {
+			boolean isExist = false;
+			String selection = "MID=?";
+			String[] selectionArgs = { Long.toString(to.getMid()) };
+			Cursor cursor = null;
+			try {
+				cursor = getUser(context, new String[] { "MID" }, selection, 
+						selectionArgs, null);
+				if (cursor != null && cursor.getCount() > 0) {
+					isExist = true;
+				}
+			} catch (Exception e) {
+				deleteUser(to.getMid());
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+			if (isExist == false) {
+				ContentValues values = new ContentValues();
+				values.put("MID", to.getMid());
+				values.put("TOKEN", to.getToken());
+				values.put("USERNAME", to.getUserName());
+				values.put("NICKNAME", to.getNickName());
+				values.put("LAST_LOGIN_TIME", to.getLastLoginTime());
+				values.put("LOGIN_STR", to.getLoginStr());
+				values.put("ENCRYPTED_STR_V4", to.getEncryptedStr());
+				long count = insertUser(values);
+				if (count > 0) {
+					result = true;
+				}
+			}
+		}
+		return result;
+	}
+
+	public static long insertUser(ContentValues values) {
+		if (mDbHelper == null) {
+			return 0;
+		} 
+		long count = 0;
+		try {
+			count = mExternalDB.insert(TABLE_USERS_NAME, null, values);
+
+		} catch (Exception e) {
+		}
+		return count;
+	}
+
+	public static int updateUser(UserTO to) {
+		String selection = "MID=?";
+		String[] selectionArgs = { Long.toString(to.getMid()) };
+		ContentValues values = new ContentValues();
+		if (!TextUtils.isEmpty(to.getEncryptedStr())) {
+			values.put("TOKEN", to.getToken());
+			values.put("USERNAME", to.getUserName());
+			values.put("NICKNAME", to.getNickName());
+		}
+		if (to.getLastLoginTime() > 0) {
+			values.put("LAST_LOGIN_TIME", to.getLastLoginTime());
+		}
+		if (to.getLoginStr() != null) {
+			values.put("LOGIN_STR", to.getLoginStr());
+		}
+		if (!TextUtils.isEmpty(to.getEncryptedStr())) {
+			values.put("ENCRYPTED_STR_V4", to.getEncryptedStr());
+		}
+		return updateUser(values, selection, selectionArgs);
+	}
+
+	public static int updateUser(ContentValues values, String selection, 
+			String[] selectionArg) {
+		if (mDbHelper == null) {
+			return 0;
+		} 
+		int count = 0;
+		try {
+			count = mExternalDB.update(TABLE_USERS_NAME, values, selection, selectionArg);
+		} catch (Exception e) {
+
+		}
+		return count;
+	}
+
+	public static int deleteUser(long mid) {
+		int count = 0;
+		try {
+			String selection = "MID=?";
+			String[] selectionArgs = { Long.toString(mid) };
+			count = deleteUser(selection, selectionArgs);
+		} catch (Exception e) {
+
+		}
+
+		return count;
+	}
+
+	public static int deleteUser(String selection, String[] selectionArgs) {
+		if (mDbHelper == null) {
+			return 0;
+		} 
+		int count = 0;
+		try {
+			count = mExternalDB.delete(TABLE_USERS_NAME, selection, selectionArgs);
+
+		} catch (Exception e) {}
+		return count;
+	}
+}

@@ -1,0 +1,110 @@
+package com.dorrevik.accountshare.core;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.dorrevik.libcore.util.StorageManager;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.UUID;
+
+public class KeyUtil {
+	public static final String SDK_DIR_NAME = "/dorrevik/SDK3.1/";
+	public static final String SDK_FILE_NAME = "key.dorrevik";
+
+	private static String KEY;
+
+	public static String getKey(Context context) {
+		if (!TextUtils.isEmpty(KEY)) {
+			return KEY;
+		}
+		try {
+			TelephonyManager telephonymanager = (TelephonyManager) context
+					.getSystemService("phone");
+			// 获取 DeviceId
+			KEY = telephonymanager.getDeviceId();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (!TextUtils.isEmpty(KEY)) {
+			return KEY;
+		}
+
+		try {
+			TelephonyManager telephonymanager = (TelephonyManager) context
+					.getSystemService("phone");
+			KEY = telephonymanager.getSubscriberId();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (!TextUtils.isEmpty(KEY)) {
+			return KEY;
+		}
+		File dwonDir = new File(StorageManager.getExternalStorageDirectory(context)
+				.getAbsolutePath() + SDK_DIR_NAME);
+		if (!dwonDir.exists()) {
+			dwonDir.mkdirs();
+		}
+		File KeyFile = new File(dwonDir,SDK_FILE_NAME);
+		FileReader fr = null;
+		BufferedReader in = null;
+		if (KeyFile.exists()) {
+			try {
+				fr = new FileReader(KeyFile);
+				in = new BufferedReader(fr);
+				KEY = in.readLine();
+			} catch (Exception e) {
+
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+					}
+				}
+				if (fr != null) {
+					try {
+						fr.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+		}
+		if (!TextUtils.isEmpty(KEY)) {
+			return KEY;
+		}
+		// 根据UUID生成
+		UUID uuid = UUID.randomUUID();
+		KEY = uuid.toString();
+		if (KeyFile.exists()) {
+			Util.deleteFile(KeyFile);
+		}
+		try {
+			KeyFile.createNewFile();
+			BufferedWriter writer = null;
+			try {
+				writer = new BufferedWriter(new FileWriter(KeyFile));
+				writer.write(KEY);
+			} catch (Exception e) {
+
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+		} catch (IOException e1) {
+		}
+
+		return KEY;
+	}
+
+}

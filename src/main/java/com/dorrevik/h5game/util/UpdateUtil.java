@@ -1,0 +1,221 @@
+package com.dorrevik.h5game.util;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.dorrevik.h5game.H5GameApplication;
+import com.dorrevik.h5game.R;
+import com.dorrevik.h5game.constant.UrlHelper;
+import com.dorrevik.h5game.fragment.UpdateAppDialogFragment;
+import com.dorrevik.h5game.widget.LoadingDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class UpdateUtil {
+    private static LoadingDialog mProgress;
+
+    public static void checkUpdate(final Activity activity, final long timeMillis, final boolean showProgress) {
+        if (showProgress) {
+            showProgress(activity.getResources().getString(R.string.operate_doing), activity);
+        }
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                try {
+                    List<NameValuePair> params = new ArrayList<NameValuePair>();
+                    params.add(new BasicNameValuePair("channel_id", "300022"));
+                    params.add(new BasicNameValuePair("version_code", String.valueOf(AppUtil.getVersionCode(
+                            activity, activity.getPackageName()))));
+                    URI uri = new URI(UrlHelper.getUpdateUrl() + "?" + URLEncodedUtils.format(params, "utf-8"));
+                    final HttpClient client = new DefaultHttpClient();
+                    final HttpGet get = new HttpGet(uri);
+                    final HttpResponse response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                        final InputStream in = response.getEntity().getContent();
+                        StringBuffer buffer = new StringBuffer();
+                        final byte[] out = new byte[2048];
+                        int len;
+                        while ((len = in.read(out)) != -1) {
+                            String result = new String(out, 0, len);
+                            buffer.append(result);
+                        }
+                        if (!TextUtils.isEmpty(buffer)) {
+                            JSONObject jsonObject = new JSONObject(buffer.toString());
+                            String gift_url = "";
+                            String game_url = "";
+                            if (jsonObject.has("gift_index_url")) {
+                                gift_url = jsonObject.getString("gift_index_url");
+                            }
+                            if (jsonObject.has("my_game_url")) {
+                                game_url = jsonObject.getString("my_game_url");
+                            }
+                            PreferenceUtil.getInstance(activity).saveString("IS_GIFT_URL_EXIST", gift_url);
+                            PreferenceUtil.getInstance(activity).saveString("IS_GAME_URL_EXIST", game_url);
+                            int code = jsonObject.getInt("code");
+                            if (code == 200) {
+                                if (jsonObject.has("version_code")) {
+                                    int versionCodeNew = jsonObject.getInt("version_code");
+                                    // version_name 必须存在，否则按失败处理
+                                    jsonObject.getString("version_name");
+                                    final String updateContent = jsonObject.optString("update_log");
+                                    final String addr = jsonObject.getString("url");
+                                    int myVerCode = AppUtil.getVersionCode(activity, activity.getPackageName());
+                                    int status = jsonObject.getInt("update_status");
+                                    final boolean forceUpdate = status == 1 ? true : false;
+                                    if (myVerCode < versionCodeNew && myVerCode != 0) {
+                                        PreferenceUtil.getInstance(activity)
+                                                .saveInt("NEWER_VERSIONCODE_ONLINE", versionCodeNew);
+                                        PreferenceUtil.getInstance(activity).saveString(
+                                                "NEWER_UPDATE_MSG_ONLINE", updateContent);
+                                        PreferenceUtil.getInstance(activity).saveString(
+                                                "NEWER_UPDATE_URL_ONLINE", addr);
+                                        PreferenceUtil.getInstance(activity).saveBoolean(
+                                                "NEWER_UPDATE_FORCE", forceUpdate);
+                                        H5GameApplication.getHandler().postDelayed(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+                                                if (showProgress) {
+                                                    dismissProgress();
+                                                }
+                                                updateDialog(activity, updateContent, addr, forceUpdate);
+                                            }
+                                        }, timeMillis);
+                                    }
+                                } else {
+                                    H5GameApplication.getHandler().post(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            if (showProgress) {
+                                                ToastUtil.getInstance(activity).makeText(R.string.operate_failed);
+                                                dismissProgress();
+                                            }
+                                        }
+                                    });
+                                }
+                            }
+                        }
+                    } else {
+                        H5GameApplication.getHandler().post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                if (showProgress) {
+                                    ToastUtil.getInstance(activity).makeText(R.string.operate_failed);
+                                    dismissProgress();
+                                }
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    H5GameApplication.getHandler().post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (showProgress) {
+                                ToastUtil.getInstance(activity).makeText(R.string.operate_failed);
+                                dismissProgress();
+                            }
+                        }
+                    });
+                }
+            }
+        }).start();
+
+    }
+
+    public static void updateDialog(final Activity activity, final String updateContent, final String addr,
+            final boolean forceUpdate) {
+        checkOldVersion(activity);
+        final UpdateAppDialogFragment dialogFragment = UpdateAppDialogFragment.newInstance(updateContent, forceUpdate);
+        dialogFragment.show(activity.getFragmentManager().beginTransaction(), dialogFragment.getClass().getName());
+        dialogFragment.setUpdateButton(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                if (!forceUpdate) {
+                    dialogFragment.dismiss();
+                }
+                final String filePath = PreferenceUtil.getInstance(activity).getString(
+                        "UPDATE_FILE_PATH", "");
+                final boolean isDownloading = PreferenceUtil.getInstance(activity).getBoolean(
+                        "UPDATE_FILE_DOWNLOADING", false);
+                if (isDownloading) {
+                    ToastUtil.getInstance(activity).makeText(R.string.update_downloading);
+                } else if (FileUtil.checkExist(filePath)) {
+                    PreferenceUtil.getInstance(activity).saveString("UPDATE_FILE_PATH", filePath);
+                    AppUtil.installApk(activity, filePath);
+                } else {
+                    ToastUtil.getInstance(activity).makeText(R.string.update_downloading);
+                    DownloadUtil.startDownload(addr, activity);
+                }
+            }
+        });
+
+    }
+
+    /**
+     * 本地已下载的安装包比线上版本旧时删除
+     * 
+     * @param activity
+     */
+    private static void checkOldVersion(Activity activity) {
+        int curVerCode = AppUtil.getVersionCode(activity, activity.getPackageName());
+        int newVersion = PreferenceUtil.getInstance(activity).getInt("NEWER_VERSIONCODE_ONLINE", curVerCode);
+        String path = PreferenceUtil.getInstance(activity).getString("UPDATE_FILE_PATH", "");
+        if (FileUtil.checkExist(path)) {
+            int localPathFileVersion = AppUtil.getApkVersionCodeFromPath(activity, path);
+            if (localPathFileVersion > curVerCode) {
+                if (newVersion > localPathFileVersion) {
+                    FileUtil.deleteFile(new File(path));
+                    ToastUtil.getInstance(activity).makeText(R.string.update_delete_old);
+                }
+            }
+        }
+    }
+
+    /**
+     * 顯示Progress
+     * 
+     * @param msg
+     */
+    private static void showProgress(String msg, Activity activity) {
+        if (mProgress == null) {
+            mProgress = new LoadingDialog(activity);
+            mProgress.setCancelable(true);
+        }
+        mProgress.setText(msg);
+        if (!mProgress.isShowing() && !activity.isFinishing()) {
+            mProgress.show();
+        }
+    }
+
+    /**
+     * 取消progress
+     */
+    public static void dismissProgress() {
+        if (mProgress != null && mProgress.isShowing()) {
+            mProgress.dismiss();
+            mProgress = null;
+        }
+    }
+
+}

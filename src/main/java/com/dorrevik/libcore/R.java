@@ -1,0 +1,3 @@
+package com.dorrevik.libcore;
+
+public final class R {}

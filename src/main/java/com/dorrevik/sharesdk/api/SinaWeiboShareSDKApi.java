@@ -1,0 +1,319 @@
+package com.dorrevik.sharesdk.api;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.dorrevik.sharesdk.PlatformParams;
+import com.dorrevik.sharesdk.ShareSDk;
+import com.dorrevik.sharesdk.http.HttpResponseException;
+import com.dorrevik.sharesdk.http.HttpWrapper;
+import com.dorrevik.sharesdk.platform.datas.SinaWeiboDB;
+import com.dorrevik.sharesdk.sina.authority.params.SinaAuthParams;
+import com.dorrevik.sharesdk.sina.authority.params.SinaReturnTokenEntity;
+import com.dorrevik.sharesdk.utils.BitmapHelper;
+import com.dorrevik.sharesdk.utils.LogUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.http.ParseException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * SinaWeibo的分享类
+ */
+public class SinaWeiboShareSDKApi {
+    private final String TAG = "SinaWeiboShareSDKApi";
+    /**
+     * 900 * 1024 = 921600 bytes. This is the compression target, not a rejection limit: larger
+     * images are shrunk rather than diverted.
+     */
+    private final int MAX_LENGTH_FOR_UPLOAD_PIC = 900 * 1024;
+    /**
+     * Single shared instance; the Context from the first getInstance call is the one kept.
+     */
+    private static SinaWeiboShareSDKApi instance = null;
+
+    private Context mContext = null;
+    private HttpWrapper mHttpWrapper;
+    private static final String UID = "uid";
+
+    // authority login cgi and params
+    private static final String SINA_REQUEST_AUTHORITY_CGI = "https://api.weibo.com/oauth2/authorize";
+    private static final String SINA_REQUESTED_AUTHORITY_TOKEN_CGI = "https://api.weibo.com/oauth2/access_token";
+    private static final String SINA_SEND_TEXT_WEIBO_CGI = "https://api.weibo.com/2/statuses/update.json";
+    private static final String SINA_SEND_TEXT_PIC_CGI = "https://upload.api.weibo.com/2/statuses/upload.json";
+    private static final String SINA_SEND_TEXT_V_URL_CGI = "https://api.weibo.com/2/statuses/upload_url_text.json";
+    private static final String SINA_USER_INFO_URL_CGI = "https://api.weibo.com/2/users/show.json";
+    // authorize param
+    private static final String CLIENT_ID = "client_id";
+    private static final String CLIENT_SECCRET = "client_secret";
+    private static final String GRANT_TYPE = "grant_type";
+    private static final String REDIRECT_URI = "redirect_uri";
+    private static final String ACCESS_TOKEN = "access_token";
+    private static final String EXPIRES_IN = "expires_in";
+    private static final String REMIND_IN = "remind_in";
+    private static final String CEATED_TIME = "created_at";
+    private static final String STATUS = "status";
+    private static final String VISIBLE = "visible";
+    private static final String IMAGE_PATH = "pic";
+    private static final String IMAGE_URL = "url";
+
+    public SinaWeiboShareSDKApi(Context mContext) {
+        super();
+        this.mContext = mContext;
+        mHttpWrapper = HttpWrapper.getInstance(mContext);
+    }
+
+    public static SinaWeiboShareSDKApi getInstance(Context mContext) {
+        if (instance == null) {
+            instance = new SinaWeiboShareSDKApi(mContext);
+        }
+        return instance;
+    }
+
+    /**
+     * Priority is local image path, then image URL, then text only. A null param returns false.
+     */
+    public boolean startShare(PlatformParams param) {
+        boolean flag;
+        if (param != null) {
+            if (!TextUtils.isEmpty(param.getShareimagePath())) {
+                flag = sendTextWithImagePath(param);
+            } else if (!TextUtils.isEmpty(param.getShareimageUrl())) {
+                flag = sendTextWithUrl(param);
+            } else {
+                flag = sendTextWeibo(param);
+            }
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    // 分享消息
+    public boolean sendTextWeibo(PlatformParams param) {
+        // The common map supplies the access token, visible "0", and the share text under
+        // "status".
+        HashMap<String, String> params = retShareCommonParams(param.getShareContent());
+        String retString;
+        try {
+            retString =
+                    mHttpWrapper.post(SINA_SEND_TEXT_WEIBO_CGI, params, String.class);
+            try {
+                JSONObject retJson = new JSONObject(retString);
+                // Success is the presence of created_at at the top level of the reply. Any other
+                // body, including an error object, returns false.
+                if (retJson.has(CEATED_TIME)) {
+                    return true;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } catch (HttpResponseException e) {
+            e.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    // 分享图片到微博
+    public boolean sendTextWithImagePath(PlatformParams param) {
+        HashMap<String, String> params = retShareCommonParams(param.getShareContent());
+        HashMap<String, File> files = new HashMap<String, File>();
+        String filePath = null;
+        File file = new File(param.getShareimagePath());
+        LogUtil.error("sharelog", " sendTextWithImagePath file.exists() : " + file.exists());
+        if (!file.exists() || !file.canRead()) {
+            return sendTextWeibo(param);
+        }
+        filePath = BitmapHelper.compressBitmap(param.getShareimagePath(), MAX_LENGTH_FOR_UPLOAD_PIC);
+        if (TextUtils.isEmpty(filePath)) {
+            return sendTextWeibo(param);
+        }
+        // The image travels in the multipart field named "pic".
+        files.put(IMAGE_PATH, new File(filePath));
+        try {
+            String retString = mHttpWrapper.uploadFile(null, SINA_SEND_TEXT_PIC_CGI, params, files, String.class);
+            try {
+                JSONObject retJson = new JSONObject(retString);
+                if (retJson.has(CEATED_TIME)) {
+                    return true;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+        } catch (HttpResponseException e) {
+            e.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * The image URL goes in the "url" field alongside the status text.
+     */
+    public boolean sendTextWithUrl(PlatformParams param) {
+        HashMap<String, String> params = retShareCommonParams(param.getShareContent());
+        params.put(IMAGE_URL, param.getShareimageUrl());
+        String retString;
+
+        try {
+            retString = mHttpWrapper.post(SINA_SEND_TEXT_V_URL_CGI, params, String.class);
+            try {
+                JSONObject retJson = new JSONObject(retString);
+                if (retJson.has(CEATED_TIME)) {
+                    return true;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } catch (HttpResponseException e) {
+            e.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public String retAuthCGI() {
+        return SINA_REQUEST_AUTHORITY_CGI;
+    }
+
+    /**
+     * 构建授权请求参数（AppKey、forcelogin、display、redirect_uri），未配置新浪微博信息时返回null
+     */
+    public SinaAuthParams retAuthParams() {
+        SinaAuthParams authParams = null;
+        if (ShareSDk.retEachPlatInfor().retSinaInfor() != null) {
+            Map<String, String> tmpDatas = ShareSDk.retEachPlatInfor().retSinaInfor();
+            authParams = new SinaAuthParams();
+            authParams.setAppKey(tmpDatas.get("AppKey"));
+            authParams.setForcelogin("true");
+            authParams.setDisplay("mobile");
+            authParams.setRedirectUrl(tmpDatas.get("RedirectUrl"));
+        }
+        return authParams;
+    }
+
+    public String retReqAccessTokenCGI() {
+        return SINA_REQUESTED_AUTHORITY_TOKEN_CGI;
+    }
+
+    /**
+     * 构建获取access_token的请求参数：client_id、client_secret、grant_type、redirect_uri
+     */
+    public Map<String, String> retAuthAccessToken() {
+        // Precondition: Sina info must be configured. The map is dereferenced without a check, so
+        // a null map throws NullPointerException.
+        Map<String, String> tmpDatas = ShareSDk.retEachPlatInfor().retSinaInfor();
+        Map<String, String> requestDatas = new HashMap<String, String>();
+        requestDatas.put(CLIENT_ID, tmpDatas.get("AppKey"));
+        requestDatas.put(CLIENT_SECCRET, tmpDatas.get("AppSecret"));
+        requestDatas.put(GRANT_TYPE, "authorization_code");
+        requestDatas.put(REDIRECT_URI, tmpDatas.get("RedirectUrl"));
+        return requestDatas;
+    }
+
+    /**
+     * Null or blank input returns false. Any JSON object succeeds, because every field is
+     * optional.
+     */
+    public boolean saveRetsults(String datas) {
+        LogUtil.error("SinaWeiboShareSDKApi", " saveRetsults");
+        boolean flag = false;
+        if (datas != null && !datas.trim().equals("")) {
+            SinaReturnTokenEntity sinaTokenEntity = null;
+            // Collects access_token and uid to use as query parameters for the user-info request
+            // in getUserName.
+            HashMap<String, String> data = new HashMap<String, String>();
+            try {
+                sinaTokenEntity = new SinaReturnTokenEntity();
+                JSONObject params = new JSONObject(datas);
+                if (params.has(ACCESS_TOKEN)) {
+                    sinaTokenEntity.setAccessToken(params.getString(ACCESS_TOKEN));
+                    data.put(ACCESS_TOKEN, params.getString(ACCESS_TOKEN));
+                }
+                if (params.has(EXPIRES_IN)) {
+                    // getLong throws JSONException on a non-numeric expires_in. That discards the
+                    // entity and skips getUserName.
+                    sinaTokenEntity.setExpiresIn(params.getLong(EXPIRES_IN));
+                }
+                if (params.has(UID)) {
+                    sinaTokenEntity.setUid(params.getString(UID));
+                    data.put(UID, params.getString(UID));
+                }
+
+                flag = true;
+                // This network call runs before the token is saved and blocks until it returns.
+                // Its errors are caught inside, so they never change flag.
+                getUserName(data);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                flag = false;
+            }
+            if (flag) {
+                SinaWeiboDB.getInstance(mContext).saveAuthData(sinaTokenEntity);
+            }
+        }
+        return flag;
+    }
+
+    private HashMap<String, String> retShareCommonParams(String shareText) {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put(ACCESS_TOKEN, SinaWeiboDB.getInstance(mContext).getAccessToken());
+        // Every post is sent with visible set to "0".
+        params.put(VISIBLE, "0");
+        params.put(STATUS, shareText);
+        return params;
+    }
+
+    /**
+     * Prefers screen_name, then name. A blank or unparsable reply, or any network error, leaves
+     * the stored user name unchanged.
+     */
+    public void getUserName(HashMap<String, String> params) {
+        try {
+            String retString =
+                    mHttpWrapper.getJSON(SINA_USER_INFO_URL_CGI, params, String.class);
+            String userName = null;
+            if (retString != null && !retString.trim().equals("")) {
+                try {
+                    JSONObject datas = new JSONObject(retString);
+                    if (datas.has("screen_name")) {
+                        userName = datas.getString("screen_name");
+                    } else if (datas.has("name")) {
+                        userName = datas.getString("name");
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    userName = null;
+                }
+            } else {
+                userName = null;
+            }
+            if (userName != null) {
+                SinaWeiboDB.getInstance(mContext).setUserName(userName);
+            }
+        } catch (HttpResponseException e) {
+            e.printStackTrace();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.dorrevik.sharesdk.authority;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.dorrevik.sharesdk.api.SinaWeiboShareSDKApi;
+import com.dorrevik.sharesdk.http.HttpWrapper;
+import com.dorrevik.sharesdk.sina.authority.params.SinaAuthParams;
+import com.dorrevik.sharesdk.utils.CommonLoadToolsUtils;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * 新浪微博认证
+ */
+public class SinaWeiboAuthPlatform extends AbsAuthorityPlatform {
+
+    public SinaWeiboAuthPlatform(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getAuthorityUrl() {
+        String RequestCGI = SinaWeiboShareSDKApi.getInstance(context).retAuthCGI();
+        SinaAuthParams sinaParams = SinaWeiboShareSDKApi.getInstance(context).retAuthParams();
+        Map<String, String> params = sinaParams.getAuthParams();
+        return CommonLoadToolsUtils.retGetMthDatas(RequestCGI, params);
+    }
+
+    @Override
+    protected boolean getAccessToken() {
+        // Runs on the background thread from LoadTask. Only IO failures are caught; otherwise
+        // success is whatever saveRetsults reports for the response.
+        boolean saveRetsults = false;
+        try {
+            String response = HttpWrapper.getInstance(context).post(getAccessTokenUrl(context), getRedirectPostUrl(context), String.class);
+            saveRetsults = SinaWeiboShareSDKApi.getInstance(context).saveRetsults(response);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return saveRetsults;
+    }
+
+    private String getAccessTokenUrl(Context context) {
+        String REQUEST_CGI = SinaWeiboShareSDKApi.getInstance(context).retReqAccessTokenCGI();
+        return REQUEST_CGI;
+    }
+
+    /**
+     * Adds the code taken from the redirect to the token request fields.
+     */
+    private Map<String, String> getRedirectPostUrl(Context context) {
+        Map<String, String> datas = SinaWeiboShareSDKApi.getInstance(context).retAuthAccessToken();
+        datas.put("code", mCodeParam);
+        return datas;
+    }
+
+    @Override
+    protected String parseTheCodeParam(String url) {
+        if (!TextUtils.isEmpty(url)) {
+            Uri uri = Uri.parse(url);
+            return uri.getQueryParameter("code");
+        }
+        return null;
+    }
+}
