@@ -33,6 +33,7 @@ public class H5GameApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		sInstance = this;
+		registerActivityLifecycleCallbacks(new com.dorrevik.h5game.util.StackManager());
 		//加载动态库
 		String nativePath = FileUtil.getNativeLibraryDir(this);
 		File file = new File(nativePath, Constant.FILENAME_DYNAMIC_SO);

@@ -221,7 +221,7 @@ public class VerifyLayout implements View.OnClickListener,
 		try {
 			byte[] bitmapArray;
 			// Any decode failure leaves bitmap null, which clears the image view.
-			bitmapArray = com.dorrevik.h5game.util.Base64.decode(imageBase64, 0);
+			bitmapArray = android.util.Base64.decode(imageBase64, 0);
 			bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
 		} catch (Exception e) {
 			e.printStackTrace();
