@@ -77,6 +77,7 @@ public class LocalServer implements HttpHandler {
 	List<String> delLog, posts;
 	int realNameCfg;
 	boolean captcha;
+	int updateVersion, updateStatus;
 	long nextMid;
 
 	LocalServer(Path dir) throws IOException {
@@ -100,7 +101,7 @@ public class LocalServer implements HttpHandler {
 		names = new HashMap<>(); opens = new HashMap<>(); tokens = new HashMap<>(); mids = new HashMap<>();
 		sms = new HashMap<>(); vcodes = new HashMap<>(); wbTokens = new HashMap<>(); wxTokens = new HashMap<>();
 		wrongs = new HashMap<>(); passed = new HashSet<>(); delLog = new ArrayList<>(); posts = new ArrayList<>();
-		realNameCfg = 3; captcha = false; nextMid = 10001;
+		realNameCfg = 3; captcha = false; nextMid = 10001; updateVersion = 0; updateStatus = 0;
 		for (String line : Files.readAllLines(dir.resolve("seed.txt"), U)) {
 			String[] f = line.trim().split("\\s+");
 			if (f.length < 3 || f[0].startsWith("#")) continue;
@@ -190,6 +191,8 @@ public class LocalServer implements HttpHandler {
 			String vc = q.get("version_code");
 			if (vc == null || !vc.matches("\\d+")) return err(400, "version_code 错误");
 			String t = new String(Files.readAllBytes(dir.resolve("update.json")), U).trim();
+			if (updateVersion > 0) t = t.replaceFirst("\"version_code\":\\s*\\d+", "\"version_code\": " + updateVersion)
+					.replaceFirst("\"update_status\":\\s*\\d+", "\"update_status\": " + updateStatus);
 			return "{\"code\":200,\"msg\":\"ok\"," + t.substring(t.indexOf('{') + 1);
 		}
 		}
@@ -480,8 +483,8 @@ public class LocalServer implements HttpHandler {
 	 * sms?phone= (the code sent), vcode?name= (answer of the newest picture; name is the login
 	 * name, or "qq:"/"wx:"/"sina:" + openid), del_token (tokens logged out), weibo (posts),
 	 * account?name=|mid=|phone=|platform=&openid=, token?access_token=, weibo_token?code= (a Weibo
-	 * token as the OAuth exchange gives it), set?realname=1|2|3&captcha=0|1 (register real-name
-	 * config; captcha on every third-party login), reset (seed.txt again).
+	 * token as the OAuth exchange gives it), set?realname=1|2|3&captcha=0|1&update=N&force=0|1 (register
+	 * real-name config; captcha on every third-party login; the newest version the update check offers), reset (seed.txt again).
 	 */
 	Object debug(String what, Map<String, String> q) throws IOException {
 		switch (what) {
@@ -498,7 +501,9 @@ public class LocalServer implements HttpHandler {
 		case "set":
 			if (q.containsKey("realname")) realNameCfg = Integer.parseInt(q.get("realname"));
 			if (q.containsKey("captcha")) captcha = q.get("captcha").equals("1");
-			return obj("realname", realNameCfg, "captcha", captcha);
+			if (q.containsKey("update")) updateVersion = Integer.parseInt(q.get("update"));
+			if (q.containsKey("force")) updateStatus = Integer.parseInt(q.get("force"));
+			return obj("realname", realNameCfg, "captcha", captcha, "update", updateVersion);
 		case "reset": reset(); return obj("reset", true);
 		case "account": {
 			Acct a = q.containsKey("name") ? names.get(q.get("name")) : q.containsKey("mid") ? mids.get(lng(q.get("mid")))

@@ -93,8 +93,8 @@ public class NetworkImageView extends ImageView {
             return;
         }
         if (TextUtils.isEmpty(mUrl) || mImageLoader == null) {
+            // No url: keep whatever image the app set on the view.
             cancel();
-            setDefaultImageOrNull();
             return;
         }
         if (mImageContainer != null) {
