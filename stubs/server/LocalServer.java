@@ -49,7 +49,7 @@ public class LocalServer implements HttpHandler {
 
 	static class Acct {
 		long mid;
-		String name, hash, nick, phone = "", emi = rnd(16), umid = rnd(8), quote = "", realName = "", idCard = "";
+		String name, hash, nick, phone = "", emi = rnd(16), umid = rnd(8), quote = "", realName = "", idCard = "", birthday = "", city = "", hobby = "";
 		/** rn: real-name need (0 none, 1 must, 2 optional); op: -1 never sent, 0 rejected, 1 done. */
 		int gender, rn, op = -1;
 		byte[] head;
@@ -350,8 +350,8 @@ public class LocalServer implements HttpHandler {
 	Object info(Map<String, String> q) {
 		Acct a = auth(q.get("mid"), q.containsKey("token") ? q.get("token") : q.get("access_token"));
 		if (a == null) return err(403, "登录已失效，请重新登录");
-		return obj("code", 200, "msg", "ok", "member", new Raw(obj("areaId", 0, "birthday", "", "city", "",
-				"gender", a.gender, "hobby", "", "money", 0, "quote", a.quote, "mid", a.mid, "level", 1,
+		return obj("code", 200, "msg", "ok", "member", new Raw(obj("areaId", 0, "birthday", a.birthday, "city", a.city,
+				"gender", a.gender, "hobby", a.hobby, "money", 0, "quote", a.quote, "mid", a.mid, "level", 1,
 				"levelName", "Lv1", "nickName", a.nick, "phone", a.phone, "score", 0, "userName", a.name)));
 	}
 
@@ -482,7 +482,7 @@ public class LocalServer implements HttpHandler {
 	/**
 	 * sms?phone= (the code sent), vcode?name= (answer of the newest picture; name is the login
 	 * name, or "qq:"/"wx:"/"sina:" + openid), del_token (tokens logged out), weibo (posts),
-	 * account?name=|mid=|phone=|platform=&openid=, token?access_token=, weibo_token?code= (a Weibo
+	 * account?name=|mid=|phone=|platform=&openid=, profile?mid=&gender=&birthday=&city=&hobby=, token?access_token=, weibo_token?code= (a Weibo
 	 * token as the OAuth exchange gives it), set?realname=1|2|3&captcha=0|1&update=N&force=0|1 (register
 	 * real-name config; captcha on every third-party login; the newest version the update check offers), reset (seed.txt again).
 	 */
@@ -505,6 +505,13 @@ public class LocalServer implements HttpHandler {
 			if (q.containsKey("force")) updateStatus = Integer.parseInt(q.get("force"));
 			return obj("realname", realNameCfg, "captcha", captcha, "update", updateVersion);
 		case "reset": reset(); return obj("reset", true);
+		case "profile": { // what the i.example profile pages would change
+			Acct a = mids.get(lng(q.get("mid")));
+			if (a == null) return obj("exists", false);
+			a.gender = Integer.parseInt(q.getOrDefault("gender", "" + a.gender));
+			a.birthday = q.getOrDefault("birthday", a.birthday); a.city = q.getOrDefault("city", a.city); a.hobby = q.getOrDefault("hobby", a.hobby);
+			return obj("exists", true, "mid", a.mid);
+		}
 		case "account": {
 			Acct a = q.containsKey("name") ? names.get(q.get("name")) : q.containsKey("mid") ? mids.get(lng(q.get("mid")))
 					: q.containsKey("phone") ? byAccount(q.get("phone")) : opens.get(q.get("platform") + ":" + q.get("openid"));

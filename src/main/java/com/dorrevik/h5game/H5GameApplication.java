@@ -34,6 +34,7 @@ public class H5GameApplication extends Application {
 		super.onCreate();
 		sInstance = this;
 		registerActivityLifecycleCallbacks(new com.dorrevik.h5game.util.StackManager());
+		com.dorrevik.sharesdk.ShareSDk.initial(this); // 分享配置，微信登录回调(WXEntryActivity)也需要
 		//加载动态库
 		String nativePath = FileUtil.getNativeLibraryDir(this);
 		File file = new File(nativePath, Constant.FILENAME_DYNAMIC_SO);

@@ -35,7 +35,7 @@ public class QQLoginHelper {
     protected Activity mContext;
 
     public QQLoginHelper(Activity context, int action) {
-        // mContext is not yet assigned here, so the listener receives null
+        mContext = context;
         loginListener = new BaseUiListener(mContext) {
             @Override
             protected void doComplete(JSONObject values) {
@@ -46,7 +46,6 @@ public class QQLoginHelper {
                 updateUserInfo();
             }
         };
-        mContext = context;
         mAction = action;
         mTencent = Tencent.createInstance(APP_ID, context);
     }

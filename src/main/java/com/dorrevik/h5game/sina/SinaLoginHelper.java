@@ -111,8 +111,9 @@ public class SinaLoginHelper {
                             // The token is saved only after the login has been started, and only
                             // when all parsing above succeeded.
                             SinaWeiboDB db = SinaWeiboDB.getInstance(mContext.getApplicationContext());
-                            db.saveThirdLoginData(nick, mAccessToken.getToken(), mAccessToken.getUid(), mAccessToken
-                                    .getExpiresTime());
+                            // saveThirdLoginData takes seconds from now; getExpiresTime is an absolute time in ms.
+                            db.saveThirdLoginData(nick, mAccessToken.getToken(), mAccessToken.getUid(), (mAccessToken
+                                    .getExpiresTime() - System.currentTimeMillis()) / 1000);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }

@@ -167,7 +167,7 @@ public class DorrevikLoginActivity extends Activity implements OnClickListener, 
 				// 强制隐藏Android输入法窗口    
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(name_actv.getWindowToken(), 0);
-				encryptedStr = mUsers.get(position).getEncryptedStr(); // 获取选择的用户的加密密码
+				encryptedStr = userShownAs(parent.getItemAtPosition(position)).getEncryptedStr(); // 获取选择的用户的加密密码
 			}
 		});
 
@@ -321,6 +321,16 @@ public class DorrevikLoginActivity extends Activity implements OnClickListener, 
 		}
 	}
 	
+	/** The saved account the list shows as this name: its login string, or else its user name. */
+	private UserTO userShownAs(Object name) {
+		for (UserTO user : mUsers) {
+			if (name.equals(TextUtils.isEmpty(user.getLoginStr()) ? user.getUserName() : user.getLoginStr())) {
+				return user;
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * 帐号下拉列表的适配器，每项带有删除按钮。
 	 */
@@ -352,13 +362,13 @@ public class DorrevikLoginActivity extends Activity implements OnClickListener, 
 		 */
 		@Override
 		public void onClick(View v) {
-			// This assumes adapter positions line up with mUsers. The removed name is rebuilt by
-			// the same rule used to build the list, login string or else user name, and then the
-			// account is deleted locally by mid.
+			// The account is found by the name shown in the row (the list may be filtered). The
+			// removed name is rebuilt by the same rule used to build the list, login string or else
+			// user name, and then the account is deleted locally by mid.
 			int position = (Integer) v.getTag();
+			UserTO user = userShownAs(this.getItem(position));
 			removeItem(this.getItem(position));
-			UserTO user = mUsers.get(position);
-			mUsers.remove(position);
+			mUsers.remove(user);
 			String accountName = user.getLoginStr();
 			if (TextUtils.isEmpty(accountName)) {
 				accountName = user.getUserName();

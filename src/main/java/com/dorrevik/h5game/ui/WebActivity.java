@@ -222,7 +222,7 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
                             if (ActivityHelper.isH5Game(urlTemp)) {
                                 setupFloatViews();
                             }
-                            if (host != null && (host.equals("portal.example") || host.endsWith(".portal.example"))) {
+                            if (host != null && (host.equals("gameportal.example") || host.endsWith(".gameportal.example"))) {
                                 view.loadUrl(getUrlWithToken(urlTemp), mHeader);
                             } else {
                                 view.loadUrl(urlTemp);
@@ -257,7 +257,7 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
         Uri uri = Uri.parse(mUrl);
         String host = uri.getHost();
         url = mUrl;
-        if (url.startsWith("file:///") || (host != null && (host.equals("portal.example") || host.endsWith(".portal.example")))) {
+        if (url.startsWith("file:///") || (host != null && (host.equals("gameportal.example") || host.endsWith(".gameportal.example")))) {
             url = getUrlWithToken(url);
             mHeader.clear();
             mHeader.putAll(getHeader());
@@ -492,7 +492,7 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
     protected void onDestroy() {
         cleanCookie();
         unregisterShortcutReceiver();
-        if (manager != null && isGame()) {
+        if (manager != null) {
             manager.removeView();
         }
         if (mWebView != null) {

@@ -1,7 +1,10 @@
 package com.dorrevik.h5game.util;
 
 import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -32,7 +35,28 @@ public class DownloadUtil {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
         dm.enqueue(request);
-        // Set right after enqueueing, and not cleared here.
+        // Set right after enqueueing; CompleteReceiver clears it when the download ends.
         PreferenceUtil.getInstance(context).saveBoolean("UPDATE_FILE_DOWNLOADING",true);
+    }
+
+    /**
+     * Declared in the manifest for DownloadManager.ACTION_DOWNLOAD_COMPLETE: when the update package
+     * (the download of NEWER_UPDATE_URL_ONLINE) ends, records its file if it succeeded and clears
+     * UPDATE_FILE_DOWNLOADING, so the next "update now" installs it.
+     */
+    public static class CompleteReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            Cursor c = dm.query(new DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
+            PreferenceUtil pref = PreferenceUtil.getInstance(context);
+            if (c.moveToFirst() && c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)).equals(pref.getString("NEWER_UPDATE_URL_ONLINE", ""))) {
+                if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                    pref.saveString("UPDATE_FILE_PATH", Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+                }
+                pref.saveBoolean("UPDATE_FILE_DOWNLOADING", false);
+            }
+            c.close();
+        }
     }
 }

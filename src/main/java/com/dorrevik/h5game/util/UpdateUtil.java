@@ -97,6 +97,16 @@ public class UpdateUtil {
                                                 updateDialog(activity, updateContent, addr, forceUpdate);
                                             }
                                         }, timeMillis);
+                                    } else if (showProgress) {
+                                        H5GameApplication.getHandler().post(new Runnable() {
+
+                                            @Override
+                                            public void run() {
+                                                ToastUtil.getInstance(activity).makeText(activity.getString(
+                                                        R.string.latest_version, H5GameApplication.get().getVersionName()));
+                                                dismissProgress();
+                                            }
+                                        });
                                     }
                                 } else {
                                     H5GameApplication.getHandler().post(new Runnable() {

@@ -49,10 +49,6 @@ public class WeChatLoginHelper {
     }
 
     public void loginWithWeChat() {
-        // WXEntryActivity hands WeChat's answer on only once ShareSDk has read the config.
-        if (ShareSDk.retEachPlatInfor() == null) {
-            ShareSDk.initial(mContext.getApplicationContext());
-        }
         Map<String, String> info = ShareSDk.retEachPlatInfor().retMicroChatInfor();
         if (info == null) {
             ToastUtil.getInstance(mContext).makeText(R.string.dcn_login_failed);

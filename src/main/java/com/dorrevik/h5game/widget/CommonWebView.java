@@ -154,7 +154,7 @@ public class CommonWebView extends FrameLayout implements
                                     Utils.joinQQGroupWithUri(getContext(), uri);
                                 } else {
                                     String host = uri.getHost();
-                                    if (host != null && (host.equals("d.cn") || host.endsWith(".d.cn"))) {
+                                    if (host != null && (host.equals("gameportal.example") || host.endsWith(".gameportal.example"))) {
                                         view.addJavascriptInterface(new ForumJsInterface(getContext(), CommonWebView.this), "AndroidClient");
                                         view.loadUrl(getUrlWithToken(url), mHeader);
                                     } else {
@@ -200,7 +200,7 @@ public class CommonWebView extends FrameLayout implements
         /**
          * 加载自有网页，拼接access token
          */
-        if (url.startsWith("file:///") || (host != null && (host.equals("d.cn") || host.endsWith(".d.cn")))) {
+        if (url.startsWith("file:///") || (host != null && (host.equals("gameportal.example") || host.endsWith(".gameportal.example")))) {
             url = getUrlWithToken(url);
             mHeader.clear();
             mHeader.putAll(getHeader());

@@ -46,8 +46,8 @@ public class PlatformsShare {
 	private static PlatformsShare mPlatFormsInstance = null;
 
 	/**
-	 * Static, so one listener serves every instance. It must be set before any result arrives,
-	 * because the result handler calls it without a null check.
+	 * Static, so one listener serves every instance. It may be null: the result toast is shown
+	 * without it.
 	 */
 	private static ShareListener shareListener;
 
@@ -175,8 +175,10 @@ public class PlatformsShare {
 					AuthPlatformType.SINAWEIBO.getPlatformName(mContext))) {
 				shareType = "SINA_WEIBO";
 			}
-			shareListener.onShareCompletedListerner(isSu,
-					pp == null ? null : pp.getShareResourceName(), shareType);
+			if (shareListener != null) {
+				shareListener.onShareCompletedListerner(isSu,
+						pp == null ? null : pp.getShareResourceName(), shareType);
+			}
 
 			String platform = bundle.getString("SHARE_PLATFORM_TYPE");
 			String shareResultString;

@@ -116,8 +116,9 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 	private ProgressBarHelper mProgressBar;
 
 	private Bundle shareDatas = null;
-	private String mShareResName;
-	private int mSharePlatform;
+	// Static: WeChat's reply arrives in a new instance, which must still know the share.
+	private static String mShareResName;
+	private static int mSharePlatform;
 	private ShareListener shareListener = null;
 
 	private IWXAPI api = null;
@@ -127,8 +128,8 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 		super.onCreate(savedInstanceState);
 		final Intent intent = getIntent();
 		shareDatas = intent.getExtras();
-		// A missing "position" gives -1, which is treated as a chat share, not Moments.
-		mSharePlatform = intent.getIntExtra("position", -1);
+		// A reply carries no "position" and keeps the last share's (0, chat, before any share).
+		mSharePlatform = intent.getIntExtra("position", mSharePlatform);
 		ConfigParserApi retEachPlatInfor = ShareSDk.retEachPlatInfor();
 		if (null != retEachPlatInfor
 				&& (null != retEachPlatInfor.retMicroChatInfor())) {
