@@ -8,12 +8,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dorrevik.accountshare.core.Util;
+import com.dorrevik.h5game.login.AccountManager;
+import com.dorrevik.h5game.util.PreferenceUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -85,5 +90,21 @@ public final class AppTestSupport {
             }
             return out.toString("UTF-8");
         }
+    }
+
+    /**
+     * Statics outlive a test in its JVM while the test's clock and preferences start again: clears the
+     * double-click guard's last tap and PreferenceUtil's instance, then restores the user as a new process would.
+     */
+    public static void freshProcess() throws Exception {
+        setStatic(Util.class, "sLastClickTime", 0L);
+        setStatic(PreferenceUtil.class, "sInstance", null);
+        AccountManager.restoreStateFromLocal();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }

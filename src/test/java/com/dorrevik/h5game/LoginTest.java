@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import com.dorrevik.accountshare.AccountHelper;
 import com.dorrevik.accountshare.UserTO;
-import com.dorrevik.accountshare.core.Util;
 import com.dorrevik.h5game.login.AccountManager;
 import com.dorrevik.h5game.ui.DorrevikLoginActivity;
 import com.dorrevik.h5game.ui.IdCardActivity;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,15 +61,7 @@ public class LoginTest {
         // saved rows, no recent tap and the user of this test's own preferences (none).
         AccountHelper.init(context());
         AccountHelper.deleteUser(null, null);
-        setStatic(Util.class, "sLastClickTime", 0L);
-        setStatic(PreferenceUtil.class, "sInstance", null);
-        AccountManager.restoreStateFromLocal();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        AppTestSupport.freshProcess();
     }
 
     /** Types into the name-and-password screen and taps "log in". */

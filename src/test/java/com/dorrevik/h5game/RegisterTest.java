@@ -22,12 +22,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.dorrevik.accountshare.core.Util;
 import com.dorrevik.h5game.login.AccountManager;
 import com.dorrevik.h5game.ui.DorrevikLoginActivity;
 import com.dorrevik.h5game.ui.MainActivity;
 import com.dorrevik.h5game.ui.RegisterActivity;
-import com.dorrevik.h5game.util.PreferenceUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 
 /** Jobs 14 (register by phone with an SMS code) and 15 (the real-name form after a login). */
@@ -49,15 +46,7 @@ public class RegisterTest {
 
     @Before
     public void startAsNewProcess() throws Exception {
-        // Statics outlive a test in this JVM while its clock and preferences start again: the last tap
-        // time of Util's double-click guard, and PreferenceUtil's instance that holds the stored user.
-        Field last = Util.class.getDeclaredField("sLastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        Field prefs = PreferenceUtil.class.getDeclaredField("sInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        AccountManager.restoreStateFromLocal();
+        AppTestSupport.freshProcess();
     }
 
     @Test

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
-import com.dorrevik.accountshare.core.Util;
 import com.dorrevik.h5game.login.AccountManager;
 import com.dorrevik.h5game.sina.SinaLoginHelper;
 import com.dorrevik.h5game.ui.IdCardActivity;
@@ -28,7 +27,6 @@ import com.dorrevik.h5game.ui.LoginActivity;
 import com.dorrevik.h5game.widget.LoadingDialog;
 import com.dorrevik.sharesdk.platform.datas.SinaWeiboDB;
 
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -45,13 +43,7 @@ public class ThirdPartyLoginTest {
 
     @Before
     public void startLoggedOut() throws Exception {
-        // Util's double-click guard keeps its time in a static, while each test's clock starts again.
-        Field last = Util.class.getDeclaredField("sLastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, 0);
-        // PreferenceUtil keeps an earlier test's preferences in a static: start logged out.
-        AccountManager.clearStateFromLocal();
-        AccountManager.restoreStateFromLocal();
+        AppTestSupport.freshProcess();
     }
 
     @Test

@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -79,11 +78,7 @@ public class WebTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Statics outlive a test in this JVM: start (and leave the next test) as a new process would.
-        Field prefs = PreferenceUtil.class.getDeclaredField("sInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
-        AccountManager.restoreStateFromLocal();
+        AppTestSupport.freshProcess();
         AccountManager.setFirstLogin(true);
     }
 
