@@ -10,11 +10,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,12 +27,21 @@ import android.widget.TextView;
 import com.dorrevik.h5game.constant.Constant;
 import com.dorrevik.h5game.util.PreferenceUtil;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+
+    @Before
+    public void startAsNewProcess() throws Exception {
+        AppTestSupport.freshProcess();
+    }
 
     @Test
     public void launcherShowsSplashThenActionBarAndHomePage() throws Exception {
@@ -63,5 +77,47 @@ public class AppStartTest {
         }
         assertEquals(View.GONE, main.findViewById(R.id.my_game).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.my_gift).getVisibility());
+    }
+
+    @Test
+    public void homeWithoutNetworkOffersRetryAndPullToRefreshReloads() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        AppCompatActivity main = AppTestSupport.startLauncher();
+        View home = main.findViewById(R.id.main_content);
+        WebView web = home.findViewById(R.id.webview);
+        ViewGroup loading = home.findViewById(R.id.progress);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(page.startsWith("https://h5.gameportal.example/300022/"));
+        assertEquals(View.GONE, web.getVisibility());
+        assertEquals(View.VISIBLE, child(loading, R.string.no_connection).getVisibility());
+        assertEquals(View.VISIBLE, child(loading, R.string.retry).getVisibility());
+
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ReflectionHelpers.setField(shadowOf(web), "lastUrl", null);
+        child(loading, R.string.retry).performClick();
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        // The page's progress, as the WebView reports it, shows the page again.
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, child(loading, R.string.retry).getVisibility());
+
+        ReflectionHelpers.setField(shadowOf(web), "lastUrl", null);
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(home.findViewById(R.id.swipe_container), "mListener");
+        pull.onRefresh();
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The LoadingView's text or button showing that string. */
+    private static View child(ViewGroup loading, int text) {
+        for (int i = 0; i < loading.getChildCount(); i++) {
+            View child = loading.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals(context().getString(text))) {
+                return child;
+            }
+        }
+        throw new AssertionError("no view says " + context().getString(text));
     }
 }

@@ -11,19 +11,24 @@ import static com.dorrevik.h5game.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.dorrevik.h5game.login.AccountManager;
 import com.dorrevik.h5game.sina.SinaLoginHelper;
 import com.dorrevik.h5game.ui.IdCardActivity;
 import com.dorrevik.h5game.ui.LoginActivity;
+import com.dorrevik.h5game.verify.VerifyDialog;
 import com.dorrevik.h5game.widget.LoadingDialog;
 import com.dorrevik.sharesdk.platform.datas.SinaWeiboDB;
 
@@ -40,6 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 /** QQ, WeChat and Sina Weibo login (jobs 16-18): the stand-in SDKs answer with identities made here. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLoginTest {
+
+    private static final int[] KEYS = {R.id.dcn_btn_verify_key_01, R.id.dcn_btn_verify_key_02,
+            R.id.dcn_btn_verify_key_03, R.id.dcn_btn_verify_key_04, R.id.dcn_btn_verify_key_05,
+            R.id.dcn_btn_verify_key_06, R.id.dcn_btn_verify_key_07, R.id.dcn_btn_verify_key_08};
 
     @Before
     public void startLoggedOut() throws Exception {
@@ -76,6 +85,33 @@ public class ThirdPartyLoginTest {
         login = qqLogin(launch(new Intent(context(), LoginActivity.class)), a, "QQ甲");
         skipIdCard(login);
         assertEquals(midA, loggedIn(login, "qq", a, "QQ甲"));
+    }
+
+    @Test
+    public void qqLoginAnswersTheCaptchaWithTheFourKeysAndRetries() throws Exception {
+        String openid = "qqV" + System.nanoTime();
+        debug("set?captcha=1");
+        try {
+            LoginActivity login = qqLogin(openLoginScreen(), openid, "QQ丙");
+            waitFor("the captcha picture", () -> ShadowDialog.getLatestDialog() instanceof VerifyDialog
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.verify_keyboard_ll).getVisibility() == View.VISIBLE);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertSame(login, ((ContextWrapper) dialog.getContext()).getBaseContext());
+            assertEquals(" 请输入验证码", latestToast());
+            String keys = "";
+            for (int id : KEYS) {
+                keys += ((Button) dialog.findViewById(id)).getText();
+            }
+            String answer = new JSONObject(debug("vcode?name=qq:" + openid)).getString("answer");
+            for (char c : answer.toCharArray()) {
+                dialog.findViewById(KEYS[keys.indexOf(c)]).performClick();
+            }
+            dialog.findViewById(R.id.dcn_btn_verify_submit).performClick();
+            skipIdCard(login);
+            loggedIn(login, "qq", openid, "QQ丙");
+        } finally {
+            debug("set?captcha=0");
+        }
     }
 
     @Test
