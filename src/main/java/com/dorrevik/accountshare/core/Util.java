@@ -1,10 +1,10 @@
 package com.dorrevik.accountshare.core;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.widget.Toast;
+
+import com.dorrevik.libcore.util.NetworkUtil;
 
 import java.io.File;
 import java.util.regex.Pattern;
@@ -34,10 +34,7 @@ public class Util {
 	}
 
 	public static boolean hasConnectedNetwork(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return NetworkUtil.isNetworkConnected(context);
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import com.dorrevik.accountshare.core.Util;
 import com.dorrevik.libcore.util.StorageManager;
 
 import java.io.File;
@@ -50,13 +51,8 @@ public class FileUtil {
 		if (file == null || !file.exists()) {
 			return false;
 		}
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteFile(child);
-			}
-		}
-		return file.delete();
+		Util.deleteFile(file);
+		return !file.exists();
 	}
 
 	/**
