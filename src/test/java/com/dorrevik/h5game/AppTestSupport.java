@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 
 import com.dorrevik.accountshare.core.Util;
 import com.dorrevik.h5game.login.AccountManager;
@@ -27,7 +29,21 @@ import java.util.concurrent.Callable;
 /** Shared steps of the app's tests: start as the launcher does, wait for the servers, read the local server's state. */
 public final class AppTestSupport {
 
+    /** The captcha dialog's 8 key buttons, in order. */
+    public static final int[] VERIFY_KEYS = {R.id.dcn_btn_verify_key_01, R.id.dcn_btn_verify_key_02,
+            R.id.dcn_btn_verify_key_03, R.id.dcn_btn_verify_key_04, R.id.dcn_btn_verify_key_05,
+            R.id.dcn_btn_verify_key_06, R.id.dcn_btn_verify_key_07, R.id.dcn_btn_verify_key_08};
+
     private AppTestSupport() {
+    }
+
+    /** The labels of the captcha dialog's 8 keys, in order: the key for a character is VERIFY_KEYS[labels.indexOf(c)]. */
+    public static String verifyKeyLabels(Dialog dialog) {
+        String labels = "";
+        for (int id : VERIFY_KEYS) {
+            labels += ((Button) dialog.findViewById(id)).getText();
+        }
+        return labels;
     }
 
     public static Context context() {

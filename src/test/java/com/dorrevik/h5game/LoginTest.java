@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,10 +49,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-    private static final int[] KEYS = {R.id.dcn_btn_verify_key_01, R.id.dcn_btn_verify_key_02,
-            R.id.dcn_btn_verify_key_03, R.id.dcn_btn_verify_key_04, R.id.dcn_btn_verify_key_05,
-            R.id.dcn_btn_verify_key_06, R.id.dcn_btn_verify_key_07, R.id.dcn_btn_verify_key_08};
 
     @Before
     public void freshStatics() throws Exception {
@@ -167,10 +162,7 @@ public class LoginTest {
                 != first && ShadowDialog.getLatestDialog().findViewById(R.id.verify_keyboard_ll).getVisibility() == View.VISIBLE);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((ImageView) dialog.findViewById(R.id.dcn_iv_verify_pic)).getDrawable() instanceof BitmapDrawable);
-        String keys = "";
-        for (int id : KEYS) {
-            keys += ((Button) dialog.findViewById(id)).getText();
-        }
+        String keys = AppTestSupport.verifyKeyLabels(dialog);
         assertEquals(8, keys.length());
         String answer = new JSONObject(debug("vcode?name=" + name)).getString("answer");
         for (int i = 0; i < 4; i++) {
@@ -179,7 +171,7 @@ public class LoginTest {
                 assertEquals(context().getString(R.string.dcn_verify_format_not_correct), latestToast());
                 assertTrue(dialog.isShowing());
             }
-            dialog.findViewById(KEYS[keys.indexOf(answer.charAt(i))]).performClick();
+            dialog.findViewById(AppTestSupport.VERIFY_KEYS[keys.indexOf(answer.charAt(i))]).performClick();
         }
         assertEquals(answer, ((TextView) dialog.findViewById(R.id.dcn_et_verify_code)).getText().toString());
         dialog.findViewById(R.id.dcn_btn_verify_submit).performClick();

@@ -21,7 +21,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.dorrevik.h5game.login.AccountManager;
@@ -45,10 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 /** QQ, WeChat and Sina Weibo login (jobs 16-18): the stand-in SDKs answer with identities made here. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyLoginTest {
-
-    private static final int[] KEYS = {R.id.dcn_btn_verify_key_01, R.id.dcn_btn_verify_key_02,
-            R.id.dcn_btn_verify_key_03, R.id.dcn_btn_verify_key_04, R.id.dcn_btn_verify_key_05,
-            R.id.dcn_btn_verify_key_06, R.id.dcn_btn_verify_key_07, R.id.dcn_btn_verify_key_08};
 
     @Before
     public void startLoggedOut() throws Exception {
@@ -98,13 +93,10 @@ public class ThirdPartyLoginTest {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertSame(login, ((ContextWrapper) dialog.getContext()).getBaseContext());
             assertEquals(" 请输入验证码", latestToast());
-            String keys = "";
-            for (int id : KEYS) {
-                keys += ((Button) dialog.findViewById(id)).getText();
-            }
+            String keys = AppTestSupport.verifyKeyLabels(dialog);
             String answer = new JSONObject(debug("vcode?name=qq:" + openid)).getString("answer");
             for (char c : answer.toCharArray()) {
-                dialog.findViewById(KEYS[keys.indexOf(c)]).performClick();
+                dialog.findViewById(AppTestSupport.VERIFY_KEYS[keys.indexOf(c)]).performClick();
             }
             dialog.findViewById(R.id.dcn_btn_verify_submit).performClick();
             skipIdCard(login);
