@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
 import com.dorrevik.accountshare.core.Util;
@@ -88,6 +89,22 @@ public final class AppTestSupport {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
             idle();
+        }
+    }
+
+    /** Each view is laid out with a size inside the window, below the action bar. */
+    public static void assertShownBelowBar(Activity activity, int... ids) {
+        idle();
+        int[] at = new int[2];
+        activity.findViewById(R.id.toolbar).getLocationInWindow(at);
+        int barBottom = at[1] + activity.findViewById(R.id.toolbar).getHeight();
+        int windowHeight = activity.getWindow().getDecorView().getHeight();
+        for (int id : ids) {
+            View view = activity.findViewById(id);
+            view.getLocationInWindow(at);
+            String where = view + " at " + at[1] + "+" + view.getHeight() + ", bar bottom " + barBottom + ", window " + windowHeight;
+            assertTrue(where, view.isShown() && view.getHeight() > 0 && at[1] >= barBottom
+                    && at[1] + view.getHeight() <= windowHeight);
         }
     }
 

@@ -137,6 +137,7 @@ public class LoginTest {
 
         main.pause().resume();
         assertEquals("Alice", ((TextView) main.get().findViewById(R.id.iv_name)).getText().toString());
+        AppTestSupport.assertShownBelowBar(main.get(), R.id.iv_name, R.id.iv_avatar);
         UserTO stored = (UserTO) PreferenceUtil.getInstance(context()).getSimpleObject(UserTO.class);
         assertEquals("alice", stored.getUserName());
         assertEquals(AccountManager.getToken(context()), stored.getToken());
