@@ -334,8 +334,8 @@ public class WebTest {
     }
 
     @Test
-    public void myselfTabMenuOpensAccountSecurityPage() throws Exception {
-        logIn();
+    public void myselfTabMenuOpensAccountSecurityPageWithToken() throws Exception {
+        String token = logIn();
         MainActivity main = startLauncher();
         View more = main.findViewById(R.id.action_more);
         assertEquals(View.GONE, more.getVisibility());
@@ -348,7 +348,9 @@ public class WebTest {
         assertEquals(main.getString(R.string.menu_string_security), menu.getAdapter().getItem(0).toString());
         menu.performItemClick(null, 0, 0);
         Intent page = shadowOf(main).getNextStartedActivity();
-        assertEquals("http://i.example/security/index", page.getStringExtra("_url"));
         assertEquals(main.getString(R.string.menu_string_security), page.getStringExtra("_title"));
+        WebView security = web(AppTestSupport.launch(page));
+        assertTrue(sh(security).getLastLoadedUrl().startsWith("http://i.gameportal.example/security/index?"));
+        assertOwnPage(security, token);
     }
 }

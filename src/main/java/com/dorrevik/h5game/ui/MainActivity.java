@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.dorrevik.accountshare.UserTO;
 import com.dorrevik.h5game.H5GameApplication;
 import com.dorrevik.h5game.R;
+import com.dorrevik.h5game.constant.Constant;
 import com.dorrevik.h5game.fragment.FragmentHome;
 import com.dorrevik.h5game.fragment.FragmentMyself;
 import com.dorrevik.h5game.login.AccountManager;
@@ -235,7 +236,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		case R.id.menu_security:
 			ActivityHelper.toWebActivity(this, getResources().getString(
 					R.string.menu_string_security),
-					"http://i.example/security/index", false, false);
+					Constant.SECURITY_PAGE, false, false);
 			break;
 		case R.id.menu_logout:
 			logout();
