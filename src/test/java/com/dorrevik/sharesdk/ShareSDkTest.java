@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,10 +251,6 @@ public class ShareSDkTest {
         if (text != null) {
             ((EditText) ui.findViewById(R.id.dorrevik_sharesdk_sharecontent)).setText(text);
         }
-        // The share thread runs interrupted (SinaWeiboPlatforms) and the JDK reads stubs/hosts through an
-        // interruptible channel, which a phone's resolver is not: resolve the Weibo hosts beforehand.
-        InetAddress.getAllByName("api.weibo.com");
-        InetAddress.getAllByName("upload.api.weibo.com");
         int toasts = ShadowToast.shownToastCount();
         ui.findViewById(R.id.dorrevik_sharesdk_commit_share).performClick();
         AppTestSupport.waitFor("the share result", () -> ShadowToast.shownToastCount() > toasts);

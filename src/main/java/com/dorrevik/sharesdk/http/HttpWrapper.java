@@ -28,8 +28,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
- * 同步的HTTP请求（在工作线程调用）。只用阻塞的socket读写，不做可中断的等待：
- * 分享线程在start()之后就被interrupt了。
+ * 同步的HTTP请求（在工作线程调用）。
  * cls 为 String.class 时返回原始的响应文本，否则按JSON解析成 cls。
  */
 public class HttpWrapper {

@@ -103,7 +103,6 @@ public class SinaWeiboPlatforms {
 				islocked = false;
 			} finally {
 				if (shareThread != null) {
-					shareThread.interrupt();
 					shareThread = null;
 				}
 			}
