@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.graphics.ColorUtils;
 
 import com.dorrevik.h5game.AppTestSupport;
 import com.dorrevik.h5game.wxapi.WXEntryActivity;
@@ -81,6 +83,8 @@ public class ShareSDkTest {
         assertEquals("Sina Weibo", first.getText().toString());
         assertEquals("More", last.getText().toString());
         assertTrue(last.getCompoundDrawables()[0] != null);
+        int panel = ((GradientDrawable) ui.getWindow().getDecorView().getBackground()).getColor().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(first.getCurrentTextColor(), panel) >= 4.5);
     }
 
     @Test
@@ -127,7 +131,10 @@ public class ShareSDkTest {
         assertEquals("/2/statuses/upload.json Sina pic " + code + " image/png, " + png.length() + " bytes", mine.get(1));
         assertTrue(mine.get(2), mine.get(2).startsWith("/2/statuses/upload.json Sina url " + code + " image/png, "));
         assertEquals(3, mine.size());
-        assertEquals(Arrays.asList("true res SINA_WEIBO", "true res SINA_WEIBO", "true res SINA_WEIBO"), heard);
+        post(AppTestSupport.launch(pick("SinaWeibo", params("", null, null))), ""); // an empty text: the default one
+        posts = new JSONObject(AppTestSupport.debug("weibo")).getJSONArray("posts");
+        assertEquals("Come and play with me: http://app.share.example", posts.getJSONObject(posts.length() - 1).getString("status"));
+        assertEquals(Arrays.asList("true res SINA_WEIBO", "true res SINA_WEIBO", "true res SINA_WEIBO", "true res SINA_WEIBO"), heard);
         assertEquals("Shared to Sina Weibo", AppTestSupport.latestToast());
     }
 
