@@ -10,9 +10,9 @@
  * the intent or the extra is missing; onError(UiError) when it is not JSON or "ret" is not 0.
  * The profile fields come back from UserInfo.getUserInfo for that access token.
  *
- * shareToQQ / shareToQzone start QQ the same way for REQUEST_SHARE_QQ (10103) /
- * REQUEST_SHARE_QZONE (10104), the share Bundle as extras. The answer ({"ret":0} on success) is
- * delivered through handleResultData(intent, null): a null listener means the latest share's.
+ * shareToQQ / shareToQzone start QQ (the share Bundle as extras) for REQUEST_SHARE_QQ (10103) /
+ * REQUEST_SHARE_QZONE (10104) from the stand-in's own QQResultActivity, which hands QQ's answer
+ * ({"ret":0} on success) to handleResultData(intent, null): a null listener means the latest share's.
  */
 package com.tencent.tauth;
 
@@ -67,7 +67,9 @@ public class Tencent {
         sShareListener = listener;
         Intent intent = new Intent(ACTION_SHARE).setPackage(QQ_PACKAGE)
                 .putExtras(params).putExtra("client_id", mToken.getAppId());
-        start(activity, intent, requestCode, listener);
+        activity.startActivity(new Intent(activity, QQResultActivity.class)
+                .putExtra(QQResultActivity.EXTRA_QQ_INTENT, intent)
+                .putExtra(QQResultActivity.EXTRA_REQUEST_CODE, requestCode));
     }
 
     private static void start(Activity activity, Intent intent, int requestCode, IUiListener listener) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -185,24 +187,40 @@ public class ShareSDkTest {
     public void qqAndQZoneSendTheBundleThroughTencentAndTheAnswerReachesTheListener() throws Exception {
         PlatformParams p = params("qq text", null, "http://tools.example/userhead/get?mid=0");
         p.setShareWxLinkUrl("http://h5.gameportal.example/game/2");
-        Intent qq = pick("QQ", p);
-        assertEquals(Tencent.ACTION_SHARE, qq.getAction());
-        assertEquals("YOUR_QQ_APP_ID", qq.getStringExtra("client_id"));
-        assertEquals(1, qq.getIntExtra("req_type", 0));
-        assertEquals("Game", qq.getStringExtra("title"));
-        assertEquals("qq text", qq.getStringExtra("summary"));
-        assertEquals("http://h5.gameportal.example/game/2", qq.getStringExtra("targetUrl"));
-        assertEquals("http://tools.example/userhead/get?mid=0", qq.getStringExtra("imageUrl"));
-        Tencent.handleResultData(new Intent().putExtra(Tencent.KEY_RESPONSE, "{\"ret\":0}"), null);
+        Activity sdk = AppTestSupport.launch(pick("QQ", p));
+        IntentForResult qq = shadowOf(sdk).getNextStartedActivityForResult();
+        assertEquals(Tencent.REQUEST_SHARE_QQ, qq.requestCode);
+        assertEquals(Tencent.ACTION_SHARE, qq.intent.getAction());
+        assertEquals("YOUR_QQ_APP_ID", qq.intent.getStringExtra("client_id"));
+        assertEquals(1, qq.intent.getIntExtra("req_type", 0));
+        assertEquals("Game", qq.intent.getStringExtra("title"));
+        assertEquals("qq text", qq.intent.getStringExtra("summary"));
+        assertEquals("http://h5.gameportal.example/game/2", qq.intent.getStringExtra("targetUrl"));
+        assertEquals("http://tools.example/userhead/get?mid=0", qq.intent.getStringExtra("imageUrl"));
+        qqAnswers(sdk, qq, "{\"ret\":0}");
 
         File png = image("qzone.jpg");
-        Intent qzone = pick("QZone", params("qzone text", png.getPath(), null));
-        assertEquals(Tencent.ACTION_SHARE, qzone.getAction());
-        assertEquals("qzone text", qzone.getStringExtra("summary"));
-        String sent = qzone.getStringArrayListExtra("imageUrl").get(0);
+        sdk = AppTestSupport.launch(pick("QZone", params("qzone text", png.getPath(), null)));
+        IntentForResult qzone = shadowOf(sdk).getNextStartedActivityForResult();
+        assertEquals(Tencent.REQUEST_SHARE_QZONE, qzone.requestCode);
+        assertEquals("qzone text", qzone.intent.getStringExtra("summary"));
+        String sent = qzone.intent.getStringArrayListExtra("imageUrl").get(0);
         assertArrayEquals(pngBytes, Files.readAllBytes(new File(sent).toPath()));
-        Tencent.handleResultData(new Intent().putExtra(Tencent.KEY_RESPONSE, "{\"ret\":0}"), null);
+        qqAnswers(sdk, qzone, "{\"ret\":0}");
         assertEquals(Arrays.asList("true res QQ", "true res QQ_SPACE"), heard);
+
+        sdk = AppTestSupport.launch(pick("QQ", p));
+        int toasts = ShadowToast.shownToastCount();
+        qqAnswers(sdk, shadowOf(sdk).getNextStartedActivityForResult(), "{\"ret\":-6,\"msg\":\"refused\"}");
+        assertTrue(ShadowToast.shownToastCount() > toasts);
+        assertEquals("Sharing failed", AppTestSupport.latestToast());
+        assertEquals(2, heard.size());
+    }
+
+    /** QQ answers the activity that started it, as it answers the SDK. */
+    private static void qqAnswers(Activity sdk, IntentForResult request, String response) {
+        shadowOf(sdk).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(Tencent.KEY_RESPONSE, response));
+        assertTrue(sdk.isFinishing());
     }
 
     @Test
