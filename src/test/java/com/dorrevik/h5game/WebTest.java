@@ -237,7 +237,9 @@ public class WebTest {
         // Another app of the maker saved web1 in the shared account database; this app never logged in.
         UserTO saved = new UserTO();
         saved.setUserName("web1");
-        saved.setEncryptedStr(new JSONObject(AppTestSupport.debug("account?name=web1")).getString("emi"));
+        JSONObject web1 = new JSONObject(AppTestSupport.debug("account?name=web1"));
+        saved.setMid(web1.getLong("mid"));
+        saved.setEncryptedStr(web1.getString("emi"));
         saved.setLastLoginTime(System.currentTimeMillis());
         AccountHelper.saveUser(context(), saved);
         MainActivity main = startLauncher();
