@@ -145,7 +145,8 @@ public class ThirdPartyLoginTest {
         SinaWeiboDB db = SinaWeiboDB.getInstance(context());
         assertEquals(token.getString("access_token"), db.getAccessToken());
         long lifeCycle = context().getSharedPreferences("sina_sdk_autho_token", 0).getLong("sina_life_cycle", 0);
-        assertEquals(now + token.getLong("expires_in") * 1000, lifeCycle, 60000);
+        long expected = now + token.getLong("expires_in") * 1000;
+        assertTrue(expected + " vs " + lifeCycle, Math.abs(lifeCycle - expected) <= 60000);
         assertTrue(db.isSuccessAuth());
     }
 
