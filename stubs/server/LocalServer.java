@@ -77,7 +77,8 @@ public class LocalServer implements HttpHandler {
 	List<String> delLog, posts;
 	int realNameCfg;
 	boolean captcha;
-	int updateVersion, updateStatus;
+	int updateVersion, updateStatus, failStatus;
+	String fail;
 	long nextMid;
 
 	LocalServer(Path dir) throws IOException {
@@ -101,7 +102,7 @@ public class LocalServer implements HttpHandler {
 		names = new HashMap<>(); opens = new HashMap<>(); tokens = new HashMap<>(); mids = new HashMap<>();
 		sms = new HashMap<>(); vcodes = new HashMap<>(); wbTokens = new HashMap<>(); wxTokens = new HashMap<>();
 		wrongs = new HashMap<>(); passed = new HashSet<>(); delLog = new ArrayList<>(); posts = new ArrayList<>();
-		realNameCfg = 3; captcha = false; nextMid = 10001; updateVersion = 0; updateStatus = 0;
+		realNameCfg = 3; captcha = false; nextMid = 10001; updateVersion = 0; updateStatus = 0; fail = null;
 		for (String line : Files.readAllLines(dir.resolve("seed.txt"), U)) {
 			String[] f = line.trim().split("\\s+");
 			if (f.length < 3 || f[0].startsWith("#")) continue;
@@ -165,6 +166,7 @@ public class LocalServer implements HttpHandler {
 
 	Object route(String host, String p, boolean post, Map<String, String> q, Map<String, byte[]> files) throws IOException {
 		if (p.startsWith("/debug/")) return debug(p.substring(7), q);
+		if ((host + p).equals(fail)) return new Rep(failStatus, JSON, new byte[0]);
 		if (host.endsWith("api.weibo.com")) return weibo(p, post, q, files);
 		if (host.equals("api.weixin.qq.com")) return weixin(p, q);
 		switch (host + p) {
@@ -484,7 +486,8 @@ public class LocalServer implements HttpHandler {
 	 * name, or "qq:"/"wx:"/"sina:" + openid), del_token (tokens logged out), weibo (posts),
 	 * account?name=|mid=|phone=|platform=&openid=, profile?mid=&gender=&birthday=&city=&hobby=, token?access_token=, weibo_token?code= (a Weibo
 	 * token as the OAuth exchange gives it), set?realname=1|2|3&captcha=0|1&update=N&force=0|1 (register
-	 * real-name config; captcha on every third-party login; the newest version the update check offers), reset (seed.txt again).
+	 * real-name config; captcha on every third-party login; the newest version the update check offers),
+	 * set?fail=host/path&fail_status=N (that address answers N, 500 unless given, with an empty body; fail= ends it), reset (seed.txt again).
 	 */
 	Object debug(String what, Map<String, String> q) throws IOException {
 		switch (what) {
@@ -503,6 +506,7 @@ public class LocalServer implements HttpHandler {
 			if (q.containsKey("captcha")) captcha = q.get("captcha").equals("1");
 			if (q.containsKey("update")) updateVersion = Integer.parseInt(q.get("update"));
 			if (q.containsKey("force")) updateStatus = Integer.parseInt(q.get("force"));
+			if (q.containsKey("fail")) { fail = q.get("fail"); failStatus = Integer.parseInt(q.getOrDefault("fail_status", "500")); }
 			return obj("realname", realNameCfg, "captcha", captcha, "update", updateVersion);
 		case "reset": reset(); return obj("reset", true);
 		case "profile": { // what the i.example profile pages would change
