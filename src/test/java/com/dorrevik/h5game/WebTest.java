@@ -355,4 +355,28 @@ public class WebTest {
         assertTrue(sh(security).getLastLoadedUrl().startsWith("http://i.gameportal.example/security/index?"));
         assertOwnPage(security, token);
     }
+
+    @Test
+    public void webActivityGivesTheBridgeToOwnPagesOnly() throws Exception {
+        MainActivity main = startLauncher();
+        ActivityHelper.toWebActivity(main, "Gifts", GIFT, false, false);
+        WebView page = web(launchNext(main));
+        assertTrue(sh(page).getJavascriptInterface("AndroidClient") instanceof ForumJsInterface);
+        sh(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://news.example/a?b=1");
+        assertEquals("https://news.example/a?b=1", sh(page).getLastLoadedUrl());
+        assertNull(sh(page).getJavascriptInterface("AndroidClient"));
+        sh(page).getWebViewClient().shouldOverrideUrlLoading(page, GIFT);
+        assertTrue(sh(page).getJavascriptInterface("AndroidClient") instanceof ForumJsInterface);
+    }
+
+    @Test
+    public void gameStartingABlankPageKeepsRunning() throws Exception {
+        MainActivity main = startLauncher();
+        ActivityHelper.toWebActivity(main, "Bear Run_s1", GAME, true, true, 3000);
+        WebActivity game = launchNext(main);
+        sh(web(game)).getWebViewClient().onPageStarted(web(game), GAME, null);
+        sh(web(game)).getWebViewClient().onPageStarted(web(game), "about:blank", null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
+        assertFalse(game.isFinishing());
+    }
 }

@@ -223,8 +223,10 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
                                 setupFloatViews();
                             }
                             if (host != null && (host.equals("gameportal.example") || host.endsWith(".gameportal.example"))) {
+                                view.addJavascriptInterface(new ForumJsInterface(WebActivity.this, WebActivity.this), "AndroidClient");
                                 view.loadUrl(getUrlWithToken(urlTemp), mHeader);
                             } else {
+                                view.removeJavascriptInterface("AndroidClient");
                                 view.loadUrl(urlTemp);
                             }
                         }
@@ -249,7 +251,7 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Uri uri = Uri.parse(url);
-                String orientation = uri.getQueryParameter("direction");
+                String orientation = uri.isHierarchical() ? uri.getQueryParameter("direction") : null;
                 setOrientation(orientation);
             }
         });
@@ -547,9 +549,9 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
                                 finish();
                             }
                         });
-                        if (!otherAccountDialog.isShowing()) {
-                            otherAccountDialog.show();
-                        }
+                    }
+                    if (!otherAccountDialog.isShowing()) {
+                        otherAccountDialog.show();
                     }
                 } else {
                     if (noLoginDialog == null) {
