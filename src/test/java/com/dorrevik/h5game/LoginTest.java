@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.dorrevik.accountshare.AccountHelper;
 import com.dorrevik.accountshare.UserTO;
+import com.dorrevik.h5game.constant.Constant;
 import com.dorrevik.h5game.login.AccountManager;
 import com.dorrevik.h5game.ui.DorrevikLoginActivity;
 import com.dorrevik.h5game.ui.IdCardActivity;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -262,5 +264,36 @@ public class LoginTest {
         assertNull(PreferenceUtil.getInstance(context()).getString("token", null));
         assertEquals(context().getString(R.string.login_register),
                 ((TextView) main.findViewById(R.id.iv_name)).getText().toString());
+    }
+
+    /** LoginActivity in the app's other login style, the one with the name box and its saved accounts. */
+    private static LoginActivity openNormalStyleLogin() throws Exception {
+        Field style = H5GameApplication.class.getDeclaredField("mLoginStyle");
+        style.setAccessible(true);
+        style.setInt(H5GameApplication.get(), Constant.LOGIN_NORMAL_STYLE);
+        return launch(new Intent(context(), LoginActivity.class)
+                .putExtra(LoginActivity.ACTION, LoginActivity.ACTION_LOGIN_THEN_RETURN));
+    }
+
+    @Test
+    public void normalStyleSavedAccountsListPicksAndDeletesTheAccountShown() throws Exception {
+        logIn("alice", "alice123");
+        logIn("lgsave", "lgsave12");
+        LoginActivity login = openNormalStyleLogin();
+        AutoCompleteTextView name = login.findViewById(R.id.dcn_name);
+        ListView list = accounts(name, "al", 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("alice", name.getText().toString());
+        tapLogIn(login);
+        waitFor("alice logged in", login::isFinishing);
+        assertEquals("alice", AccountManager.getUserName(context()));
+
+        login = openNormalStyleLogin();
+        list = accounts(login.findViewById(R.id.dcn_name), "lg", 1);
+        list.getChildAt(0).findViewById(R.id.delete).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        List<UserTO> saved = AccountHelper.getAllUserList(context());
+        assertEquals(1, saved.size());
+        assertEquals("alice", saved.get(0).getUserName());
     }
 }

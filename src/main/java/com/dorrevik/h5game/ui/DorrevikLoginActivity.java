@@ -168,6 +168,7 @@ public class DorrevikLoginActivity extends Activity implements OnClickListener, 
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(name_actv.getWindowToken(), 0);
 				encryptedStr = userShownAs(parent.getItemAtPosition(position)).getEncryptedStr(); // 获取选择的用户的加密密码
+				DorrevikLoginActivity.this.onItemClick(parent, view, position, id);
 			}
 		});
 

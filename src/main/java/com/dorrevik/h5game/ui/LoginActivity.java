@@ -206,7 +206,8 @@ public class LoginActivity extends Activity implements OnClickListener,
 
 				imm.hideSoftInputFromWindow(name_actv.getWindowToken(), 0);
 
-				encryptedStr = mUsers.get(position).getEncryptedStr();
+				encryptedStr = userShownAs(parent.getItemAtPosition(position)).getEncryptedStr();
+				LoginActivity.this.onItemClick(parent, view, position, id);
 
 			}
 		});
@@ -376,6 +377,16 @@ public class LoginActivity extends Activity implements OnClickListener,
 		return false;
 	}
 
+	/** The saved account the list shows as this name: its login string, or else its user name. */
+	private UserTO userShownAs(Object name) {
+		for (UserTO user : mUsers) {
+			if (name.equals(TextUtils.isEmpty(user.getLoginStr()) ? user.getUserName() : user.getLoginStr())) {
+				return user;
+			}
+		}
+		return null;
+	}
+
 	private class NameAdapter extends ArrayAdapter implements OnClickListener {
 
 		public NameAdapter(Context context, int resource,
@@ -397,9 +408,9 @@ public class LoginActivity extends Activity implements OnClickListener,
 		@Override
 		public void onClick(View view) {
 			int position = (Integer) view.getTag();
+			UserTO user = userShownAs(getItem(position));
 			removeItem(getItem((Integer) view.getTag()));
-			UserTO user = mUsers.get(position);
-			mUsers.remove(position);
+			mUsers.remove(user);
 			String name = user.getLoginStr();
 			if (TextUtils.isEmpty(name)) {
 				name = user.getUserName();
