@@ -25,7 +25,7 @@ public class AccountHelper {
 	 */
 	public static void init(Context context) {
 		try {
-			if (mDbHelper == null) {
+			if (mExternalDB == null) {
 				mDbHelper = new DBHelper(context);
 				mExternalDB = mDbHelper.getWritableDatabase();
 			}

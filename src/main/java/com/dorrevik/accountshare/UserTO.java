@@ -136,6 +136,11 @@ public class UserTO extends ResTO implements Parcelable {
 	}
 
 	@Override
+	public int hashCode() {
+		return (int) (mid ^ (mid >>> 32));
+	}
+
+	@Override
 	public String toString() {
 		return member.getUserName();
 	}
@@ -523,6 +528,6 @@ public class UserTO extends ResTO implements Parcelable {
 	 * @return boolean
 	 */
 	public boolean hasErrorMsg() {
-		return getErrorCode() > 0 || getErrorMsg() != null;
+		return (getErrorCode() > 0 && getErrorCode() != 200) || getErrorMsg() != null;
 	}
 }

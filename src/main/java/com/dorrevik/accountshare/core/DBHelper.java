@@ -49,6 +49,7 @@ public class DBHelper extends StorageDBHelper {
 				context,
 				 StorageManager.getExternalStorageDirectory(context)
 						+ SDK_DIR_NAME + SDK_FILE_NAME, null, DB_VERSION);
+		createExternalDB(context);
 	}
 
 	@Override
