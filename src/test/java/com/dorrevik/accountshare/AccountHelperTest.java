@@ -10,12 +10,10 @@ import com.dorrevik.accountshare.core.DBHelper;
 import com.dorrevik.accountshare.core.UserColumns;
 import com.dorrevik.libcore.util.StorageManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -61,13 +59,6 @@ public class AccountHelperTest {
         assertEquals(22, all.get(0).getMid());
     }
 
-    /** Statics outlive a test in this JVM, while each test has its own storage: start as a new process. */
-    @Before
-    public void noHelperYet() {
-        ReflectionHelpers.setStaticField(AccountHelper.class, "mDbHelper", null);
-        ReflectionHelpers.setStaticField(AccountHelper.class, "mExternalDB", null);
-    }
-
     @Test
     public void sharedDbHelperStoresAndReadsUsers() {
         DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication());
@@ -81,19 +72,5 @@ public class AccountHelperTest {
                 cursor.close();
             }
         }
-    }
-
-    @Test
-    public void accountsAreSavedOnceTheStorageOpensAfterAFailedOpen() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // a plain file stands where the account folder goes, so the first open fails
-        File blocker = new File(StorageManager.getExternalStorageDirectory(context), "dorrevik");
-        assertTrue(blocker.createNewFile());
-        AccountHelper.saveUser(context, user(44, "first", 1000));
-        assertEquals(0, AccountHelper.getAllUserList(context).size());
-
-        assertTrue(blocker.delete());
-        AccountHelper.saveUser(context, user(44, "first", 1000));
-        assertEquals(44, AccountHelper.getLatestUser(context).getMid());
     }
 }

@@ -134,13 +134,13 @@ public class DBHelper extends StorageDBHelper {
 		String[] whereArgs = new String[] { Long.toString(userTO.getMid()) };
 		ContentValues values = new ContentValues();
 
-		if (!TextUtils.isEmpty(userTO.getEncryptedStr())) {
+		if (!TextUtils.isEmpty(userTO.getToken())) {
 			values.put(UserColumns.TOKEN, userTO.getToken());
 		}
-		if (!TextUtils.isEmpty(userTO.getEncryptedStr())) {
+		if (!TextUtils.isEmpty(userTO.getUserName())) {
 			values.put(UserColumns.USERNAME, userTO.getUserName());
 		}
-		if (!TextUtils.isEmpty(userTO.getEncryptedStr())) {
+		if (!TextUtils.isEmpty(userTO.getNickName())) {
 			values.put(UserColumns.NICKNAME, userTO.getNickName());
 		}
 		if (userTO.getLastLoginTime() > 0L) {
