@@ -1,6 +1,6 @@
 /*
  * Stand-in for the WeChat SDK's ShowMessageFromWX: WeChat hands a message to the app.
- * Requests of type 3 and 4 both decode to this class; getType() reports the type delivered.
+ * Requests of type 4 decode to this class; getType() reports the type delivered.
  * Extra keys: see WXAPIFactory.
  */
 package com.tencent.mm.sdk.openapi;

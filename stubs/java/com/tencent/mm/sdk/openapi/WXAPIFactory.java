@@ -7,8 +7,9 @@
  * them and calls the handler synchronously. Extra keys:
  *   _wx_app_id, _wx_caller_package  app id given to registerApp, and the package to answer
  *   _wx_req_type / _wx_resp_type    int: 1 SendAuth, 2 SendMessageToWX, 3 GetMessageFromWX,
- *                                   4 ShowMessageFromWX (requests 3 and 4 both decode to
- *                                   ShowMessageFromWX.Req); the intent carries one of the two
+ *                                   4 ShowMessageFromWX (request 3 decodes to
+ *                                   GetMessageFromWX.Req, 4 to ShowMessageFromWX.Req); the
+ *                                   intent carries one of the two
  *   _wx_transaction                 String
  *   _wx_err_code                    int, responses only (0 = ERR_OK)
  *   _wx_auth_scope, _wx_auth_state  SendAuth.Req
@@ -110,7 +111,7 @@ public class WXAPIFactory {
             }
             int reqType = b.getInt(KEY_REQ_TYPE);
             if (reqType == 3 || reqType == 4) {
-                ShowMessageFromWX.Req req = new ShowMessageFromWX.Req();
+                BaseReq req = reqType == 3 ? new GetMessageFromWX.Req() : new ShowMessageFromWX.Req();
                 req.fromBundle(b);
                 handler.onReq(req);
                 return true;
