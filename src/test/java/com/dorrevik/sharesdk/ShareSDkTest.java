@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -22,12 +23,16 @@ import android.widget.TextView;
 import android.support.v4.graphics.ColorUtils;
 
 import com.dorrevik.h5game.AppTestSupport;
+import com.dorrevik.h5game.ui.MainActivity;
 import com.dorrevik.h5game.wxapi.WXEntryActivity;
 import com.dorrevik.sharesdk.platform.datas.SinaWeiboDB;
+import com.dorrevik.sharesdk.platform.datas.TencentDB;
 import com.dorrevik.sharesdk.platforms.OrderedPlatForms;
+import com.dorrevik.sharesdk.qzone.QZoneShareApi;
 import com.dorrevik.sharesdk.ui.ShareSDKCommonUI;
 import com.dorrevik.sharesdk.ui.ShareSDKMainUI;
 import com.dorrevik.sharesdk.ui.ShareSDkAuthUI;
+import com.dorrevik.sharesdk.utils.QQShareHelper;
 import com.tencent.tauth.Tencent;
 
 import org.json.JSONArray;
@@ -39,12 +44,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -301,5 +309,117 @@ public class ShareSDkTest {
     private void answer(Intent req, int errCode) throws Exception {
         AppTestSupport.launch(new Intent(app, WXEntryActivity.class).putExtra("_wx_resp_type", 2)
                 .putExtra("_wx_err_code", errCode).putExtra("_wx_transaction", req.getStringExtra("_wx_transaction")));
+    }
+
+    @Test
+    public void sinaImageUrlThatFailsToDownloadStillPostsTheText() throws Exception {
+        String code = "nopic" + System.nanoTime();
+        JSONObject token = new JSONObject(AppTestSupport.debug("weibo_token?code=" + code));
+        SinaWeiboDB.getInstance(app).saveThirdLoginData("me", token.getString("access_token"), token.getString("uid"), 3600);
+        AppTestSupport.debug("set?fail=tools.example/userhead/get");
+        try {
+            post(AppTestSupport.launch(pick("SinaWeibo", params("x", null, "http://tools.example/userhead/get?mid=0"))),
+                    "lost pic " + code);
+        } finally {
+            AppTestSupport.debug("set?fail=");
+        }
+        JSONArray posts = new JSONObject(AppTestSupport.debug("weibo")).getJSONArray("posts");
+        assertEquals("lost pic " + code, posts.getJSONObject(posts.length() - 1).getString("status"));
+        assertEquals(Arrays.asList("true res SINA_WEIBO"), heard);
+    }
+
+    @Test
+    public void sinaAuthorisationWhoseTokenRequestFailsSaysSoAndCloses() throws Exception {
+        SinaWeiboDB.getInstance(app).clear();
+        ShareSDkAuthUI authUi = AppTestSupport.launch(pick("SinaWeibo", params("auth", null, null)));
+        WebView page = (WebView) authUi.findViewById(R.id.dorrevik_sharesdk_authority_page);
+        String back = ShareSDk.retEachPlatInfor().retSinaInfor().get("RedirectUrl") + "?code=c" + System.nanoTime();
+        AppTestSupport.debug("set?fail=api.weibo.com/oauth2/access_token");
+        try {
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back);
+            shadowOf(page).getWebViewClient().onPageFinished(page, back);
+            AppTestSupport.waitFor("the authorisation result", authUi::isFinishing);
+        } finally {
+            AppTestSupport.debug("set?fail=");
+        }
+        assertEquals("Authorisation failed", AppTestSupport.latestToast());
+        assertTrue(shadowOf(authUi).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void weChatAskingForAMessageOpensTheAppAndAPageWithA125PixelImageSendsItsThumbnail() throws Exception {
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        Activity entry = AppTestSupport.launch(new Intent(app, WXEntryActivity.class)
+                .putExtra("_wx_req_type", 3).putExtra("_wx_transaction", "get" + System.nanoTime()));
+        assertEquals(MainActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(entry.isFinishing());
+
+        Bitmap square = Bitmap.createBitmap(125, 125, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.rgb(200, 40, 40));
+        File file = new File(app.getExternalCacheDir(), System.nanoTime() + "square.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            square.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PlatformParams page = params("wx square", file.getPath(), null);
+        page.setShareWxLinkUrl("http://h5.gameportal.example/game/3");
+        Intent req = weChat("MicroChat", page, 0);
+        byte[] thumb = req.getByteArrayExtra("_wx_msg_thumb");
+        Bitmap sent = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+        assertEquals(125, sent.getWidth());
+        assertEquals(Color.rgb(200, 40, 40), sent.getPixel(60, 60) | 0xff000000);
+        answer(req, 0);
+        assertEquals(Arrays.asList("true res WEIXIN"), heard);
+    }
+
+    @Test
+    public void tencentLoginDataKeepsTheNickname() {
+        TencentDB db = TencentDB.getInstance(app);
+        db.saveThirdLoginData("qq_name", "Nick", "token", "refresh", 3600, "openid");
+        assertEquals("Nick", db.getUserName());
+    }
+
+    @Test
+    public void qqShareFromALaterPanelLetsTheClosedPanelGo() throws Exception {
+        Field helper = QQShareHelper.class.getDeclaredField("mInstance"); // none yet in a new process
+        helper.setAccessible(true);
+        helper.set(null, null);
+        PlatformParams p = params("qq text", null, null);
+        WeakReference<Activity> first = qqFromPanelThenClose(p);
+        Activity sdk = AppTestSupport.launch(pick("QQ", p));
+        qqAnswers(sdk, shadowOf(sdk).getNextStartedActivityForResult(), "{\"ret\":0}");
+        AppTestSupport.idleFor(5000); // the closed panel's list posted its scroll bar fade
+        for (int i = 0; i < 50 && first.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertTrue("the closed panel is still held", first.get() == null);
+        assertEquals(Arrays.asList("true res QQ", "true res QQ"), heard);
+    }
+
+    /** A share panel the user picks QQ in, answered by QQ; the panel is then destroyed as the system does. */
+    private WeakReference<Activity> qqFromPanelThenClose(PlatformParams p) throws Exception {
+        ShareSDk.share(p);
+        ActivityController<ShareSDKMainUI> panel = Robolectric.buildActivity(ShareSDKMainUI.class,
+                Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        ListView list = (ListView) panel.get().findViewById(R.id.dorrevik_sharesdk_contanier);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((OrderedPlatForms) list.getAdapter().getItem(i)).getPlatFormsName().equals("QQ")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        Activity sdk = AppTestSupport.launch(Shadows.shadowOf(app).getNextStartedActivity());
+        qqAnswers(sdk, shadowOf(sdk).getNextStartedActivityForResult(), "{\"ret\":0}");
+        panel.pause().stop().destroy();
+        return new WeakReference<Activity>(panel.get());
+    }
+
+    @Test
+    public void qzoneTakesTheTokenOfANewAuthorisation() {
+        QZoneShareApi api = QZoneShareApi.getInstance(app);
+        String back = ShareSDk.retEachPlatInfor().getQzonePlatInfo().get("RedirectUrl") + "?#access_token=";
+        api.hasAccessToken(back + "old" + System.nanoTime() + "&expires_in=7776000");
+        assertTrue(api.hasAccessToken(back + "new" + System.nanoTime() + "&expires_in=7776000"));
     }
 }

@@ -94,7 +94,7 @@ public class ConfigParserApi {
 				// the whole tree, and only the first match for each name is used.
 				NodeList sinaNode = root.getElementsByTagName(allSharePlatforms[0]);
 				NodeList tencntNode = root.getElementsByTagName(allSharePlatforms[1]);
-				root.getElementsByTagName(allSharePlatforms[2]);
+				NodeList renrenNode = root.getElementsByTagName(allSharePlatforms[2]);
 				NodeList wechatNode = root.getElementsByTagName(allSharePlatforms[3]);
 				NodeList friendsCNode = root.getElementsByTagName(allSharePlatforms[4]);
 				NodeList qq = root.getElementsByTagName(allSharePlatforms[5]);
@@ -155,6 +155,31 @@ public class ConfigParserApi {
 					tencentWeibo.setPlatformsTitle(titles[1]);
 					tencentWeibo.setSrcImag(imagedrawables[1]);
 					orderPlatForms.add(tencentWeibo);
+				}
+				if (renrenNode != null && renrenNode.getLength() > 0 &&
+						renrenNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
+					Element Info = (Element) renrenNode.item(0);
+					renRPlatInfor = new HashMap<String, String>();
+					final String[] renrenAttributes = aty.getResources().getStringArray(R.array.RenRenNet);
+					final String idValue = Info.getAttribute(renrenAttributes[0]);
+					renRPlatInfor.put(renrenAttributes[0], idValue);
+					final String appkeyValue = Info.getAttribute(renrenAttributes[1]);
+					renRPlatInfor.put(renrenAttributes[1], appkeyValue);
+					final String appSecretValue = Info.getAttribute(renrenAttributes[2]);
+					renRPlatInfor.put(renrenAttributes[2], appSecretValue);
+					final String redirectUrlValue = Info.getAttribute(renrenAttributes[3]);
+					renRPlatInfor.put(renrenAttributes[3], redirectUrlValue);
+					String orderId = Info.getAttribute(renrenAttributes[4]);
+					if (orderId.trim().equals("") || orderId == null) {
+						orderId = "0";
+					}
+					renRPlatInfor.put(renrenAttributes[4], orderId);
+					final OrderedPlatForms renren = new OrderedPlatForms();
+					renren.setOrderId(orderId);
+					renren.setPlatFormsName(allSharePlatforms[2]);
+					renren.setPlatformsTitle(titles[2]);
+					renren.setSrcImag(imagedrawables[2]);
+					orderPlatForms.add(renren);
 				}
 				//收集微聊平台配置信息
 				if (wechatNode != null && wechatNode.getLength() > 0 && wechatNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
@@ -264,6 +289,12 @@ public class ConfigParserApi {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

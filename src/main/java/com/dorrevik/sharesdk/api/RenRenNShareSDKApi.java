@@ -119,8 +119,8 @@ public class RenRenNShareSDKApi {
     }
 
     /**
-     * Null or blank input returns false and stores nothing. Every field is optional, so any JSON
-     * object counts as success. For example, "{}" saves an entity with no fields set.
+     * Null or blank input returns false and stores nothing. A JSON object without access_token,
+     * such as an error reply, also returns false and stores nothing; the other fields are optional.
      */
     public boolean saveRetsults(String datas) {
         LogUtil.error(TAG, " saveRetsults");
@@ -150,7 +150,7 @@ public class RenRenNShareSDKApi {
                 if (params.has(SCOPE)) {
                     renrenTokenEntity.setScope(params.getString(SCOPE));
                 }
-                flag = true;
+                flag = params.has(ACCESS_TOKEN);
             } catch (JSONException e) {
                 e.printStackTrace();
                 flag = false;
@@ -254,8 +254,9 @@ public class RenRenNShareSDKApi {
     }
 
     /**
-     * Fallbacks: a missing file or one over 100 KB goes to shareUrlToRenren, which sends whatever
-     * image URL the param holds. A failed compression goes to updateUserStatus.
+     * Fallbacks: a missing file, or one over 100 KB when an image URL is set, goes to
+     * shareUrlToRenren, which sends whatever image URL the param holds. A larger file without an
+     * image URL is compressed. A failed compression goes to updateUserStatus.
      */
     public boolean shareTextWithPicture(PlatformParams param) {
         boolean flag = false;
@@ -264,10 +265,10 @@ public class RenRenNShareSDKApi {
         params.put(DESCRIPTION, param.getShareContent());
         HashMap<String, File> files = null;
         String filePath = null;
-        // 图片不存在或超过100KB时改为链接分享
+        // 图片不存在，或超过100KB且有图片链接时改为链接分享
         File file = new File(param.getShareimagePath());
         // 100 * 1024 = 102400 bytes. A file of exactly 102400 bytes still takes the upload path.
-        if (!file.exists() || file.length() > 100 * 1024) {
+        if (!file.exists() || (file.length() > 100 * 1024 && !TextUtils.isEmpty(param.getShareimageUrl()))) {
             flag = shareUrlToRenren(param);
         } else {
             if (param.getShareimagePath() != null) {
@@ -332,7 +333,7 @@ public class RenRenNShareSDKApi {
         try {
             String response = mHttpWrapper.getJSON(RENREN_GET_ACCESS_TOKEN_CGI, datas, String.class);
             // A null body is a failure. Otherwise saveRetsults decides, so a body without
-            // access_token still returns true.
+            // access_token returns false.
             if (response != null) {
                 flag = saveRetsults(response);
             } else {

@@ -165,9 +165,14 @@ public class TencentWeiboShareSDKAPi {
         }
         //解析结果，保存到数据库中
         if (splitStr != null) {
+            // A reply without access_token, e.g. an error message, stores nothing and returns
+            // false.
+            if (TextUtils.isEmpty(splitStr.get(ACCESS_TOKEN))) {
+                return false;
+            }
             try {
                 TencentReturnTokenEntiy saveEntity = new TencentReturnTokenEntiy();
-                // Keys missing from the response are stored as null; only an exception while
+                // Other keys missing from the response are stored as null; an exception while
                 // building or saving returns false.
                 saveEntity.setAccess_token(splitStr.get(ACCESS_TOKEN));
                 saveEntity.setExpires_in(splitStr.get(EXPIRES_IN));
@@ -182,8 +187,7 @@ public class TencentWeiboShareSDKAPi {
                 return false;
             }
         }
-        // Returns true whenever saving did not throw, even if the response held none of the
-        // expected keys.
+        // Returns true once the token was saved without an exception.
         return true;
     }
 

@@ -136,6 +136,8 @@ public class PlatformsShare {
 				break;
 
 			default:
+				// No result comes for this platform, so it is not waited for.
+				mPlatformSize--;
 				break;
 			}
 		}

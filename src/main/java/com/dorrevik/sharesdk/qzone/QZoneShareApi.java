@@ -103,8 +103,9 @@ public class QZoneShareApi {
     /**
      * Moves the fragment into the query so Uri.getQueryParameter can see it. For example,
      * "cb?#&access_token=A&expires_in=60" becomes "cb?access_token=A&expires_in=60". A URL without
-     * "?" parses as empty and returns false. A token is taken only while none is held, and it
-     * stays in memory until getUserInfo saves it.
+     * "?" parses as empty and returns false. A token is taken when it differs from the one held,
+     * with the openid the URL carries (null makes getAuthorization fetch it), and it stays in
+     * memory until getUserInfo saves it. Without an auth_time in the URL, now is the auth time.
      */
     public boolean hasAccessToken(String url) {
         StringBuilder newUrl = new StringBuilder();
@@ -122,11 +123,12 @@ public class QZoneShareApi {
         Uri uri = Uri.parse(newUrl.toString());
         String accessToken = uri.getQueryParameter(PARAMS_ACCESS_TOKEN);
         LogUtil.error("QZoneShare", " hasAccessToken accessToken present:" + !TextUtils.isEmpty(accessToken));
-        if (TextUtils.isEmpty(mQZoneInfo.getAccessToken()) && !TextUtils.isEmpty(accessToken)) {
+        if (!TextUtils.equals(mQZoneInfo.getAccessToken(), accessToken) && !TextUtils.isEmpty(accessToken)) {
             mQZoneInfo.setAccessToken(accessToken);
             mQZoneInfo.setExpiresIn(uri.getQueryParameter(PARAMS_EXPIRES_IN));
             mQZoneInfo.setOpenId(uri.getQueryParameter(PARAMS_OPENID));
-            mQZoneInfo.setAuthTime(uri.getQueryParameter(PARAMS_AUTH_TIME));
+            String authTime = uri.getQueryParameter(PARAMS_AUTH_TIME);
+            mQZoneInfo.setAuthTime(TextUtils.isEmpty(authTime) ? String.valueOf(System.currentTimeMillis()) : authTime);
             return true;
         }
         return false;
@@ -135,7 +137,7 @@ public class QZoneShareApi {
     /**
      * Runs on a new thread, and the listener is called on that thread. A later call replaces the
      * listener of an earlier one. The openid is fetched only when missing. The user info call then
-     * sets the final result.
+     * sets the final result; without an openid it fails.
      */
     public void getAuthorization(final String url, ParserAccessTokenListener listener) {
         accessTokenListener = listener;
@@ -148,7 +150,7 @@ public class QZoneShareApi {
                         String response = mHttpWrapper.getJSON(GET_OPENID_URL, getOpenIdParams(), String.class);
                         isOK = completeAuthrization(response);
                     }
-                    isOK = getUserInfo();
+                    isOK = !TextUtils.isEmpty(mQZoneInfo.getOpenId()) && getUserInfo();
                 } catch (HttpResponseException e) {
                     e.printStackTrace();
                 } catch (ParseException e) {
@@ -204,14 +206,14 @@ public class QZoneShareApi {
         String response = null;
         Map<String, String> params = getBaseParams();
         try {
-            params.put("title", URLEncoder.encode("json", "UTF-8"));
-            params.put("url", URLEncoder.encode("json", "UTF-8"));
-            params.put("comment", URLEncoder.encode("这个游戏真心不错", "UTF-8"));
-            params.put("summary", URLEncoder.encode("test", "UTF-8"));
-            params.put("images", URLEncoder.encode("http://app.example/Upload/Editor/2014/8/20140813150701_8750.jpg",
-                    "UTF-8"));
-            params.put("site", URLEncoder.encode("来至示例游戏中心", "UTF-8"));
-            params.put("fromurl", URLEncoder.encode("http://app.example/", "UTF-8"));
+            // HttpWrapper.post form-encodes the values itself.
+            params.put("title", shareDatas.getShareTitle());
+            params.put("url", shareDatas.getShareWxLinkUrl());
+            params.put("comment", shareDatas.getShareContent());
+            params.put("summary", shareDatas.getShareContent());
+            params.put("images", shareDatas.getShareimageUrl());
+            params.put("site", "来至示例游戏中心");
+            params.put("fromurl", "http://app.example/");
             response = mHttpWrapper.post(ADD_SHARE, params, String.class);
             JSONObject retJson = new JSONObject(response);
             if (retJson.has("ret")) {
@@ -284,7 +286,7 @@ public class QZoneShareApi {
 
     /**
      * The /me reply can wrap its JSON object in other text. Taking the span from the first "{" to
-     * the last "}" isolates the object. A reply without braces makes substring throw. The parsed
+     * the last "}" isolates the object. A reply without braces leaves the openid unset. The parsed
      * openid is kept only in memory.
      */
     private boolean completeAuthrization(String response) {
@@ -292,7 +294,7 @@ public class QZoneShareApi {
             int start = response.indexOf("{");
             int end = response.lastIndexOf("}");
             LogUtil.error("QZoneShare", " completeAuthrization start:" + start + " end: " + end);
-            String jsonData = response.substring(start, end + 1);
+            String jsonData = start < 0 || end < start ? null : response.substring(start, end + 1);
             if (jsonData != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(jsonData);

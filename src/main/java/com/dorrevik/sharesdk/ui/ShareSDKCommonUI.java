@@ -158,12 +158,17 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     if (msg.what == UPDATE_IAMGE && !isFinishing() && mShareImage != null) {
-                        String filePath = msg.obj.toString();
-                        mParams.setShareimagePath(filePath);
+                        // No file: the download failed and the share goes without the picture.
+                        String filePath = msg.obj == null ? null : msg.obj.toString();
+                        if (filePath == null) {
+                            mShareImage.setVisibility(View.GONE);
+                        } else {
+                            mParams.setShareimagePath(filePath);
+                        }
                         if (mDialog != null && mDialog.isShowing()) {
                             mDialog.dismiss();
                             share();
-                        } else {
+                        } else if (filePath != null) {
                             int width, height;
                             width = mShareImage.getWidth();
                             height = mShareImage.getHeight();
@@ -184,6 +189,8 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
                 String filePath = BitmapHelper.downloadImage(ShareSDKCommonUI.this, imageUrl);
                 if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
                     mHandler.obtainMessage(UPDATE_IAMGE, filePath).sendToTarget();
+                } else {
+                    mHandler.obtainMessage(UPDATE_IAMGE).sendToTarget();
                 }
             }
         }).start();

@@ -80,6 +80,7 @@ public class ShareSDkAuthUI extends Activity {
             
             @Override
             public void onFailure(String mes) {
+                finishedAuth(false, mPlatformType);
             }
         });
         requestAuthority(authorityPlatform, authorityPlatform.getAuthorityUrl());
@@ -150,9 +151,9 @@ public class ShareSDkAuthUI extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Loading is stopped and the cancel toast shown only when the page has history. The key is
-        // always passed on to super.
-        if (showPage.canGoBack()) {
+        // Loading is stopped and the cancel toast shown only for the back key while the page has
+        // history. The key is always passed on to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK && showPage.canGoBack()) {
             if (showPage != null) {
                 showPage.stopLoading();
             }

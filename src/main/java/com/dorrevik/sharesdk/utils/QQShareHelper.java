@@ -70,13 +70,14 @@ public class QQShareHelper {
 	}
 
 	/**
-	 * The Activity from the first call is kept for the life of the process; later calls return
-	 * that instance and ignore their argument.
+	 * One instance for the life of the process; each call hands it the calling Activity, which
+	 * the next share, its toasts and its result use.
 	 */
 	public static synchronized QQShareHelper getInstance(Activity activity) {
 		if (mInstance == null) {
 			mInstance = new QQShareHelper(activity);
 		}
+		mInstance.mActivity = activity;
 		return mInstance;
 	}
 

@@ -35,6 +35,7 @@ import com.tencent.mm.sdk.platformtools.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -65,9 +66,10 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 	@Override
 	public void onReq(final BaseReq req) {
 		switch (req.getType()) {
-		// Request types 3 and 4 are both handled as ShowMessageFromWX.Req.
+		// Type 3 is a GetMessageFromWX.Req, which carries no message; type 4 is a
+		// ShowMessageFromWX.Req.
 		case 3: // 微信获取消息
-			onGetMessageFromWXReq(((ShowMessageFromWX.Req) req).message);
+			onGetMessageFromWXReq(null);
 			break;
 		case 4: // 微信展示消息
 			onShowMessageFromWXReq(((ShowMessageFromWX.Req) req).message);
@@ -384,8 +386,9 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 						datas.getShareimageUrl());
 				if (TextUtils.isEmpty(filePath)) {
 					final URL imageBitmapUrl = new URL(datas.getShareimageUrl());
-					bitmap = BitmapFactory.decodeStream(imageBitmapUrl
-							.openStream());
+					final InputStream in = imageBitmapUrl.openStream();
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 				} else {
 					datas.setShareimagePath(filePath);
 					bitmap = BitmapFactory.decodeFile(filePath);
@@ -411,11 +414,13 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 						THUMB_SIZE, THUMB_SIZE);
 			} else {
 				// Other types are stretched to 125 x 125 whatever their aspect ratio; the source
-				// is recycled after scaling and must not be used again.
+				// is recycled after scaling unless it already was 125 x 125 and is the thumbnail.
 				thumbBitmap = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE,
 						THUMB_SIZE, true);
 
-				bitmap.recycle();
+				if (thumbBitmap != bitmap) {
+					bitmap.recycle();
+				}
 				// The thumbnail is drawn over a white background.
 				thumbBitmap = BitmapHelper.drawBg4Bitmap(Color.WHITE, thumbBitmap);
 			}

@@ -72,7 +72,7 @@ public class TencentDB {
 				entity.getRefresh_token());
 		ed.putString("tencent_openid", entity.getOpenId());
 		ed.putString("tencent_name", entity.getName());
-		ed.putString("tencent_nick", entity.getName());
+		ed.putString("tencent_nick", entity.getNick());
 		ed.commit();
 	}
 

@@ -52,6 +52,10 @@ public class TencentReturnTokenEntiy {
 		this.name = name;
 	}
 
+	public String getNick() {
+		return nick;
+	}
+
 	public void setNick(String nick) {
 		this.nick = nick;
 	}
