@@ -9,6 +9,7 @@ import static com.dorrevik.h5game.AppTestSupport.launch;
 import static com.dorrevik.h5game.AppTestSupport.launchNext;
 import static com.dorrevik.h5game.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -295,5 +296,26 @@ public class LoginTest {
         List<UserTO> saved = AccountHelper.getAllUserList(context());
         assertEquals(1, saved.size());
         assertEquals("alice", saved.get(0).getUserName());
+    }
+
+    @Test
+    public void serverErrorsEndTheLoginWithAMessageAndARealNameCheckErrorLetsItThrough() throws Exception {
+        DorrevikLoginActivity login = openNameLogin();
+        String failed = context().getString(R.string.dcn_login_failed);
+        try {
+            for (String fail : new String[] {"oauth.example/auth2/api/user/login", "oauth.example/auth2/api/user/login&fail_status=200",
+                    "my.gameportal.example/api/member/info.json", "my.gameportal.example/api/member/info.json&fail_status=200"}) {
+                debug("set?fail=" + fail);
+                assertEquals(fail, failed, nextToast(() -> typeAndLogIn(login, "alice", "alice123")));
+                assertFalse(fail, ShadowDialog.getLatestDialog().isShowing());
+                assertFalse(fail, login.isFinishing());
+            }
+            debug("set?fail=h5sdk.gameportal.example/tinyGame/checkRealName");
+            typeAndLogIn(login, "alice", "alice123");
+            waitFor("login", login::isFinishing);
+        } finally {
+            debug("set?fail=");
+        }
+        assertEquals("alice", AccountManager.getUserName(context()));
     }
 }

@@ -233,4 +233,26 @@ public class ThirdPartyLoginTest {
         assertEquals(nick, AccountManager.getNickname(context()));
         return account.getLong("mid");
     }
+
+    @Test
+    public void qqLoginServerErrorsDropTheLoadingAndSaySo() throws Exception {
+        String openid = "qqE" + System.nanoTime(), failed = context().getString(R.string.dcn_login_failed);
+        LoginActivity login = openLoginScreen();
+        try {
+            for (String fail : new String[] {"oauth.example/auth2/oauth/qq/callback", "oauth.example/auth2/oauth/qq/callback&fail_status=200",
+                    "my.gameportal.example/api/member/info.json"}) {
+                debug("set?fail=" + fail);
+                ShadowToast.reset();
+                qqLogin(login, openid, "QQ丁");
+                if (fail.contains("info")) {
+                    skipIdCard(login);
+                }
+                waitFor("the failure toast after " + fail, () -> failed.equals(latestToast()));
+                assertFalse(fail, ShadowDialog.getLatestDialog().isShowing());
+                assertFalse(fail, login.isFinishing());
+            }
+        } finally {
+            debug("set?fail=");
+        }
+    }
 }

@@ -9,7 +9,7 @@ public class GetCodeCountdown extends Thread {
 	Activity activity;
 	long startTime;
 	TextView textView;
-	boolean isRunning;
+	volatile boolean isRunning;
 	
 	public  GetCodeCountdown(Activity activity, TextView tv) {
 		this.activity = activity;

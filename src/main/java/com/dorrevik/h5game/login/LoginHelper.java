@@ -28,6 +28,7 @@ import com.dorrevik.h5game.widget.LoadingDialog;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -108,6 +109,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 			verifyDialog = null;
 		}
 		mLogining = true;
+		isFailed = false;
 		String url = null;
 		
 		// 取出登录请求所需的参数
@@ -241,7 +243,11 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 											    }
 										}
 									});
+						    } else {
+						    	throw new IOException("empty reply");
 						    }
+						} else {
+							throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 						}
 						
 					} catch (Exception e){
@@ -432,7 +438,11 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 									}
 								}
 							});
+					    } else {
+					    	throw new IOException("empty reply");
 					    }
+					} else {
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 					}
 				} catch (Exception e){
 					e.printStackTrace();
@@ -722,6 +732,8 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 						   	}
 					    }
 					    onLoginSucceed(null);
+					} else {
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 					}
 				} catch (Exception e){
 					e.printStackTrace();

@@ -26,6 +26,7 @@ import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -124,8 +125,9 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                                 .getContent();
                         StringBuffer buf = new StringBuffer();
                         byte[] b = new byte[2048];
-                        while (inputStream.read(b) != -1) {
-                            String str = new String(b);
+                        int len;
+                        while ((len = inputStream.read(b)) != -1) {
+                            String str = new String(b, 0, len);
                             buf.append(str);
                         }
                         if (!TextUtils.isEmpty(buf)) {
@@ -207,7 +209,11 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                                     }
                                 }
                             });
+                        } else {
+                            throw new IOException("empty reply");
                         }
+                    } else {
+                        throw new IOException("HTTP " + responseCode);
                     }
                 } catch (Exception e) {
                     H5GameApplication.getHandler().post(new Runnable() {
@@ -217,6 +223,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                                 return ;
                             }
                             showErrorMsg(null);
+                            dismissProgress();
                         }
                     });
                     e.printStackTrace();
@@ -281,8 +288,9 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                         InputStream inputStream = loginResponse.getEntity().getContent();
                         StringBuffer buf = new StringBuffer();
                         byte[] b = new byte[2048];
-                        while ((inputStream.read(b)) != -1) {
-                            String str = new String(b);
+                        int len;
+                        while ((len = inputStream.read(b)) != -1) {
+                            String str = new String(b, 0, len);
                             buf.append(str);
                         }
                         if (!TextUtils.isEmpty(buf)) {
@@ -320,9 +328,23 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                                     dismissProgress();
                                 }
                             });
+                        } else {
+                            throw new IOException("empty reply");
                         }
+                    } else {
+                        throw new IOException("HTTP " + loginResponse.getStatusLine().getStatusCode());
                     }
                 } catch (Exception e) {
+                    H5GameApplication.getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(!mLogining){
+                                return ;
+                            }
+                            showErrorMsg(null);
+                            dismissProgress();
+                        }
+                    });
                     e.printStackTrace();
                 }
             }

@@ -78,7 +78,8 @@ public class QQLoginHelper {
         }
     }
     private void updateUserInfo() {
-        // With no valid session no profile request is made, so no login URL is built.
+        // With no valid session no profile request is made, so no login URL is built; the loading
+        // is dismissed and the login reported as failed instead.
         if (mTencent != null && mTencent.isSessionValid()) {
             IUiListener listener = new IUiListener() {
 
@@ -135,6 +136,9 @@ public class QQLoginHelper {
             };
             UserInfo info = new UserInfo(mContext, mTencent.getQQToken());
             info.getUserInfo(listener);
+        } else {
+            QQUtil.dismissLoading();
+            ToastUtil.getInstance(mContext).makeText(R.string.dcn_login_failed);
         }
     }
     private class BaseUiListener implements IUiListener {
