@@ -80,6 +80,8 @@ public class LocalServer implements HttpHandler {
 	int updateVersion, updateStatus, failStatus;
 	String fail;
 	long nextMid;
+	/** Send JSON text as plain UTF-8 rather than \\u escapes (set?utf8=1). */
+	static boolean utf8;
 
 	LocalServer(Path dir) throws IOException {
 		this.dir = dir;
@@ -102,7 +104,7 @@ public class LocalServer implements HttpHandler {
 		names = new HashMap<>(); opens = new HashMap<>(); tokens = new HashMap<>(); mids = new HashMap<>();
 		sms = new HashMap<>(); vcodes = new HashMap<>(); wbTokens = new HashMap<>(); wxTokens = new HashMap<>();
 		wrongs = new HashMap<>(); passed = new HashSet<>(); delLog = new ArrayList<>(); posts = new ArrayList<>();
-		realNameCfg = 3; captcha = false; nextMid = 10001; updateVersion = 0; updateStatus = 0; fail = null;
+		realNameCfg = 3; captcha = false; nextMid = 10001; updateVersion = 0; updateStatus = 0; fail = null; utf8 = false;
 		for (String line : Files.readAllLines(dir.resolve("seed.txt"), U)) {
 			String[] f = line.trim().split("\\s+");
 			if (f.length < 3 || f[0].startsWith("#")) continue;
@@ -487,7 +489,8 @@ public class LocalServer implements HttpHandler {
 	 * account?name=|mid=|phone=|platform=&openid=, profile?mid=&gender=&birthday=&city=&hobby=, token?access_token=, weibo_token?code= (a Weibo
 	 * token as the OAuth exchange gives it), set?realname=1|2|3&captcha=0|1&update=N&force=0|1 (register
 	 * real-name config; captcha on every third-party login; the newest version the update check offers),
-	 * set?fail=host/path&fail_status=N (that address answers N, 500 unless given, with an empty body; fail= ends it), reset (seed.txt again).
+	 * set?fail=host/path&fail_status=N (that address answers N, 500 unless given, with an empty body; fail= ends it),
+	 * set?utf8=1 (JSON text in plain UTF-8), reset (seed.txt again).
 	 */
 	Object debug(String what, Map<String, String> q) throws IOException {
 		switch (what) {
@@ -506,6 +509,7 @@ public class LocalServer implements HttpHandler {
 			if (q.containsKey("captcha")) captcha = q.get("captcha").equals("1");
 			if (q.containsKey("update")) updateVersion = Integer.parseInt(q.get("update"));
 			if (q.containsKey("force")) updateStatus = Integer.parseInt(q.get("force"));
+			if (q.containsKey("utf8")) utf8 = q.get("utf8").equals("1");
 			if (q.containsKey("fail")) { fail = q.get("fail"); failStatus = Integer.parseInt(q.getOrDefault("fail_status", "500")); }
 			return obj("realname", realNameCfg, "captcha", captcha, "update", updateVersion);
 		case "reset": reset(); return obj("reset", true);
@@ -631,7 +635,7 @@ public class LocalServer implements HttpHandler {
 
 	static String err(int code, String msg) { return obj("code", code, "msg", msg); }
 
-	/** A JSON object from key, value pairs; output is ASCII (\\u escapes). */
+	/** A JSON object from key, value pairs; output is ASCII (\\u escapes) unless utf8. */
 	static String obj(Object... kv) {
 		StringBuilder s = new StringBuilder("{");
 		for (int i = 0; i < kv.length; i += 2) {
@@ -646,7 +650,7 @@ public class LocalServer implements HttpHandler {
 		StringBuilder s = new StringBuilder("\"");
 		for (char c : o.toString().toCharArray())
 			if (c == '"' || c == '\\') s.append('\\').append(c);
-			else if (c < 0x20 || c > 0x7e) s.append(String.format("\\u%04x", (int) c));
+			else if (c < 0x20 || c > 0x7e && !utf8) s.append(String.format("\\u%04x", (int) c));
 			else s.append(c);
 		return s.append('"').toString();
 	}

@@ -17,6 +17,7 @@ import com.dorrevik.h5game.util.PreferenceUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -110,6 +111,13 @@ public final class AppTestSupport {
 
     public static String latestToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The screen's progress dialog (the latest one) closes and a new toast shows the message. */
+    public static void closesWith(String what, String message) throws Exception {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        int toasts = ShadowToast.shownToastCount();
+        waitFor(what, () -> !progress.isShowing() && ShadowToast.shownToastCount() > toasts && message.equals(latestToast()));
     }
 
     /** GET of the local server's test paths, e.g. {@code debug("sms?phone=13900000001")}. */

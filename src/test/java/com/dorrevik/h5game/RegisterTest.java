@@ -1,5 +1,6 @@
 package com.dorrevik.h5game;
 
+import static com.dorrevik.h5game.AppTestSupport.closesWith;
 import static com.dorrevik.h5game.AppTestSupport.context;
 import static com.dorrevik.h5game.AppTestSupport.debug;
 import static com.dorrevik.h5game.AppTestSupport.idle;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
+import java.net.URLEncoder;
 
 /** Jobs 14 (register by phone with an SMS code) and 15 (the real-name form after a login). */
 @RunWith(RobolectricTestRunner.class)
@@ -268,5 +270,54 @@ public class RegisterTest {
     static Menu menu(Activity activity) {
         idle();
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    @Test
+    public void registerServerErrorsCloseTheProgressWithAMessage() throws Exception {
+        RegisterActivity reg = launch(new Intent(context(), RegisterActivity.class));
+        try {
+            debug("set?fail=oauth.example/auth2/api/user/checkRegAccountValid");
+            type(reg, R.id.dcn_phone_number, "13900000000");
+            reg.findViewById(R.id.dcn_get_password).performClick();
+            closesWith("account check", text(R.string.dcn_send_code_failed));
+            debug("set?fail=");
+            String phone = getCode(reg);
+            fill(reg, smsCode(phone), "abc123");
+            reg.findViewById(R.id.dcn_next_step).performClick();
+            debug("set?fail=oauth.example/auth2/api/user/verifyRegisterAccount");
+            menu(reg).performIdentifierAction(R.id.menu_skip_over, 0);
+            closesWith("register", text(R.string.dcn_send_code_failed));
+            // Registered, but the member info that follows fails: the user is told.
+            debug("set?fail=my.gameportal.example/api/member/info.json");
+            menu(reg).performIdentifierAction(R.id.menu_skip_over, 0);
+            waitFor("member info", () -> text(R.string.dcn_login_failed).equals(latestToast()));
+            assertFalse(reg.isFinishing());
+            assertTrue(new JSONObject(debug("account?phone=" + phone)).getBoolean("exists"));
+        } finally {
+            debug("set?fail=");
+        }
+    }
+
+    @Test
+    public void registerReadsALongMemberInfoReplyWhole() throws Exception {
+        RegisterActivity reg = launch(new Intent(context(), RegisterActivity.class));
+        String phone = getCode(reg);
+        fill(reg, smsCode(phone), "abc123");
+        reg.findViewById(R.id.dcn_next_step).performClick();
+        try {
+            debug("set?utf8=1"); // the server's JSON in plain UTF-8, as a real server sends it
+            menu(reg).performIdentifierAction(R.id.menu_skip_over, 0);
+            // Before the app asks for the member info, the profile gets a long hobby: a reply of several reads.
+            JSONObject account = new JSONObject("{}");
+            for (long end = System.currentTimeMillis() + 15000; !account.optBoolean("exists") && System.currentTimeMillis() < end; Thread.sleep(20)) {
+                account = new JSONObject(debug("account?phone=" + phone));
+            }
+            String hobby = new String(new char[2000]).replace("\0", "下棋");
+            debug("profile?mid=" + account.getLong("mid") + "&hobby=" + URLEncoder.encode(hobby, "UTF-8"));
+            waitFor("register", reg::isFinishing);
+            assertTrue("hobby read whole", hobby.equals(AccountManager.getUser(context()).getHobby()));
+        } finally {
+            debug("set?utf8=0");
+        }
     }
 }

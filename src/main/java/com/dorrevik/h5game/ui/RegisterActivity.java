@@ -38,6 +38,8 @@ import com.dorrevik.h5game.widget.DeleteTextWatcher;
 import com.dorrevik.h5game.widget.LoadingDialog;
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -382,16 +384,15 @@ public class RegisterActivity extends BaseActivity
           HttpResponse mResponse = client.execute(get);
           if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             InputStream in = mResponse.getEntity().getContent();
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
-
-            while (in.read(out) != -1) {
-              String get_buffer = new String(out);
-              buffer.append(get_buffer);
+            int len;
+            while ((len = in.read(out)) != -1) {
+              buffer.write(out, 0, len);
             }
-            if (!TextUtils.isEmpty(buffer)) {
+            if (buffer.size() > 0) {
               JSONObject object;
-              object = new JSONObject(buffer.toString());
+              object = new JSONObject(buffer.toString("UTF-8"));
               final int code = object.getInt("code");
               final String msg = object.getString("msg");
               H5GameApplication.getHandler().post(new Runnable() {
@@ -411,8 +412,12 @@ public class RegisterActivity extends BaseActivity
                   }
                 }
               });
+            } else {
+              throw new IOException("empty reply");
             }
 
+          } else {
+            throw new IOException("HTTP " + mResponse.getStatusLine().getStatusCode());
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -421,7 +426,7 @@ public class RegisterActivity extends BaseActivity
             @Override
             public void run() {
               dismissProgress();
-              checkError(mUser);
+              Util.showToast(mContext, mContext.getString(R.string.dcn_send_code_failed));
 
             }
           });
@@ -518,16 +523,15 @@ public class RegisterActivity extends BaseActivity
           HttpResponse mResponse = client.execute(get);
           if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             InputStream in = mResponse.getEntity().getContent();
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
-
-            while (in.read(out) != -1) {
-              String get_buffer = new String(out);
-              buffer.append(get_buffer);
+            int len;
+            while ((len = in.read(out)) != -1) {
+              buffer.write(out, 0, len);
             }
-            if (!TextUtils.isEmpty(buffer)) {
+            if (buffer.size() > 0) {
               JSONObject object;
-              object = new JSONObject(buffer.toString());
+              object = new JSONObject(buffer.toString("UTF-8"));
               final int code = object.getInt("code");
               final String msg = object.getString("msg");
               if (code == 200) {
@@ -558,8 +562,12 @@ public class RegisterActivity extends BaseActivity
                   }
                 }
               });
+            } else {
+              throw new IOException("empty reply");
             }
 
+          } else {
+            throw new IOException("HTTP " + mResponse.getStatusLine().getStatusCode());
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -568,7 +576,7 @@ public class RegisterActivity extends BaseActivity
             @Override
             public void run() {
               dismissProgress();
-              checkError(mUser);
+              Util.showToast(mContext, mContext.getString(R.string.dcn_send_code_failed));
             }
           });
         }
@@ -597,16 +605,15 @@ public class RegisterActivity extends BaseActivity
           HttpResponse mResponse = client.execute(get);
           if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             InputStream in = mResponse.getEntity().getContent();
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
-
-            while (in.read(out) != -1) {
-              String get_buffer = new String(out);
-              buffer.append(get_buffer);
+            int len;
+            while ((len = in.read(out)) != -1) {
+              buffer.write(out, 0, len);
             }
-            if (!TextUtils.isEmpty(buffer)) {
+            if (buffer.size() > 0) {
               JSONObject object;
-              object = new JSONObject(buffer.toString());
+              object = new JSONObject(buffer.toString("UTF-8"));
               final int code = object.getInt("code");
               H5GameApplication.get().getHandler().post(new Runnable() {
 
@@ -628,7 +635,11 @@ public class RegisterActivity extends BaseActivity
                   }
                 }
               });
+            } else {
+              throw new IOException("empty reply");
             }
+          } else {
+            throw new IOException("HTTP " + mResponse.getStatusLine().getStatusCode());
           }
 
         } catch (Exception e) {
@@ -637,7 +648,7 @@ public class RegisterActivity extends BaseActivity
 
             @Override
             public void run() {
-              checkError(mUser);
+              Util.showToast(mContext, getString(R.string.dcn_login_failed));
             }
           });
         }
@@ -692,16 +703,15 @@ public class RegisterActivity extends BaseActivity
 
           if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             InputStream in = mResponse.getEntity().getContent();
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
-
-            while (in.read(out) != -1) {
-              String get_buffer = new String(out);
-              buffer.append(get_buffer);
+            int len;
+            while ((len = in.read(out)) != -1) {
+              buffer.write(out, 0, len);
             }
-            if (!TextUtils.isEmpty(buffer)) {
+            if (buffer.size() > 0) {
               JSONObject object;
-              object = new JSONObject(buffer.toString());
+              object = new JSONObject(buffer.toString("UTF-8"));
               final int code = object.getInt("code");
               final String msg = object.getString("msg");
               H5GameApplication.getHandler().post(new Runnable() {
@@ -720,7 +730,11 @@ public class RegisterActivity extends BaseActivity
                   }
                 }
               });
+            } else {
+              throw new IOException("empty reply");
             }
+          } else {
+            throw new IOException("HTTP " + mResponse.getStatusLine().getStatusCode());
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -729,7 +743,7 @@ public class RegisterActivity extends BaseActivity
             @Override
             public void run() {
               dismissProgress();
-              checkError(mUser);
+              Util.showToast(mContext, mContext.getString(R.string.dcn_send_code_failed));
 
             }
           });
@@ -860,15 +874,14 @@ public class RegisterActivity extends BaseActivity
           if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
             InputStream in = mResponse.getEntity().getContent();
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
-
-            while (in.read(out) != -1) {
-              String get_buffer = new String(out);
-              buffer.append(get_buffer);
+            int len;
+            while ((len = in.read(out)) != -1) {
+              buffer.write(out, 0, len);
             }
-            if (!TextUtils.isEmpty(buffer)) {
-              JSONObject object = new JSONObject(buffer.toString());
+            if (buffer.size() > 0) {
+              JSONObject object = new JSONObject(buffer.toString("UTF-8"));
               final int realNameStatus = object.getInt("realNameStatus");
               // 2: 必须实名但可跳过, 1: 必须实名, 3: 不需要实名
               if (2 == realNameStatus) {
