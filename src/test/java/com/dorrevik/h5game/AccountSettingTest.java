@@ -1,5 +1,6 @@
 package com.dorrevik.h5game;
 
+import static com.dorrevik.h5game.AppTestSupport.closesWith;
 import static com.dorrevik.h5game.AppTestSupport.context;
 import static com.dorrevik.h5game.AppTestSupport.debug;
 import static com.dorrevik.h5game.AppTestSupport.idle;
@@ -256,5 +257,51 @@ public class AccountSettingTest {
         finished(offline);
         assertEquals(context().getString(R.string.check_network), latestToast());
         assertTrue(!offline.isFinishing() && account("erin").contains("Hello from Erin " + tag));
+    }
+
+    @Test
+    public void nicknameAndAvatarServerErrorOrEmptyReplyCloseTheProgressWithAMessage() throws Exception {
+        ActivityController<Activity> settings = settingsOf("dave", "dave1234");
+        settings.get().findViewById(R.id.ll_nickname).performClick();
+        ActivityController<Activity> editHead = next(settings);
+        File picture = new File(context().getCacheDir(), "avatar-" + tag + ".png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try {
+            for (String status : new String[] {"500", "200"}) { // 200: with an empty body
+                debug("set?fail=my.gameportal.example/api/member/update.json&fail_status=" + status);
+                ((TextView) editHead.get().findViewById(R.id.name_edit)).setText("Dave " + tag);
+                editHead.get().findViewById(R.id.finish).performClick();
+                closesWith("nickname " + status, context().getString(R.string.account_nickname_change_fail));
+                debug("set?fail=tools.service.gameportal.example/userhead/upload&fail_status=" + status);
+                ActivityController<Activity> picker = picker(editHead, R.id.tvButtonLocalPhoto);
+                picker.get().setResult(Activity.RESULT_OK, new Intent().putExtra("CropperPhotoPath", picture.getPath()));
+                picker.get().finish();
+                returnTo(editHead, picker);
+                closesWith("avatar " + status, context().getString(R.string.account_head_icon_change_fail));
+            }
+        } finally {
+            debug("set?fail=");
+        }
+        assertTrue(!editHead.get().isFinishing() && account("dave").contains("\"avatarBytes\":0"));
+    }
+
+    @Test
+    public void signatureServerErrorOrEmptyReplyClosesTheProgressWithAMessage() throws Exception {
+        ActivityController<Activity> settings = settingsOf("dave", "dave1234");
+        settings.get().findViewById(R.id.signature_layout).performClick();
+        Activity edit = next(settings).get();
+        try {
+            for (String status : new String[] {"500", "200"}) { // 200: with an empty body
+                debug("set?fail=my.gameportal.example/api/member/update.json&fail_status=" + status);
+                ((TextView) edit.findViewById(R.id.signature_editview)).setText("Signed " + status + tag);
+                finished(edit);
+                closesWith("signature " + status, context().getString(R.string.no_connection));
+            }
+        } finally {
+            debug("set?fail=");
+        }
+        assertTrue(!edit.isFinishing() && !account("dave").contains("Signed"));
     }
 }

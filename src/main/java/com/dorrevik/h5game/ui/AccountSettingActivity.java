@@ -23,6 +23,7 @@ import com.dorrevik.h5game.util.PreferenceUtil;
 import com.dorrevik.h5game.util.ToastUtil;
 import com.dorrevik.h5game.widget.DGImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -132,15 +133,14 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 					// user.
 					if (response.getStatusLine().getStatusCode() == 200) {
 						InputStream in = response.getEntity().getContent();
-						StringBuffer buffer = new StringBuffer();
+						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						byte[] b = new byte[2048];
 						int byteCount = 0;
 						while ((byteCount = in.read(b)) != -1) {
-							String readLine = new String(b, 0, byteCount);
-							buffer.append(readLine);
+							buffer.write(b, 0, byteCount);
 						}
-						if (!TextUtils.isEmpty(buffer)) {
-							final JSONObject object = new JSONObject(buffer.toString());
+						if (buffer.size() > 0) {
+							final JSONObject object = new JSONObject(buffer.toString("UTF-8"));
 							
 							final int code = object.getInt("code");
 							final String msg = object.getString("msg");;
@@ -170,6 +170,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 							});
 						}
 					}
+					httpClient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

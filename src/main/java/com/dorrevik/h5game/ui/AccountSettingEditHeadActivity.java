@@ -34,6 +34,7 @@ import com.dorrevik.h5game.widget.DeleteTextWatcher;
 import com.dorrevik.h5game.widget.LoadingDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -203,8 +204,9 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                         InputStream is = resp.getEntity().getContent();
                         byte[] buffer = new byte[2048];
                         StringBuffer result = new StringBuffer();
-                        while (is.read(buffer) != -1) {
-                            String str = new String(buffer);
+                        int len;
+                        while ((len = is.read(buffer)) != -1) {
+                            String str = new String(buffer, 0, len);
                             result.append(str);
                         }
                         if (!TextUtils.isEmpty(result)) {
@@ -258,7 +260,11 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                                     dismissProgress();
                                 }
                             });
+                        } else {
+                            throw new IOException("empty reply");
                         }
+                    } else {
+                        throw new IOException("HTTP " + httpCode);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -338,8 +344,9 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                             InputStream is = resp.getEntity().getContent();
                             byte[] buffer = new byte[2048];
                             StringBuffer result = new StringBuffer();
-                            while (is.read(buffer) != -1) {
-                                String str = new String(buffer);
+                            int len;
+                            while ((len = is.read(buffer)) != -1) {
+                                String str = new String(buffer, 0, len);
                                 result.append(str);
                             }
                             if (!TextUtils.isEmpty(result)) {
@@ -388,7 +395,11 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                                                 dismissProgress();
                                             }
                                         });
+                            } else {
+                                throw new IOException("empty reply");
                             }
+                        } else {
+                            throw new IOException("HTTP " + httpCode);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -15,6 +15,7 @@ import com.dorrevik.h5game.util.ToastUtil;
 import com.dorrevik.h5game.widget.LoadingDialog;
 import com.dorrevik.libcore.util.NetworkUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -136,10 +137,16 @@ public class EditSignatureActivity extends BaseActivity {
 										.this).makeText(msg);
 							}
 							dismissProgress();
+						} else {
+							throw new IOException("empty reply");
 						}
+					} else {
+						throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					ToastUtil.getInstance(EditSignatureActivity.this).makeText(R.string.no_connection);
+					dismissProgress();
 				}
 			}
 		}).start();

@@ -23,6 +23,7 @@ import com.dorrevik.h5game.util.Utils;
 
 import de.greenrobot.event.EventBus;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -233,6 +234,8 @@ public class IdCardActivity extends BaseActivity implements OnClickListener {
 									}
 								}
 							});
+						} else {
+							throw new IOException("empty reply");
 						}
 					} else {
 						H5GameApplication.get();
