@@ -76,7 +76,7 @@ public class LocalServer implements HttpHandler {
 	Set<String> passed;
 	List<String> delLog, posts;
 	int realNameCfg;
-	boolean captcha;
+	boolean captcha, noLog;
 	int updateVersion, updateStatus, failStatus;
 	String fail;
 	long nextMid;
@@ -104,7 +104,7 @@ public class LocalServer implements HttpHandler {
 		names = new HashMap<>(); opens = new HashMap<>(); tokens = new HashMap<>(); mids = new HashMap<>();
 		sms = new HashMap<>(); vcodes = new HashMap<>(); wbTokens = new HashMap<>(); wxTokens = new HashMap<>();
 		wrongs = new HashMap<>(); passed = new HashSet<>(); delLog = new ArrayList<>(); posts = new ArrayList<>();
-		realNameCfg = 3; captcha = false; nextMid = 10001; updateVersion = 0; updateStatus = 0; fail = null; utf8 = false;
+		realNameCfg = 3; captcha = false; nextMid = 10001; updateVersion = 0; updateStatus = 0; fail = null; utf8 = false; noLog = false;
 		for (String line : Files.readAllLines(dir.resolve("seed.txt"), U)) {
 			String[] f = line.trim().split("\\s+");
 			if (f.length < 3 || f[0].startsWith("#")) continue;
@@ -197,6 +197,7 @@ public class LocalServer implements HttpHandler {
 			String t = new String(Files.readAllBytes(dir.resolve("update.json")), U).trim();
 			if (updateVersion > 0) t = t.replaceFirst("\"version_code\":\\s*\\d+", "\"version_code\": " + updateVersion)
 					.replaceFirst("\"update_status\":\\s*\\d+", "\"update_status\": " + updateStatus);
+			if (noLog) t = t.replaceFirst("\"update_log\"", "\"no_log\"");
 			return "{\"code\":200,\"msg\":\"ok\"," + t.substring(t.indexOf('{') + 1);
 		}
 		}
@@ -490,7 +491,7 @@ public class LocalServer implements HttpHandler {
 	 * token as the OAuth exchange gives it), set?realname=1|2|3&captcha=0|1&update=N&force=0|1 (register
 	 * real-name config; captcha on every third-party login; the newest version the update check offers),
 	 * set?fail=host/path&fail_status=N (that address answers N, 500 unless given, with an empty body; fail= ends it),
-	 * set?utf8=1 (JSON text in plain UTF-8), reset (seed.txt again).
+	 * set?utf8=1 (JSON text in plain UTF-8), set?log=0 (the update check sends no update_log), reset (seed.txt again).
 	 */
 	Object debug(String what, Map<String, String> q) throws IOException {
 		switch (what) {
@@ -510,6 +511,7 @@ public class LocalServer implements HttpHandler {
 			if (q.containsKey("update")) updateVersion = Integer.parseInt(q.get("update"));
 			if (q.containsKey("force")) updateStatus = Integer.parseInt(q.get("force"));
 			if (q.containsKey("utf8")) utf8 = q.get("utf8").equals("1");
+			if (q.containsKey("log")) noLog = q.get("log").equals("0");
 			if (q.containsKey("fail")) { fail = q.get("fail"); failStatus = Integer.parseInt(q.getOrDefault("fail_status", "500")); }
 			return obj("realname", realNameCfg, "captcha", captcha, "update", updateVersion);
 		case "reset": reset(); return obj("reset", true);

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -317,5 +318,24 @@ public class LoginTest {
             debug("set?fail=");
         }
         assertEquals("alice", AccountManager.getUserName(context()));
+    }
+
+    @Test
+    public void captchaDialogTakesANewAddressAndAListenerSetWhileShown() throws Exception {
+        String vcode = "http://oauth.example/auth2/api/vcode/get?key=";
+        VerifyDialog dialog = new VerifyDialog(openNameLogin(), vcode + "lgvd1");
+        dialog.updateUrl(vcode + "lgvd2");
+        dialog.show();
+        List<String> codes = new ArrayList<>();
+        dialog.setOnSubmitListener(codes::add);
+        waitFor("the picture", () -> dialog.findViewById(R.id.verify_keyboard_ll).getVisibility() == View.VISIBLE);
+        assertTrue(new JSONObject(debug("vcode?name=lgvd1")).isNull("answer"));
+        String answer = new JSONObject(debug("vcode?name=lgvd2")).getString("answer");
+        String keys = AppTestSupport.verifyKeyLabels(dialog);
+        for (char c : answer.toCharArray()) {
+            dialog.findViewById(AppTestSupport.VERIFY_KEYS[keys.indexOf(c)]).performClick();
+        }
+        dialog.findViewById(R.id.dcn_btn_verify_submit).performClick();
+        assertEquals(List.of(answer), codes);
     }
 }

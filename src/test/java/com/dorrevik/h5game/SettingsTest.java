@@ -1,14 +1,18 @@
 package com.dorrevik.h5game;
 
+import static com.dorrevik.h5game.AppTestSupport.context;
 import static com.dorrevik.h5game.AppTestSupport.idle;
 import static com.dorrevik.h5game.AppTestSupport.latestToast;
 import static com.dorrevik.h5game.AppTestSupport.launchNext;
 import static com.dorrevik.h5game.AppTestSupport.startLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
+
+import com.dorrevik.h5game.util.CacheUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +47,17 @@ public class SettingsTest {
         assertFalse(saved.exists());
         assertEquals("0.00K", size.getText().toString());
         assertEquals(settings.getString(R.string.clear_cache_done), latestToast());
+    }
+
+    @Test
+    public void autoClearLeavesAnOrdinaryCacheAlone() throws Exception {
+        File cached = new File(context().getCacheDir(), "pages/page.bin");
+        File saved = new File(context().getFilesDir(), "saved.bin");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[4096]);
+        Files.write(saved.toPath(), new byte[6144]);
+        new CacheUtil(context()).autoClearCache();
+        assertTrue(cached.exists());
+        assertTrue(saved.exists());
     }
 }

@@ -11,6 +11,7 @@ import static com.dorrevik.h5game.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
@@ -209,5 +211,87 @@ public class UpdateTest {
             filter.addDataScheme(scheme);
         }
         packages.addIntentFilterForActivity(main, filter);
+    }
+
+    /** Closes the start's update offer, then opens About from the Myself tab; its check item is active. */
+    private static Activity openAbout(Activity main) throws Exception {
+        awaitUpdateDialog(main).getView().findViewById(R.id.update_head_close).performClick();
+        main.findViewById(R.id.main_index_myself).performClick();
+        idle();
+        main.findViewById(R.id.about).performClick();
+        return launchNext(main);
+    }
+
+    @Test
+    public void offerWithoutUpdateLogIsDrawn() throws Exception {
+        debug("set?update=101&force=0&log=0");
+        try {
+            ShadowChoreographer.setPaused(true); // frames come as the clock moves on
+            UpdateAppDialogFragment offer = awaitUpdateDialog(startLauncher());
+            // Each pass over the dialog's views runs its pre-draw listeners; a drawn dialog comes to rest.
+            int[] passes = {0};
+            offer.getDialog().getWindow().getDecorView().getViewTreeObserver().addOnPreDrawListener(() -> ++passes[0] > 0);
+            for (int i = 0; i < 3; i++) {
+                idleFor(200);
+            }
+            int settled = passes[0];
+            for (int i = 0; i < 3; i++) {
+                idleFor(200);
+            }
+            assertEquals(settled, passes[0]);
+        } finally {
+            debug("set?update=0&force=0&log=1");
+            PreferenceUtil.getInstance(context()).remove(Constant.NEWER_VERSIONCODE_ONLINE);
+        }
+    }
+
+    @Test
+    public void aboutCheckWithAnEmptyAnswerClosesItsProgressWithAMessage() throws Exception {
+        debug("set?update=101&force=0");
+        try {
+            ShadowChoreographer.setPaused(true);
+            Activity about = openAbout(startLauncher());
+            debug("set?fail=h5sdk.gameportal.example/api/sdk/checkUpdate&fail_status=200");
+            about.findViewById(R.id.about_check_update).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor("check answer", () -> {
+                idleFor(100);
+                return !progress.isShowing();
+            });
+            assertEquals(context().getString(R.string.operate_failed), latestToast());
+        } finally {
+            debug("set?update=0&force=0&fail=");
+            PreferenceUtil.getInstance(context()).remove(Constant.NEWER_VERSIONCODE_ONLINE);
+        }
+    }
+
+    @Test
+    public void checkFromANewAboutScreenShowsItsOwnProgress() throws Exception {
+        debug("set?update=101&force=0");
+        try {
+            ShadowChoreographer.setPaused(true);
+            Activity main = startLauncher();
+            Activity first = openAbout(main);
+            first.findViewById(R.id.about_check_update).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            progress.onBackPressed(); // the back key takes the progress away; the check goes on
+            assertFalse(progress.isShowing());
+            awaitUpdateDialog(first).getView().findViewById(R.id.update_head_close).performClick();
+            first.onBackPressed();
+            assertTrue(first.isFinishing());
+
+            main.findViewById(R.id.about).performClick();
+            Activity second = launchNext(main);
+            Thread.sleep(600); // quicker taps are ignored
+            second.findViewById(R.id.about_check_update).performClick();
+            Dialog again = ShadowDialog.getLatestDialog();
+            assertTrue(again instanceof LoadingDialog && again.isShowing());
+            assertSame(second, ((ContextWrapper) again.getContext()).getBaseContext());
+            awaitUpdateDialog(second);
+            assertFalse(again.isShowing());
+        } finally {
+            debug("set?update=0&force=0");
+            PreferenceUtil.getInstance(context()).remove(Constant.NEWER_VERSIONCODE_ONLINE);
+        }
     }
 }

@@ -22,6 +22,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +60,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -378,5 +380,46 @@ public class WebTest {
         sh(web(game)).getWebViewClient().onPageStarted(web(game), "about:blank", null);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
         assertFalse(game.isFinishing());
+    }
+
+    /** The pull-to-refresh gesture's end: the swipe layout calls its listener (its spinner animation never ends here). */
+    private static void pullToRefresh(Activity a) {
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(a.findViewById(R.id.swipe_container), "mListener");
+        pull.onRefresh();
+    }
+
+    @Test
+    public void refreshingAPageElsewhereSendsItNoTokenHeaders() throws Exception {
+        logIn();
+        MainActivity main = startLauncher();
+        WebView home = web(main);
+        sh(home).getWebViewClient().shouldOverrideUrlLoading(home, "https://news.example/a?b=1");
+        assertNull(sh(home).getLastAdditionalHttpHeaders());
+        pullToRefresh(main);
+        assertEquals("https://news.example/a?b=1", sh(home).getLastLoadedUrl());
+        Map<String, String> headers = sh(home).getLastAdditionalHttpHeaders(); // the refresh's own load
+        assertNotNull(headers);
+        assertFalse(headers.toString(), headers.containsKey("oa_at") || headers.containsKey("Auth-Access-Token"));
+    }
+
+    @Test
+    public void gameClosedWithItsFloatMenuOpenLeavesTheRemovedButtonAlone() throws Exception {
+        MainActivity main = startLauncher();
+        ActivityHelper.toWebActivity(main, "Bear Run_s1", GAME, true, true, 3000);
+        ActivityController<WebActivity> game = Robolectric.buildActivity(WebActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        FloatView button = floatButton(game.get());
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) button.getLayoutParams();
+        touch(button, MotionEvent.ACTION_DOWN, at.x + 10, at.y + 10);
+        touch(button, MotionEvent.ACTION_UP, at.x + 10, at.y + 10);
+        idleFor(150);
+        assertTrue(shows(button, R.mipmap.float_bear_leftclick));
+        game.pause().stop().destroy();
+        assertNull(floatButton(game.get()));
+        // No dim (2 s) and hide (0.6 s later) steps run for the removed button.
+        Thread.sleep(2300);
+        idle();
+        Thread.sleep(900);
+        idle();
+        assertTrue(shows(button, R.mipmap.float_bear));
     }
 }

@@ -104,10 +104,11 @@ public class FloatManager {
      */
     public void removeView() {
         if (isDisplay) {
-            // Timers stop first so no dim or hide step fires for a view that is being removed.
+            // The popup closes first, as its dismiss listener restarts the hide timer; then the
+            // timers stop so no dim or hide step fires for a view that is being removed.
+            dismissPopupWindow();
             floatView.cancelTimerCount();
             floatView.cancelSecondTimerCount();
-            dismissPopupWindow();
             windowManager.removeView(floatView);
             isDisplay = false;
         }

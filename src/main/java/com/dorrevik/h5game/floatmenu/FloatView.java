@@ -166,7 +166,10 @@ public class FloatView extends ImageView {
         // While the button is touched, a firing dim timer sends nothing.
         isTouch = true;
         isUp = false;
-        xStart = 0;
+        // A snap slide still running (clicks blocked) keeps its start point.
+        if (canClick) {
+            xStart = 0;
+        }
         // 获取相对屏幕的坐标，即以屏幕左上角为原点
         x = event.getRawX();
         y = event.getRawY();
@@ -280,6 +283,8 @@ public class FloatView extends ImageView {
         // isCancel is also checked inside the task, since a task already running is not stopped by
         // timer.cancel().
         isCancel = false;
+        // The button is shown in full again until the next HIDE step.
+        isHide = false;
         timer = new Timer();
         timerTask = new TimerTask() {
 

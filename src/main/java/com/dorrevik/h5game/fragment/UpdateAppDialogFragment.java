@@ -127,8 +127,9 @@ public class UpdateAppDialogFragment extends DialogFragment {
                         params.height = ScreenUtil.dip2px(getActivity(), 200f);
                     }
                     // Returning false cancels every draw pass until the page reports a content
-                    // height above 0. After that the listener removes itself.
-                    if (mWebView.getContentHeight() > 0) {
+                    // height above 0 (with no text, nothing will load: only this pass). Then the
+                    // listener removes itself.
+                    if (TextUtils.isEmpty(mWebViewText) || mWebView.getContentHeight() > 0) {
                         mWebView.getViewTreeObserver().removeOnPreDrawListener(this);
                     }
                     return false;
@@ -146,8 +147,8 @@ public class UpdateAppDialogFragment extends DialogFragment {
         if (getDialog() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        // Closes the dialog when the WebView failed while loading its Chromium library.
-        if (mWebViewExceptionText.contains("chromium.base.library_loader") && !TextUtils.isEmpty(mWebViewExceptionText)) {
+        // Closes the dialog when building the WebView failed, e.g. while loading its Chromium library.
+        if (!TextUtils.isEmpty(mWebViewExceptionText)) {
             dismiss();
         }
     }

@@ -107,7 +107,7 @@ public class BitmapBinder {
         view.setErrorImageResId(defImageId);
         // A null or empty path shows the default image and starts no request.
         if (!TextUtils.isEmpty(localPath)){
-            PercentRoundCornerDecorator decorator = PercentRoundCornerDecorator.getInstance();
+            PercentRoundCornerDecorator decorator = new PercentRoundCornerDecorator();
             decorator.setRoundPercent(roundPercent);
             view.setBitmapDecorator(decorator);
             view.setImageUrl(localPath, mImageLoader);

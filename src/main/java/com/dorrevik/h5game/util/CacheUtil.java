@@ -107,7 +107,7 @@ public class CacheUtil {
      * 缓存清理，缓存大小达到阈值时清除全部缓存
      */
     public void autoClearCache() {
-        if (getCacheSize() < 80) {
+        if (getCacheSize() < 80 * 1024 * 1024) {
             return;
         }
         clearAllCache();

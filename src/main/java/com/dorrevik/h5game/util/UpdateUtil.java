@@ -1,7 +1,6 @@
 package com.dorrevik.h5game.util;
 
 import android.app.Activity;
-import android.text.TextUtils;
 import android.view.View;
 
 import com.dorrevik.h5game.H5GameApplication;
@@ -10,6 +9,7 @@ import com.dorrevik.h5game.constant.UrlHelper;
 import com.dorrevik.h5game.fragment.UpdateAppDialogFragment;
 import com.dorrevik.h5game.widget.LoadingDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URI;
@@ -48,15 +48,14 @@ public class UpdateUtil {
                     final HttpResponse response = client.execute(get);
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         final InputStream in = response.getEntity().getContent();
-                        StringBuffer buffer = new StringBuffer();
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                         final byte[] out = new byte[2048];
                         int len;
                         while ((len = in.read(out)) != -1) {
-                            String result = new String(out, 0, len);
-                            buffer.append(result);
+                            buffer.write(out, 0, len);
                         }
-                        if (!TextUtils.isEmpty(buffer)) {
-                            JSONObject jsonObject = new JSONObject(buffer.toString());
+                        if (buffer.size() > 0) {
+                            JSONObject jsonObject = new JSONObject(buffer.toString("utf-8"));
                             String gift_url = "";
                             String game_url = "";
                             if (jsonObject.has("gift_index_url")) {
@@ -120,7 +119,29 @@ public class UpdateUtil {
                                         }
                                     });
                                 }
+                            } else {
+                                H5GameApplication.getHandler().post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        if (showProgress) {
+                                            ToastUtil.getInstance(activity).makeText(R.string.operate_failed);
+                                            dismissProgress();
+                                        }
+                                    }
+                                });
                             }
+                        } else {
+                            H5GameApplication.getHandler().post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    if (showProgress) {
+                                        ToastUtil.getInstance(activity).makeText(R.string.operate_failed);
+                                        dismissProgress();
+                                    }
+                                }
+                            });
                         }
                     } else {
                         H5GameApplication.getHandler().post(new Runnable() {
@@ -208,8 +229,10 @@ public class UpdateUtil {
      * @param msg
      */
     private static void showProgress(String msg, Activity activity) {
-        if (mProgress == null) {
+        // A dialog left from another (maybe destroyed) activity is not shown again.
+        if (mProgress == null || mProgress.getOwnerActivity() != activity) {
             mProgress = new LoadingDialog(activity);
+            mProgress.setOwnerActivity(activity);
             mProgress.setCancelable(true);
         }
         mProgress.setText(msg);

@@ -52,9 +52,13 @@ public class VerifyDialog extends SdkDialog {
     }
     
     public void setOnSubmitListener(VerifyLayout.IOnSubmitListener listener) {
-		// A null listener is ignored, so any listener stored earlier is kept.
+		// A null listener is ignored, so any listener stored earlier is kept. A layout that
+		// already exists gets the new listener at once.
 		if (listener != null) {
 			mListener = listener;
+			if (mVerifyLayout != null) {
+				mVerifyLayout.setOnSubmitListener(listener);
+			}
 		}
 	}
     
@@ -65,7 +69,10 @@ public class VerifyDialog extends SdkDialog {
     }
     
 	public void updateUrl(String url){
-		mVerifyLayout.refreshView(url);
+		this.url = url;
+		if(mVerifyLayout!=null){
+			mVerifyLayout.refreshView(url);
+		}
 	}
     
 }

@@ -65,6 +65,7 @@ public class VerifyLayout implements View.OnClickListener,
 	private LinearLayout mLoadingView;
 	private LinearLayout mKeyBoardView;
 	private volatile boolean running = false;
+	private volatile Thread mDeleteThread;
 
 	public VerifyLayout(Context context, String vcodeUrl) {
 		mContext = context;
@@ -240,8 +241,8 @@ public class VerifyLayout implements View.OnClickListener,
 
 			@Override
 			public void run() {
+				HttpClient client = new DefaultHttpClient();
 				try {
-					HttpClient client = new DefaultHttpClient();
 					HttpGet get = new HttpGet(mVcodeUrl);
 					HttpResponse response = client.execute(get);
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -290,6 +291,9 @@ public class VerifyLayout implements View.OnClickListener,
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// Closes the response stream and the connection with it.
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -316,7 +320,9 @@ public class VerifyLayout implements View.OnClickListener,
 				deleteText(etVerifyCode);
 
 				running = true;
-				new Thread(deleteTextRunnable).start();
+				// Only the newest repeat thread sends deletes; one left from an earlier press stops.
+				mDeleteThread = new Thread(deleteTextRunnable);
+				mDeleteThread.start();
 
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -335,7 +341,7 @@ public class VerifyLayout implements View.OnClickListener,
 		@Override
 		public void run() {
 			boolean isFirst = true;
-			while (running){
+			while (running && mDeleteThread == Thread.currentThread()){
 				try {
 					// The first repeat waits the system long-press timeout. Later repeats come
 					// every 100 ms.
@@ -346,7 +352,7 @@ public class VerifyLayout implements View.OnClickListener,
 				isFirst = false;
 				// running is checked again after the sleep, so a release during the wait sends no
 				// further delete.
-				if(running)
+				if(running && mDeleteThread == Thread.currentThread())
 					deleteTextHandler.sendEmptyMessage(MSG_DELETE);
 
 			}

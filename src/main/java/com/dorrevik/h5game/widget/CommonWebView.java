@@ -193,10 +193,16 @@ public class CommonWebView extends FrameLayout implements
     }
 
     public void loadWebUrl(String url) {
+        // No page has loaded yet (getUrl() gives null): the page asked for last is loaded again.
+        if (url == null) {
+            url = mUrl;
+        }
         mUrl = url;
 
         Uri uri = Uri.parse(mUrl);
         String host = uri.getHost();
+        // Other hosts get no headers; mHeader keeps the own pages' token headers for their links.
+        Map<String, String> header = new HashMap<String, String>();
         /**
          * 加载自有网页，拼接access token
          */
@@ -204,13 +210,14 @@ public class CommonWebView extends FrameLayout implements
             url = getUrlWithToken(url);
             mHeader.clear();
             mHeader.putAll(getHeader());
+            header = mHeader;
             ForumJsInterface jsInterface = new ForumJsInterface(getContext(), this);
             mWebView.addJavascriptInterface(jsInterface, "AndroidClient");
         } else {
             removeJsInterface(mWebView);
         }
 
-        mWebView.loadUrl(url, mHeader);
+        mWebView.loadUrl(url, header);
 
         checkNetwork();
     }
