@@ -11,6 +11,7 @@ import com.dorrevik.h5game.widget.LoadingDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -120,28 +121,10 @@ public class UpdateUtil {
                                     });
                                 }
                             } else {
-                                H5GameApplication.getHandler().post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        if (showProgress) {
-                                            ToastUtil.getInstance(activity).makeText(R.string.operate_failed);
-                                            dismissProgress();
-                                        }
-                                    }
-                                });
+                                throw new IOException("code " + code);
                             }
                         } else {
-                            H5GameApplication.getHandler().post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    if (showProgress) {
-                                        ToastUtil.getInstance(activity).makeText(R.string.operate_failed);
-                                        dismissProgress();
-                                    }
-                                }
-                            });
+                            throw new IOException("empty reply");
                         }
                     } else {
                         H5GameApplication.getHandler().post(new Runnable() {
