@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -208,7 +209,15 @@ public class LoginTest {
         AutoCompleteTextView name = login.findViewById(R.id.dcn_name);
         assertEquals("lgsave", name.getText().toString());
         assertEquals(2, name.getAdapter().getCount());
-        // The user types the start of the other name and picks it from the list; no password.
+        pickAliceThenDeleteLgsave(login, LoginTest::openNameLogin);
+    }
+
+    /**
+     * On a login screen with alice and lgsave saved: the user types the start of alice, picks her from the
+     * list and logs in with no password; then, on the screen opened again, deletes lgsave from the list.
+     */
+    private static void pickAliceThenDeleteLgsave(Activity login, Callable<? extends Activity> reopen) throws Exception {
+        AutoCompleteTextView name = login.findViewById(R.id.dcn_name);
         ListView list = accounts(name, "al", 1);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("alice", name.getText().toString());
@@ -216,7 +225,7 @@ public class LoginTest {
         waitFor("alice logged in", login::isFinishing);
         assertEquals("alice", AccountManager.getUserName(context()));
 
-        login = openNameLogin();
+        login = reopen.call();
         list = accounts(login.findViewById(R.id.dcn_name), "lg", 1);
         list.getChildAt(0).findViewById(R.id.delete).performClick();
         assertEquals(0, list.getAdapter().getCount());
@@ -281,22 +290,7 @@ public class LoginTest {
     public void normalStyleSavedAccountsListPicksAndDeletesTheAccountShown() throws Exception {
         logIn("alice", "alice123");
         logIn("lgsave", "lgsave12");
-        LoginActivity login = openNormalStyleLogin();
-        AutoCompleteTextView name = login.findViewById(R.id.dcn_name);
-        ListView list = accounts(name, "al", 1);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        assertEquals("alice", name.getText().toString());
-        tapLogIn(login);
-        waitFor("alice logged in", login::isFinishing);
-        assertEquals("alice", AccountManager.getUserName(context()));
-
-        login = openNormalStyleLogin();
-        list = accounts(login.findViewById(R.id.dcn_name), "lg", 1);
-        list.getChildAt(0).findViewById(R.id.delete).performClick();
-        assertEquals(0, list.getAdapter().getCount());
-        List<UserTO> saved = AccountHelper.getAllUserList(context());
-        assertEquals(1, saved.size());
-        assertEquals("alice", saved.get(0).getUserName());
+        pickAliceThenDeleteLgsave(openNormalStyleLogin(), LoginTest::openNormalStyleLogin);
     }
 
     @Test

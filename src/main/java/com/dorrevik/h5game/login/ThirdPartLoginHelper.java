@@ -61,6 +61,18 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
 
     private boolean mLogining;
 
+    /** A failed login or profile request, on the main thread: the error shown, the loading gone. */
+    private final Runnable mFailed = new Runnable() {
+        @Override
+        public void run() {
+            if(!mLogining){
+                return ;
+            }
+            showErrorMsg(null);
+            dismissProgress();
+        }
+    };
+
     private int mAction;
 
     private Activity mActivity;
@@ -216,16 +228,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                         throw new IOException("HTTP " + responseCode);
                     }
                 } catch (Exception e) {
-                    H5GameApplication.getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if(!mLogining){
-                                return ;
-                            }
-                            showErrorMsg(null);
-                            dismissProgress();
-                        }
-                    });
+                    H5GameApplication.getHandler().post(mFailed);
                     e.printStackTrace();
                 }
             }
@@ -335,16 +338,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                         throw new IOException("HTTP " + loginResponse.getStatusLine().getStatusCode());
                     }
                 } catch (Exception e) {
-                    H5GameApplication.getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if(!mLogining){
-                                return ;
-                            }
-                            showErrorMsg(null);
-                            dismissProgress();
-                        }
-                    });
+                    H5GameApplication.getHandler().post(mFailed);
                     e.printStackTrace();
                 }
             }
