@@ -46,17 +46,17 @@ public class KeyUtil {
 		if (!TextUtils.isEmpty(KEY)) {
 			return KEY;
 		}
-		File dwonDir = new File(StorageManager.getExternalStorageDirectory(context)
+		File keyDir = new File(StorageManager.getExternalStorageDirectory(context)
 				.getAbsolutePath() + SDK_DIR_NAME);
-		if (!dwonDir.exists()) {
-			dwonDir.mkdirs();
+		if (!keyDir.exists()) {
+			keyDir.mkdirs();
 		}
-		File KeyFile = new File(dwonDir,SDK_FILE_NAME);
+		File keyFile = new File(keyDir,SDK_FILE_NAME);
 		FileReader fr = null;
 		BufferedReader in = null;
-		if (KeyFile.exists()) {
+		if (keyFile.exists()) {
 			try {
-				fr = new FileReader(KeyFile);
+				fr = new FileReader(keyFile);
 				in = new BufferedReader(fr);
 				KEY = in.readLine();
 			} catch (Exception e) {
@@ -82,14 +82,14 @@ public class KeyUtil {
 		// 根据UUID生成
 		UUID uuid = UUID.randomUUID();
 		KEY = uuid.toString();
-		if (KeyFile.exists()) {
-			Util.deleteFile(KeyFile);
+		if (keyFile.exists()) {
+			Util.deleteFile(keyFile);
 		}
 		try {
-			KeyFile.createNewFile();
+			keyFile.createNewFile();
 			BufferedWriter writer = null;
 			try {
-				writer = new BufferedWriter(new FileWriter(KeyFile));
+				writer = new BufferedWriter(new FileWriter(keyFile));
 				writer.write(KEY);
 			} catch (Exception e) {
 
