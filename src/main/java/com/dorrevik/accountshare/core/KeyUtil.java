@@ -26,7 +26,7 @@ public class KeyUtil {
 		}
 		try {
 			TelephonyManager telephonymanager = (TelephonyManager) context
-					.getSystemService("phone");
+					.getSystemService(Context.TELEPHONY_SERVICE);
 			// 获取 DeviceId
 			KEY = telephonymanager.getDeviceId();
 		} catch (Exception e) {
@@ -38,7 +38,7 @@ public class KeyUtil {
 
 		try {
 			TelephonyManager telephonymanager = (TelephonyManager) context
-					.getSystemService("phone");
+					.getSystemService(Context.TELEPHONY_SERVICE);
 			KEY = telephonymanager.getSubscriberId();
 		} catch (Exception e) {
 			e.printStackTrace();
