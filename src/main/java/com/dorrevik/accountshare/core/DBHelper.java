@@ -58,15 +58,15 @@ public class DBHelper extends StorageDBHelper {
 	}
 
 	private void createExternalDB(Context context) {
-		File dwonDir = new File( StorageManager.getExternalStorageDirectory(context)
+		File sdkDir = new File( StorageManager.getExternalStorageDirectory(context)
 				.getAbsolutePath() + SDK_DIR_NAME);
 
-		if (!dwonDir.exists()) {
-			dwonDir.mkdirs();
+		if (!sdkDir.exists()) {
+			sdkDir.mkdirs();
 		}
 
 		try {
-			File userDbFile = new File(dwonDir, SDK_FILE_NAME);
+			File userDbFile = new File(sdkDir, SDK_FILE_NAME);
 			if (!userDbFile.exists()) {
 				mExternalDB = SQLiteDatabase.openOrCreateDatabase(userDbFile,
 						null);
@@ -282,22 +282,22 @@ public class DBHelper extends StorageDBHelper {
 	 *            SQLiteDatabase
 	 */
 	private void createUserTable(SQLiteDatabase db) {
-		StringBuilder appStr = new StringBuilder();
-		appStr.append("create table if not exists ").append(TABLE_USERS_NAME)
+		StringBuilder sql = new StringBuilder();
+		sql.append("create table if not exists ").append(TABLE_USERS_NAME)
 				.append(" ( ");
-		appStr.append(UserColumns.MID).append(" Long primary key,");
-		appStr.append(UserColumns.TOKEN).append(" varchar(100),");
-		appStr.append(UserColumns.USERNAME).append(" varchar(100),");
-		appStr.append(UserColumns.NICKNAME).append(" varchar(100),");
-		appStr.append(UserColumns.LAST_LOGIN_TIME).append(" Long,");
-		appStr.append(UserColumns.IS_FAST).append(" integer,");
-		appStr.append(UserColumns.LOGIN_STR).append(" varchar(200),");
+		sql.append(UserColumns.MID).append(" Long primary key,");
+		sql.append(UserColumns.TOKEN).append(" varchar(100),");
+		sql.append(UserColumns.USERNAME).append(" varchar(100),");
+		sql.append(UserColumns.NICKNAME).append(" varchar(100),");
+		sql.append(UserColumns.LAST_LOGIN_TIME).append(" Long,");
+		sql.append(UserColumns.IS_FAST).append(" integer,");
+		sql.append(UserColumns.LOGIN_STR).append(" varchar(200),");
 
-		appStr.append(UserColumns.ENCRYPTED_STR).append(" varchar(1024),");
-		appStr.append(UserColumns.ENCRYPTED_STR_V3)
+		sql.append(UserColumns.ENCRYPTED_STR).append(" varchar(1024),");
+		sql.append(UserColumns.ENCRYPTED_STR_V3)
 				.append(" varchar(1024),");
-		appStr.append(UserColumns.PASSWORD).append(" varchar(100));");
-		db.execSQL(appStr.toString());
+		sql.append(UserColumns.PASSWORD).append(" varchar(100));");
+		db.execSQL(sql.toString());
 	}
 
 }
