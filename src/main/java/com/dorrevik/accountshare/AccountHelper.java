@@ -86,13 +86,13 @@ public class AccountHelper {
 	 * @return The account list
 	 */
 	public static List<UserTO> getAllUserList(Context context) {
-		List<UserTO> arr = new ArrayList<UserTO>();
+		List<UserTO> users = new ArrayList<UserTO>();
 		Cursor cursor = null;
 		try {
 			String order = "LAST_LOGIN_TIME desc";
 			cursor = getUser(context, UserColumns.getAll(), null, null, order);
 			if (cursor == null) {
-				return arr;
+				return users;
 			}
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -115,7 +115,7 @@ public class AccountHelper {
 					}
 					String loginStr = cursor.getString(cursor.getColumnIndex("LOGIN_STR"));
 					to.setLoginStr(loginStr);
-					arr.add(to);
+					users.add(to);
 				}
 				cursor.moveToNext();
 			}
@@ -125,7 +125,7 @@ public class AccountHelper {
 				cursor.close();
 			}
 		}
-		return arr;
+		return users;
 	}
 
 	private static Cursor getUser(Context context, String[] projection, String selection,
@@ -191,8 +191,8 @@ public class AccountHelper {
 				values.put("LAST_LOGIN_TIME", to.getLastLoginTime());
 				values.put("LOGIN_STR", to.getLoginStr());
 				values.put("ENCRYPTED_STR_V4", to.getEncryptedStr());
-				long count = insertUser(values);
-				if (count > 0) {
+				long rowId = insertUser(values);
+				if (rowId > 0) {
 					result = true;
 				}
 			}
@@ -204,13 +204,13 @@ public class AccountHelper {
 		if (mDbHelper == null) {
 			return 0;
 		} 
-		long count = 0;
+		long rowId = 0;
 		try {
-			count = mExternalDB.insert(TABLE_USERS_NAME, null, values);
+			rowId = mExternalDB.insert(TABLE_USERS_NAME, null, values);
 
 		} catch (Exception e) {
 		}
-		return count;
+		return rowId;
 	}
 
 	public static int updateUser(UserTO to) {
