@@ -54,21 +54,21 @@ public class AccountHelper {
 			long lastLoginTime = 0;
 			String loginStr = null;
 			while (cursor.moveToNext()) {
-				encryptedStr = cursor.getString(cursor.getColumnIndex("ENCRYPTED_STR_V4"));
+				encryptedStr = cursor.getString(cursor.getColumnIndex(UserColumns.ENCRYPTED_STR));
 				if (!TextUtils.isEmpty(encryptedStr)) {
 					to = new UserTO();
 					to.setEncryptedStr(encryptedStr);
-					mid = cursor.getLong(cursor.getColumnIndex("MID"));
+					mid = cursor.getLong(cursor.getColumnIndex(UserColumns.MID));
 					to.setMid(mid);
-					token = cursor.getString(cursor.getColumnIndex("TOKEN"));
+					token = cursor.getString(cursor.getColumnIndex(UserColumns.TOKEN));
 					to.setToken(token);
-					userName = cursor.getString(cursor.getColumnIndex("USERNAME"));
+					userName = cursor.getString(cursor.getColumnIndex(UserColumns.USERNAME));
 					to.setUserName(userName);
-					nickName = cursor.getString(cursor.getColumnIndex("NICKNAME"));
+					nickName = cursor.getString(cursor.getColumnIndex(UserColumns.NICKNAME));
 					to.setNickName(nickName);
-					lastLoginTime = cursor.getLong(cursor.getColumnIndex("LAST_LOGIN_TIME"));
+					lastLoginTime = cursor.getLong(cursor.getColumnIndex(UserColumns.LAST_LOGIN_TIME));
 					to.setLastLoginTime(lastLoginTime);
-					loginStr = cursor.getString(cursor.getColumnIndex("LOGIN_STR"));
+					loginStr = cursor.getString(cursor.getColumnIndex(UserColumns.LOGIN_STR));
 					to.setLoginStr(loginStr);
 					break;
 				}
@@ -96,24 +96,24 @@ public class AccountHelper {
 			}
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				String encryptedStr = cursor.getString(cursor.getColumnIndex("ENCRYPTED_STR_V4"));
+				String encryptedStr = cursor.getString(cursor.getColumnIndex(UserColumns.ENCRYPTED_STR));
 				if (!TextUtils.isEmpty(encryptedStr)) {
 					UserTO to = new UserTO();
 					to.setEncryptedStr(encryptedStr);
-					long mid = cursor.getLong(cursor.getColumnIndex("MID"));
+					long mid = cursor.getLong(cursor.getColumnIndex(UserColumns.MID));
 					to.setMid(mid);
-					String token = cursor.getString(cursor.getColumnIndex("TOKEN"));
+					String token = cursor.getString(cursor.getColumnIndex(UserColumns.TOKEN));
 					to.setToken(token);
-					String userName = cursor.getString(cursor.getColumnIndex("USERNAME"));
+					String userName = cursor.getString(cursor.getColumnIndex(UserColumns.USERNAME));
 					to.setUserName(userName);
-					String nickName = cursor.getString(cursor.getColumnIndex("NICKNAME"));
+					String nickName = cursor.getString(cursor.getColumnIndex(UserColumns.NICKNAME));
 					to.setNickName(nickName);
-					long lastLoginTime = cursor.getLong(cursor.getColumnIndex("LAST_LOGIN_TIME"));
+					long lastLoginTime = cursor.getLong(cursor.getColumnIndex(UserColumns.LAST_LOGIN_TIME));
 					to.setLastLoginTime(lastLoginTime);
-					int isFast = cursor.getInt(cursor.getColumnIndex("IS_FAST"));
+					int isFast = cursor.getInt(cursor.getColumnIndex(UserColumns.IS_FAST));
 					if (isFast == 1) {
 					}
-					String loginStr = cursor.getString(cursor.getColumnIndex("LOGIN_STR"));
+					String loginStr = cursor.getString(cursor.getColumnIndex(UserColumns.LOGIN_STR));
 					to.setLoginStr(loginStr);
 					users.add(to);
 				}
@@ -170,7 +170,7 @@ public class AccountHelper {
 			String[] selectionArgs = { Long.toString(to.getMid()) };
 			Cursor cursor = null;
 			try {
-				cursor = getUser(context, new String[] { "MID" }, selection, 
+				cursor = getUser(context, new String[] { UserColumns.MID }, selection, 
 						selectionArgs, null);
 				if (cursor != null && cursor.getCount() > 0) {
 					isExist = true;
@@ -184,13 +184,13 @@ public class AccountHelper {
 			}
 			if (isExist == false) {
 				ContentValues values = new ContentValues();
-				values.put("MID", to.getMid());
-				values.put("TOKEN", to.getToken());
-				values.put("USERNAME", to.getUserName());
-				values.put("NICKNAME", to.getNickName());
-				values.put("LAST_LOGIN_TIME", to.getLastLoginTime());
-				values.put("LOGIN_STR", to.getLoginStr());
-				values.put("ENCRYPTED_STR_V4", to.getEncryptedStr());
+				values.put(UserColumns.MID, to.getMid());
+				values.put(UserColumns.TOKEN, to.getToken());
+				values.put(UserColumns.USERNAME, to.getUserName());
+				values.put(UserColumns.NICKNAME, to.getNickName());
+				values.put(UserColumns.LAST_LOGIN_TIME, to.getLastLoginTime());
+				values.put(UserColumns.LOGIN_STR, to.getLoginStr());
+				values.put(UserColumns.ENCRYPTED_STR, to.getEncryptedStr());
 				long rowId = insertUser(values);
 				if (rowId > 0) {
 					result = true;
@@ -218,18 +218,18 @@ public class AccountHelper {
 		String[] selectionArgs = { Long.toString(to.getMid()) };
 		ContentValues values = new ContentValues();
 		if (!TextUtils.isEmpty(to.getEncryptedStr())) {
-			values.put("TOKEN", to.getToken());
-			values.put("USERNAME", to.getUserName());
-			values.put("NICKNAME", to.getNickName());
+			values.put(UserColumns.TOKEN, to.getToken());
+			values.put(UserColumns.USERNAME, to.getUserName());
+			values.put(UserColumns.NICKNAME, to.getNickName());
 		}
 		if (to.getLastLoginTime() > 0) {
-			values.put("LAST_LOGIN_TIME", to.getLastLoginTime());
+			values.put(UserColumns.LAST_LOGIN_TIME, to.getLastLoginTime());
 		}
 		if (to.getLoginStr() != null) {
-			values.put("LOGIN_STR", to.getLoginStr());
+			values.put(UserColumns.LOGIN_STR, to.getLoginStr());
 		}
 		if (!TextUtils.isEmpty(to.getEncryptedStr())) {
-			values.put("ENCRYPTED_STR_V4", to.getEncryptedStr());
+			values.put(UserColumns.ENCRYPTED_STR, to.getEncryptedStr());
 		}
 		return updateUser(values, selection, selectionArgs);
 	}
