@@ -71,7 +71,7 @@ public class UriHelper {
 		
 		String hashpwd = "";
 		if(!TextUtils.isEmpty(password)) {
-			hashpwd = bin2hex(password);
+			hashpwd = sha256Hex(password);
 		}
 		
 		String info = DatabaseUtil.sdkEncrypt(username + "&" + hashpwd + "&" + emi);
@@ -103,23 +103,23 @@ public class UriHelper {
 		builder.appendQueryParameter("server_id", "1");
 	}
 
-	private static byte[] getHash(String input2) {
-		byte[] input = null;
+	private static byte[] getHash(String text) {
+		byte[] hash = null;
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			digest.reset();
-			input = digest.digest(input2.getBytes());
+			hash = digest.digest(text.getBytes());
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			input = new byte[1];
+			hash = new byte[1];
 		}
 
-		return input;
+		return hash;
 
 	}
 
-	private static String bin2hex(String strForEncrypt) {
-		byte[] hash = getHash(strForEncrypt);
+	private static String sha256Hex(String text) {
+		byte[] hash = getHash(text);
 		return String.format("%0" + (hash.length * 2) + "X", new BigInteger(1, hash));
 	}
 
