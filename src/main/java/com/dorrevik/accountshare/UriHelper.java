@@ -141,12 +141,10 @@ public class UriHelper {
 		String info = DatabaseUtil.sdkEncrypt(username + "&" + password + "&" + account_sig);
 		builder.appendQueryParameter("info", info);
 
-		String pf = PF;
-		String appid = APP_ID;
 		String sov = DatabaseUtil.getSoVersion();
 		String di = DatabaseUtil.getDeviceInfo(context);
 		String sinfo = DatabaseUtil.getSinfo(context);
-		String parsig = DatabaseUtil.signParam(version, cid, ss, pf, appid, sov, di, sinfo, info);
+		String parsig = DatabaseUtil.signParam(version, cid, ss, PF, APP_ID, sov, di, sinfo, info);
 		builder.appendQueryParameter("par_sig", parsig);
 		appendCommonParams(context, builder, channelId, version, ss);
 		return builder.toString();
@@ -280,12 +278,10 @@ public class UriHelper {
 		builder.appendQueryParameter("account", account);
 		builder.appendQueryParameter("account_type", accounttype);
 
-		String pf = PF;
-		String appid = APP_ID;
 		String sov = DatabaseUtil.getSoVersion();
 		String di = DatabaseUtil.getDeviceInfo(context);
 		String sinfo = DatabaseUtil.getSinfo(context);
-		String parsig = DatabaseUtil.signParam(version, cid, ss, pf, appid, sov, di, sinfo, account, accounttype);
+		String parsig = DatabaseUtil.signParam(version, cid, ss, PF, APP_ID, sov, di, sinfo, account, accounttype);
 		builder.appendQueryParameter("par_sig", parsig);
 		appendCommonParams(context, builder, channelId, version, ss);
 		return builder.toString();
