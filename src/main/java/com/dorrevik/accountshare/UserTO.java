@@ -314,8 +314,8 @@ public class UserTO extends ResTO implements Parcelable {
 		return publicStatus;
 	}
 
-	public void setProtected(boolean isPublic) {
-		this.publicStatus = isPublic ? 1 : 0;
+	public void setProtected(boolean isProtected) {
+		this.publicStatus = isProtected ? 1 : 0;
 	}
 
 	public boolean isFollowed() {
@@ -382,8 +382,8 @@ public class UserTO extends ResTO implements Parcelable {
 		member.setAreaId(areaId);
 	}
 
-	public void setPublicStatus(int privateStatus) {
-		this.publicStatus = privateStatus;
+	public void setPublicStatus(int publicStatus) {
+		this.publicStatus = publicStatus;
 	}
 
 	public int getScoreCode() {
