@@ -74,7 +74,7 @@ public class Util {
 	/**
 	 * 设计尺寸（dp）转为像素
 	 */
-	public static int getInt(Context context, int size) {
+	public static int dpToPx(Context context, int size) {
 		return (int) (size * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
 

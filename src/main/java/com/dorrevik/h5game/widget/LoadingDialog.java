@@ -53,9 +53,9 @@ public class LoadingDialog extends Dialog {
 		this.setCancelable(true);
 		mRootView = new RelativeLayout(context);
 		this.setContentView(mRootView);
-		// Panel size is 310 by 70, converted through Util.getInt.
-		int w = Util.getInt(context, 310);
-		int h = Util.getInt(context, 70);
+		// Panel size is 310 by 70, converted through Util.dpToPx.
+		int w = Util.dpToPx(context, 310);
+		int h = Util.dpToPx(context, 70);
 		RelativeLayout.LayoutParams flagLP = new RelativeLayout.LayoutParams(w, h);
 		mLayout = new LinearLayout(context);
 		mLayout.setGravity(Gravity.CENTER);
@@ -92,11 +92,11 @@ public class LoadingDialog extends Dialog {
 			mLayout.setBackgroundResource(R.mipmap.dcn_bg_dialog);
 
 			// The bar is 20 units narrower than the panel and is centred by the panel's gravity.
-			int pb_width = w - Util.getInt(context, 20);
-			int pb_height = Util.getInt(context, 3);
+			int pb_width = w - Util.dpToPx(context, 20);
+			int pb_height = Util.dpToPx(context, 3);
 			mProgressBar = (ProgressBar) inflater.inflate(R.layout.dcn_layout_horizontal_progress, null);
 			LinearLayout.LayoutParams pb_params = new LinearLayout.LayoutParams(pb_width, pb_height);
-			pb_params.topMargin = Util.getInt(context, 10);
+			pb_params.topMargin = Util.dpToPx(context, 10);
 			mProgressBar.setLayoutParams(pb_params);
 			// Progress runs from 0 to 100, so setProgress takes a percentage in this style.
 			mProgressBar.setMax(100);
@@ -116,8 +116,8 @@ public class LoadingDialog extends Dialog {
 	 */
 	public void setPayType() {
 		// Same panel as the default but 320 wide instead of 310.
-		int w = Util.getInt(mContext, 320);
-		int h = Util.getInt(mContext, 70);
+		int w = Util.dpToPx(mContext, 320);
+		int h = Util.dpToPx(mContext, 70);
 		mLayout.setLayoutParams(new RelativeLayout.LayoutParams(w, h));
 	}
 
