@@ -12,29 +12,29 @@ import com.dorrevik.sharesdk.utils.LogUtil;
 public class ShareSDk {
 
 	private final static String TAG = ShareSDk.class.getName();
-	private static Context mActivity = null;
+	private static Context mContext = null;
 	private static PlatformsShare mPlatformShare = null;
-	private static ConfigParserApi configInfor = null;
+	private static ConfigParserApi configParser = null;
 
 	/**
-	 * Must run before share(). Without it mActivity is null and share() throws.
+	 * Must run before share(). Without it mContext is null and share() throws.
 	 */
-	public static void initial(Context activity) {
-		mActivity = activity;
-		mPlatformShare = PlatformsShare.retPlatForms(activity);
-		configInfor = ConfigParserApi.retConfigInstance(activity);
+	public static void initial(Context context) {
+		mContext = context;
+		mPlatformShare = PlatformsShare.retPlatForms(context);
+		configParser = ConfigParserApi.retConfigInstance(context);
 		LogUtil.error(TAG, "initlal(Actitivity)");
 	}
 
 	public static void share(PlatformParams shareParams) {
 		LogUtil.error(TAG, "share(PlatformParams)");
-		Intent startMainUIIntent = new Intent(mActivity, ShareSDKMainUI.class);
+		Intent startMainUIIntent = new Intent(mContext, ShareSDKMainUI.class);
 		Bundle bd = new Bundle();
 		bd.putSerializable("share_object", shareParams);
 		startMainUIIntent.putExtras(bd);
 		// NEW_TASK is required because the stored Context may not be an Activity.
 		startMainUIIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mActivity.startActivity(startMainUIIntent);
+		mContext.startActivity(startMainUIIntent);
 	}
 
 	public static PlatformsShare retOverAllPlatformsInstance() {
@@ -42,7 +42,7 @@ public class ShareSDk {
 	}
 
 	public static ConfigParserApi retEachPlatInfor() {
-		return configInfor;
+		return configParser;
 	}
 
 	/**
@@ -61,8 +61,8 @@ public class ShareSDk {
 	 * 释放资源，一般在onDestroy()中
 	 */
 	public static void destroy() {
-		// mActivity is kept. Call initial() again to restore the other two.
+		// mContext is kept. Call initial() again to restore the other two.
 		mPlatformShare = null;
-		configInfor = null;
+		configParser = null;
 	}
 }
