@@ -3,9 +3,9 @@ package com.dorrevik.sharesdk;
 public interface ShareListener {
 
 	/**
-	 * Called once a share ends. sucessed tells whether it worked.
+	 * Called once a share ends. isSuccess tells whether it worked.
 	 */
-	public void onShareCompletedListerner(boolean sucessed, String resultinfor,
-			String callbackUri);
+	public void onShareCompletedListerner(boolean isSuccess, String resourceName,
+			String platform);
 
 }
