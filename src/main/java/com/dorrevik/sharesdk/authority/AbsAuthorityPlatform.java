@@ -81,8 +81,7 @@ public abstract class AbsAuthorityPlatform {
         protected Boolean doInBackground(String... params) {
             // Runs on a background thread; mCodeParam should already be set by
             // saveAccessCodeParam.
-            boolean isSuccess = getAccessToken();
-            return isSuccess;
+            return getAccessToken();
         }
 
         @Override
