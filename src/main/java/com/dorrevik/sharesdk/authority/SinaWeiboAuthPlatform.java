@@ -23,35 +23,34 @@ public class SinaWeiboAuthPlatform extends AbsAuthorityPlatform {
 
     @Override
     public String getAuthorityUrl() {
-        String RequestCGI = SinaWeiboShareSDKApi.getInstance(context).retAuthCGI();
+        String cgi = SinaWeiboShareSDKApi.getInstance(context).retAuthCGI();
         SinaAuthParams sinaParams = SinaWeiboShareSDKApi.getInstance(context).retAuthParams();
         Map<String, String> params = sinaParams.getAuthParams();
-        return CommonLoadToolsUtils.retGetMthDatas(RequestCGI, params);
+        return CommonLoadToolsUtils.retGetMthDatas(cgi, params);
     }
 
     @Override
     protected boolean getAccessToken() {
         // Runs on the background thread from LoadTask. Only IO failures are caught; otherwise
         // success is whatever saveRetsults reports for the response.
-        boolean saveRetsults = false;
+        boolean isSaved = false;
         try {
-            String response = HttpWrapper.getInstance(context).post(getAccessTokenUrl(context), getRedirectPostUrl(context), String.class);
-            saveRetsults = SinaWeiboShareSDKApi.getInstance(context).saveRetsults(response);
+            String response = HttpWrapper.getInstance(context).post(getAccessTokenUrl(context), getAccessTokenParams(context), String.class);
+            isSaved = SinaWeiboShareSDKApi.getInstance(context).saveRetsults(response);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return saveRetsults;
+        return isSaved;
     }
 
     private String getAccessTokenUrl(Context context) {
-        String REQUEST_CGI = SinaWeiboShareSDKApi.getInstance(context).retReqAccessTokenCGI();
-        return REQUEST_CGI;
+        return SinaWeiboShareSDKApi.getInstance(context).retReqAccessTokenCGI();
     }
 
     /**
      * Adds the code taken from the redirect to the token request fields.
      */
-    private Map<String, String> getRedirectPostUrl(Context context) {
+    private Map<String, String> getAccessTokenParams(Context context) {
         Map<String, String> datas = SinaWeiboShareSDKApi.getInstance(context).retAuthAccessToken();
         datas.put("code", mCodeParam);
         return datas;
