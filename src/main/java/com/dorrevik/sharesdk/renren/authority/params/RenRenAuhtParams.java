@@ -48,9 +48,9 @@ public class RenRenAuhtParams {
         return authParams.get(authority[3]);
     }
 
-    public void setResponseType(String state) {
-        if (state != null)
-            authParams.put(authority[3], state);
+    public void setResponseType(String responseType) {
+        if (responseType != null)
+            authParams.put(authority[3], responseType);
     }
 
     public String getDisplay() {

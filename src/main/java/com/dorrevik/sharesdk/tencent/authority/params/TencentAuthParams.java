@@ -39,18 +39,18 @@ public class TencentAuthParams {
 		return authParams.get(authority[2]);
 	}
 
-	public void setResponseType(String state) {
-		if (state != null)
-			authParams.put(authority[2], state);
+	public void setResponseType(String responseType) {
+		if (responseType != null)
+			authParams.put(authority[2], responseType);
 	}
 
 	public String getforceLogin() {
 		return authParams.get(authority[3]);
 	}
 
-	public void setforceLogin(String display) {
-		if (display != null)
-			authParams.put(authority[3], display);
+	public void setforceLogin(String forceLogin) {
+		if (forceLogin != null)
+			authParams.put(authority[3], forceLogin);
 	}
 
 	/**
