@@ -34,9 +34,8 @@ public class CommonLoadToolsUtils {
 			} else {
 				url.append(linktag);
 			}
-			Object o = i.next();
-			String key = o.toString();
-			url.append(key);
+			Object entry = i.next();
+			url.append(entry.toString());
 			start++;
 		}
 		return url.toString();
@@ -54,9 +53,8 @@ public class CommonLoadToolsUtils {
 		String linktag = "&";
 		for (Iterator<Map.Entry<String, String>> i = forms.entrySet().iterator(); i
 				.hasNext();) {
-			Object o = i.next();
-			String key = o.toString();
-			linkForms.append(key);
+			Object entry = i.next();
+			linkForms.append(entry.toString());
 			// "&" goes only between entries, with none leading or trailing; an empty map gives "".
 			if (i.hasNext()) {
 				linkForms.append(linktag);
