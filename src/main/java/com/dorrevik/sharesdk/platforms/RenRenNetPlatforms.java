@@ -12,7 +12,7 @@ public class RenRenNetPlatforms {
 	private static final String STATE = "STATE";
 
 	// 获取上下文
-	private Context aty = null;
+	private Context context = null;
 	// 定义当前Platform所用的线程
 	private Thread shareThread = null;
 	private boolean islocked = false;
@@ -23,10 +23,10 @@ public class RenRenNetPlatforms {
 	/**
 	 * 传递上下文
 	 * 
-	 * @param aty
+	 * @param context
 	 */
-	public RenRenNetPlatforms(Context aty) {
-		this.aty = aty;
+	public RenRenNetPlatforms(Context context) {
+		this.context = context;
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class RenRenNetPlatforms {
 	public boolean renrenNetAuth() {
 		// True only for an unexpired, non-empty token. Unlike Sina and Tencent, expired data stays
 		// stored.
-		return RenRenNDB.getInstance(aty).isSuccessAuth();
+		return RenRenNDB.getInstance(context).isSuccessAuth();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class RenRenNetPlatforms {
 	 * @return
 	 */
 	public String getUserName() {
-		return RenRenNDB.getInstance(aty).getUserName();
+		return RenRenNDB.getInstance(context).getUserName();
 	}
 
 	/*
@@ -63,6 +63,6 @@ public class RenRenNetPlatforms {
 	 */
 	public void unBand() {
 		// Removes every key in the RenRen preferences file, including the stored user.
-		RenRenNDB.getInstance(aty).clearDatas();
+		RenRenNDB.getInstance(context).clearDatas();
 	}
 }
