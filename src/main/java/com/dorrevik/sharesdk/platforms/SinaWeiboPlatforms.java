@@ -18,7 +18,7 @@ import com.dorrevik.sharesdk.ui.ShareSDkAuthUI;
  */
 public class SinaWeiboPlatforms {
 	// 获取上下文
-	private Context aty = null;
+	private Context context = null;
 	// 定义当前Platform所用的线程
 	private Thread shareThread = null;
 	private boolean islocked = false;
@@ -45,10 +45,10 @@ public class SinaWeiboPlatforms {
 	/**
 	 * 传递上下文
 	 * 
-	 * @param aty
+	 * @param context
 	 */
-	public SinaWeiboPlatforms(Context aty) {
-		this.aty = aty;
+	public SinaWeiboPlatforms(Context context) {
+		this.context = context;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class SinaWeiboPlatforms {
 	 */
 	public boolean sinaAuth() {
 		// Checking also clears stored Sina data when the authorization has expired.
-		return SinaWeiboDB.getInstance(aty).isSuccessAuth();
+		return SinaWeiboDB.getInstance(context).isSuccessAuth();
 	}
 
 	/**
@@ -82,13 +82,13 @@ public class SinaWeiboPlatforms {
 					public void run() {
 						// startShare runs on the worker thread, and its result goes back through
 						// stateHandler.
-						boolean flag = SinaWeiboShareSDKApi.getInstance(aty)
+						boolean isShared = SinaWeiboShareSDKApi.getInstance(context)
 								.startShare(params);
 						Message msg = Message.obtain();
 						if (msg == null)
 							msg = new Message();
 						Bundle bd = new Bundle();
-						bd.putBoolean(STATE, flag);
+						bd.putBoolean(STATE, isShared);
 						msg.setData(bd);
 						stateHandler.sendMessage(msg);
 						islocked = false;
@@ -121,16 +121,16 @@ public class SinaWeiboPlatforms {
 	/**
 	 * 新浪授权
 	 * 
-	 * @param aty
+	 * @param activity
 	 */
-	public void sinaBandAuth(Activity aty, int requestCode) {
+	public void sinaBandAuth(Activity activity, int requestCode) {
 		// The result returns to the caller's onActivityResult with requestCode.
 		// "just_ask_authority" false and the platform name tell the auth screen what to do.
-		Intent jumpIntent = new Intent(aty, ShareSDkAuthUI.class);
+		Intent jumpIntent = new Intent(activity, ShareSDkAuthUI.class);
 		jumpIntent.putExtra("just_ask_authority", false);
 		jumpIntent.putExtra("SHARE_PLATFORM_TYPE",
 				AuthPlatformType.SINAWEIBO.toString());
-		aty.startActivityForResult(jumpIntent, requestCode);
+		activity.startActivityForResult(jumpIntent, requestCode);
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class SinaWeiboPlatforms {
 	 * @return
 	 */
 	public String getUserName() {
-		return SinaWeiboDB.getInstance(aty).getUserName();
+		return SinaWeiboDB.getInstance(context).getUserName();
 	}
 
 	/**
@@ -147,6 +147,6 @@ public class SinaWeiboPlatforms {
 	 */
 	public void unBand() {
 		// Wipes the whole Sina preferences file, including the user name.
-		SinaWeiboDB.getInstance(aty).clear();
+		SinaWeiboDB.getInstance(context).clear();
 	}
 }
