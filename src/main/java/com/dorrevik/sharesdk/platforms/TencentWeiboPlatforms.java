@@ -42,12 +42,12 @@ public class TencentWeiboPlatforms {
 	/**
 	 * 传递上下文
 	 * 
-	 * @param aty
+	 * @param context
 	 */
-	public TencentWeiboPlatforms(Context aty) {
+	public TencentWeiboPlatforms(Context context) {
 		// This Context reaches the TencentDB singleton, which keeps the first Context it was
 		// given.
-		mContext = aty;
+		mContext = context;
 	}
 
 	/**
@@ -80,13 +80,13 @@ public class TencentWeiboPlatforms {
 					@Override
 					public void run() {
 						// Runs on the worker thread; a null share_object is passed through as is.
-						boolean flag = TencentWeiboShareSDKAPi
+						boolean isShared = TencentWeiboShareSDKAPi
 								.getInstance(mContext).sendGetShareDatas(params);
 						Message msg = Message.obtain();
 						if (msg == null)
 							msg = new Message();
 						Bundle bd = new Bundle();
-						bd.putBoolean(STATE, flag);
+						bd.putBoolean(STATE, isShared);
 						msg.setData(bd);
 						stateHandler.sendMessage(msg);
 						islocked = false;
@@ -121,10 +121,10 @@ public class TencentWeiboPlatforms {
 	/**
 	 * 腾讯微博授权
 	 * 
-	 * @param aty
+	 * @param activity
 	 */
-	public void tencentBandAuth(Activity aty, int requestCode) {
-		if (!TencentDB.getInstance(aty).isSuccessAuth()) {
+	public void tencentBandAuth(Activity activity, int requestCode) {
+		if (!TencentDB.getInstance(activity).isSuccessAuth()) {
 		}
 	}
 
