@@ -53,24 +53,24 @@ public class PlatformsShare {
 
 	private Bundle mShareDatas;
 
-	private PlatformsShare(Context aty) {
-		this.mContext = aty;
+	private PlatformsShare(Context context) {
+		this.mContext = context;
 
 		if (mSinaShareInstance == null) {
-			mSinaShareInstance = new SinaWeiboPlatforms(aty);
+			mSinaShareInstance = new SinaWeiboPlatforms(context);
 		}
 		if (mRenRNShareInstance == null) {
-			mRenRNShareInstance = new RenRenNetPlatforms(aty);
+			mRenRNShareInstance = new RenRenNetPlatforms(context);
 		}
-		mQZonePlatforms = new QZonePlatforms(aty);
+		mQZonePlatforms = new QZonePlatforms(context);
 	}
 
 	/**
 	 * The Context passed on the first call is kept for toasts, resources and all platform objects.
 	 */
-	public static PlatformsShare retPlatForms(Context aty) {
+	public static PlatformsShare retPlatForms(Context context) {
 		if (mPlatFormsInstance == null)
-			mPlatFormsInstance = new PlatformsShare(aty);
+			mPlatFormsInstance = new PlatformsShare(context);
 		return mPlatFormsInstance;
 	}
 
@@ -146,12 +146,12 @@ public class PlatformsShare {
 	private ShareStateListener mShareStateListener = new ShareStateListener() {
 
 		@Override
-		public void onShareState(boolean isSu,
+		public void onShareState(boolean isSuccess,
 				AuthPlatformType authPlatformType) {
 			// Posting to shareResultHandler moves the toast and listener call onto the thread that
 			// built this object. That thread needs a Looper.
 			Message msg = shareResultHandler.obtainMessage();
-			mShareDatas.putBoolean(SHARE_RESULT, isSu);
+			mShareDatas.putBoolean(SHARE_RESULT, isSuccess);
 			mShareDatas.putString("SHARE_PLATFORM_TYPE",
 					authPlatformType.getPlatformName(mContext));
 			msg.setData(mShareDatas);
@@ -166,9 +166,9 @@ public class PlatformsShare {
 		public boolean handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
 
-			boolean isSu = bundle.getBoolean(SHARE_RESULT);
+			boolean isSuccess = bundle.getBoolean(SHARE_RESULT);
 
-			PlatformParams pp = (PlatformParams) bundle
+			PlatformParams params = (PlatformParams) bundle
 					.getSerializable("share_object");
 			String shareType = "";
 			// shareType stays "" for any platform other than SINAWEIBO. "SHARE_PLATFORM_TYPE" is
@@ -178,8 +178,8 @@ public class PlatformsShare {
 				shareType = "SINA_WEIBO";
 			}
 			if (shareListener != null) {
-				shareListener.onShareCompletedListerner(isSu,
-						pp == null ? null : pp.getShareResourceName(), shareType);
+				shareListener.onShareCompletedListerner(isSuccess,
+						params == null ? null : params.getShareResourceName(), shareType);
 			}
 
 			String platform = bundle.getString("SHARE_PLATFORM_TYPE");
@@ -187,7 +187,7 @@ public class PlatformsShare {
 
 			Resources resources = mContext.getResources();
 
-			if (isSu) {
+			if (isSuccess) {
 				if (TextUtils.isEmpty(platform)) {
 					shareResultString = resources
 							.getString(R.string.dorrevik_sharesdk_share_successful);
@@ -228,8 +228,8 @@ public class PlatformsShare {
 
 	});
 
-	public void setShareListener(ShareListener slistener) {
-		PlatformsShare.shareListener = slistener;
+	public void setShareListener(ShareListener listener) {
+		PlatformsShare.shareListener = listener;
 	}
 
 	public ShareListener getShareListener() {
