@@ -22,16 +22,16 @@ public class RenRenNDB {
 	 * The Context given to the first getInstance call opens the preferences; later Context
 	 * arguments are ignored.
 	 */
-	private RenRenNDB(Context aty) {
-		init(aty);
+	private RenRenNDB(Context context) {
+		init(context);
 	}
 
-	private void init(Context aty) {
+	private void init(Context context) {
 		// If getSharedPreferences throws, sp and ed stay null and every later read or write throws
 		// NullPointerException.
 		if (sp == null || ed == null) {
 			try {
-				sp = aty.getSharedPreferences(
+				sp = context.getSharedPreferences(
 						"renren_sdk_autho_token",
 						Context.MODE_PRIVATE);
 				ed = sp.edit();
@@ -44,12 +44,12 @@ public class RenRenNDB {
 	/**
 	 * 获取单例
 	 * 
-	 * @param aty
+	 * @param context
 	 * @return
 	 */
-	synchronized public static RenRenNDB getInstance(Context aty) {
+	synchronized public static RenRenNDB getInstance(Context context) {
 		if (mInstance == null)
-			mInstance = new RenRenNDB(aty);
+			mInstance = new RenRenNDB(context);
 		return mInstance;
 	}
 
@@ -65,12 +65,12 @@ public class RenRenNDB {
 		if (!TextUtils.isEmpty(tokenType))
 			ed.putString("reren_token_type", tokenType);
 
-		int expirsIn = entity.getExpiresIn();
-		if (expirsIn > 0) {
-			ed.putInt("reren_expirs_in", expirsIn);
+		int expiresIn = entity.getExpiresIn();
+		if (expiresIn > 0) {
+			ed.putInt("reren_expirs_in", expiresIn);
 			// Expiry is stored as absolute wall-clock milliseconds; 1000l keeps the multiplication
 			// in long. For example, expiresIn 3600 saved at time T stores T + 3,600,000.
-			long lifeCycle = System.currentTimeMillis() + expirsIn * 1000l;
+			long lifeCycle = System.currentTimeMillis() + expiresIn * 1000l;
 			ed.putLong("renren_authority_time", lifeCycle);
 		}
 
@@ -123,11 +123,11 @@ public class RenRenNDB {
 		String userName = null;
 		// The empty default makes the JSONObject constructor throw, so no stored user, bad JSON or
 		// a missing name all return null.
-		String userIno = getString("reren_user", "");
+		String userInfo = getString("reren_user", "");
 		try {
-			JSONObject params = new JSONObject(userIno);
-			if (params.has("name"))
-				userName = params.getString("name");
+			JSONObject user = new JSONObject(userInfo);
+			if (user.has("name"))
+				userName = user.getString("name");
 		} catch (JSONException e) {
 			e.printStackTrace();
 			userName = null;
