@@ -16,14 +16,14 @@ public class SinaWeiboDB {
 	private SharedPreferences sp;
 	private SharedPreferences.Editor ed;
 
-	private SinaWeiboDB(Context aty) {
-		init(aty);
+	private SinaWeiboDB(Context context) {
+		init(context);
 	}
 
-	private void init(Context aty) {
+	private void init(Context context) {
 		if (sp == null || ed == null) {
 			try {
-				sp = aty.getSharedPreferences(
+				sp = context.getSharedPreferences(
 						"sina_sdk_autho_token",
 						Context.MODE_PRIVATE);
 				ed = sp.edit();
@@ -36,12 +36,12 @@ public class SinaWeiboDB {
 	/**
 	 * 获取单例
 	 * 
-	 * @param aty
+	 * @param context
 	 * @return
 	 */
-	synchronized public static SinaWeiboDB getInstance(Context aty) {
+	synchronized public static SinaWeiboDB getInstance(Context context) {
 		if (mInstance == null)
-			mInstance = new SinaWeiboDB(aty);
+			mInstance = new SinaWeiboDB(context);
 		return mInstance;
 	}
 
@@ -63,19 +63,19 @@ public class SinaWeiboDB {
 	/**
 	 * 将授权成功的数据存到手机中
 	 * 
-	 * @param datas
+	 * @param entity
 	 */
-	public void saveAuthData(SinaReturnTokenEntity datas) {
-		String accessToken = datas.getAccessToken();
+	public void saveAuthData(SinaReturnTokenEntity entity) {
+		String accessToken = entity.getAccessToken();
 		// trim() runs before the emptiness check, so a null token or uid throws
 		// NullPointerException. Whitespace-only values are skipped; other values are stored
 		// untrimmed.
 		if (!TextUtils.isEmpty(accessToken.trim()))
 			ed.putString("sina_access_token", accessToken);
-		String uid = datas.getUid();
+		String uid = entity.getUid();
 		if (!TextUtils.isEmpty(uid.trim()))
 			ed.putString("sina_uid", uid);
-		long expiresIn = datas.getExpiresIn();
+		long expiresIn = entity.getExpiresIn();
 		if (expiresIn > 0) {
 			ed.putLong("sina_expires_in", expiresIn);
 			// For example, expiresIn 7200 saved at time T stores a life cycle of T + 7,200,000 ms.
@@ -125,21 +125,21 @@ public class SinaWeiboDB {
 	 * 添加第三方登陆授权数据
 	 * 
 	 * @param userName
-	 * @param access_token
+	 * @param accessToken
 	 * @param openId
-	 * @param expires_in
+	 * @param expiresIn
 	 */
-	public void saveThirdLoginData(String userName, String access_token,
-			String openId, long expires_in) {
+	public void saveThirdLoginData(String userName, String accessToken,
+			String openId, long expiresIn) {
 		LogUtil.error("yjt", "SinaWeiBoDB saveThirdLoginData expiresIn="
-				+ expires_in);
+				+ expiresIn);
 		// Clearing first matters because saveAuthData skips empty fields; otherwise values from a
 		// previous account could remain. The token data and the user name are committed
 		// separately.
 		clear();
 		SinaReturnTokenEntity sinaTokenEntity = new SinaReturnTokenEntity();
-		sinaTokenEntity.setAccessToken(access_token);
-		sinaTokenEntity.setExpiresIn(expires_in);
+		sinaTokenEntity.setAccessToken(accessToken);
+		sinaTokenEntity.setExpiresIn(expiresIn);
 		sinaTokenEntity.setUid(openId);
 		saveAuthData(sinaTokenEntity);
 		setUserName(userName);
