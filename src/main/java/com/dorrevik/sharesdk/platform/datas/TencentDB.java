@@ -18,14 +18,14 @@ public class TencentDB {
 	private SharedPreferences sp;
 	private SharedPreferences.Editor ed;
 
-	private TencentDB(Context aty) {
-		init(aty);
+	private TencentDB(Context context) {
+		init(context);
 	}
 
-	private void init(Context aty) {
+	private void init(Context context) {
 		if (sp == null || ed == null) {
 			try {
-				sp = aty.getSharedPreferences(
+				sp = context.getSharedPreferences(
 						"tencent_sdk_autho_token", Context.MODE_PRIVATE);
 				ed = sp.edit();
 			} catch (Exception e) {
@@ -37,12 +37,12 @@ public class TencentDB {
 	/**
 	 * 获取单例
 	 * 
-	 * @param aty
+	 * @param context
 	 * @return
 	 */
-	synchronized public static TencentDB getInstance(Context aty) {
+	synchronized public static TencentDB getInstance(Context context) {
 		if (mInstance == null)
-			mInstance = new TencentDB(aty);
+			mInstance = new TencentDB(context);
 		return mInstance;
 	}
 
@@ -120,14 +120,14 @@ public class TencentDB {
 	 * 
 	 * @param userName
 	 * @param nickName
-	 * @param access_token
+	 * @param accessToken
 	 * @param refreshToken
 	 *            非必要
 	 * @param expiresIn
 	 *            long 类型 非必要
 	 */
 	public void saveThirdLoginData(String userName, String nickName,
-			String access_token, String refreshToken, long expiresIn,
+			String accessToken, String refreshToken, long expiresIn,
 			String openId) {
 		LogUtil.error("yjt", "TencentDB saveThirdLoginData expiresIn="
 				+ expiresIn);
@@ -136,7 +136,7 @@ public class TencentDB {
 		// 0 stores "now", so the next isSuccessAuth call returns false.
 		clearDatas();
 		TencentReturnTokenEntiy saveEntity = new TencentReturnTokenEntiy();
-		saveEntity.setAccess_token(access_token);
+		saveEntity.setAccess_token(accessToken);
 		saveEntity.setExpires_in(String.valueOf(expiresIn));
 		saveEntity.setOpenId(openId);
 		saveEntity.setRefresh_token(refreshToken);
