@@ -16,7 +16,7 @@ public class QZoneDB {
     private static final String QZONE_USERNAME = "qzone_user_name";
     private static final String QZONE_NICKNAME = "qzone_user_nick";
 
-    private static QZoneDB preferenceUtil;
+    private static QZoneDB mInstance;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
@@ -40,10 +40,10 @@ public class QZoneDB {
      * The context from the first call is the one kept; later calls ignore their argument.
      */
     public static QZoneDB getInstance(Context context) {
-        if (preferenceUtil == null) {
-            preferenceUtil = new QZoneDB(context);
+        if (mInstance == null) {
+            mInstance = new QZoneDB(context);
         }
-        return preferenceUtil;
+        return mInstance;
     }
 
     /**
