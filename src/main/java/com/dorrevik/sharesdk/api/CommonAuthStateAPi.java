@@ -13,39 +13,39 @@ import com.dorrevik.sharesdk.authority.AuthPlatformType;
 public class CommonAuthStateAPi {
     private static CommonAuthStateAPi commAuthStateInstance = null;
     private String[] platforms = null;
-    private Activity aty = null;
+    private Activity activity = null;
 
-    public CommonAuthStateAPi(Activity aty) {
-        platforms = aty.getResources().getStringArray(R.array.dorrevik_sharesdk_all_platforms);
-        this.aty = aty;
+    public CommonAuthStateAPi(Activity activity) {
+        platforms = activity.getResources().getStringArray(R.array.dorrevik_sharesdk_all_platforms);
+        this.activity = activity;
     }
 
     /**
      * Created once from the first Activity passed; later calls return that same instance and
      * ignore their argument.
      */
-    public static CommonAuthStateAPi getInstance(Activity aty) {
+    public static CommonAuthStateAPi getInstance(Activity activity) {
         if (commAuthStateInstance == null) {
-            commAuthStateInstance = new CommonAuthStateAPi(aty);
+            commAuthStateInstance = new CommonAuthStateAPi(activity);
         }
         return commAuthStateInstance;
     }
 
     /**
      * 判断所输入的平台是否以授权
-     * @param positon 需要判断授权的平台获得在平台列表里的位置
+     * @param position 需要判断授权的平台获得在平台列表里的位置
      * @return true 以授权，false 没授权
      */
-    public boolean isAuthed(int positon) {
-        // positon indexes the all-platforms string array, so it must be within its bounds. Only
+    public boolean isAuthed(int position) {
+        // position indexes the all-platforms string array, so it must be within its bounds. Only
         // SinaWeibo and RenRenNet can give true; every other name returns false.
-        String currentAuthPlats = platforms[positon];
+        String platformName = platforms[position];
         boolean isAuthFlag = false;
-        if (currentAuthPlats.equals("SinaWeibo")) {
+        if (platformName.equals("SinaWeibo")) {
             isAuthFlag = ShareSDk.retOverAllPlatformsInstance().retSinaPlatform().sinaAuth();
-        } else if (currentAuthPlats.equals("TencentWeibo")) {
+        } else if (platformName.equals("TencentWeibo")) {
             // Tencent Weibo is always reported as not authorized
-        } else if (currentAuthPlats.equals("RenRenNet")) {
+        } else if (platformName.equals("RenRenNet")) {
             isAuthFlag = ShareSDk.retOverAllPlatformsInstance().retRenRNPlatform().renrenNetAuth();
         }
         return isAuthFlag;
