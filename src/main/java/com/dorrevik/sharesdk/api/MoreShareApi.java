@@ -26,9 +26,9 @@ public class MoreShareApi {
 	 * 通用分享界面（输入参数封装了具体分享内容及类型）
 	 * 
 	 * @param params 分享内容
-	 * @param context 当前Activity
+	 * @param activity 当前Activity
 	 */
-	public static void commonShare(PlatformParams params, Activity context) {
+	public static void commonShare(PlatformParams params, Activity activity) {
 		Uri imagePathUri = null;
 		String content = params.getShareContent();
 
@@ -55,25 +55,25 @@ public class MoreShareApi {
 			shareIntent.setType("text/plain");
 		}
 		shareIntent.putExtra(Intent.EXTRA_TEXT, content);
-		shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.dorrevik_sharesdk_title));
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.dorrevik_sharesdk_title));
 		shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(shareIntent);
+		activity.startActivity(shareIntent);
 	}
 
 	/**
 	 * 根据本地图片的路径，返回其对应的Uri
 	 * @param imageFilePath 本地图片路径
-	 * @param aty 当前Activity
+	 * @param activity 当前Activity
 	 * @return 图片对应的Uri
 	 */
-	private static Uri getImagePath2Uri(String imageFilePath, Activity aty) {
+	private static Uri getImagePath2Uri(String imageFilePath, Activity activity) {
 		Uri imagePathUri = null;
-		Cursor imagecursor = aty.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+		Cursor imageCursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ",
 				new String[] { imageFilePath }, null);
 
-		if (imagecursor != null && imagecursor.moveToFirst()) {
-			int id = imagecursor.getInt(imagecursor.getColumnIndex(MediaStore.Images.Media._ID));
+		if (imageCursor != null && imageCursor.moveToFirst()) {
+			int id = imageCursor.getInt(imageCursor.getColumnIndex(MediaStore.Images.Media._ID));
 			Uri baseUri = Uri.parse("content://media/external/images/media");
 			imagePathUri = Uri.withAppendedPath(baseUri, "" + id);
 		} else {
@@ -81,7 +81,7 @@ public class MoreShareApi {
 			if (file.exists()) {
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.DATA, imageFilePath);
-				imagePathUri = aty.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+				imagePathUri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			}
 		}
 		return imagePathUri;
