@@ -33,12 +33,12 @@ public class QZonePlatforms {
                                                     }
                                                 };
 
-    public QZonePlatforms(Context ctx) {
-        this.context = ctx;
+    public QZonePlatforms(Context context) {
+        this.context = context;
     }
 
     public boolean isQZoneAuthorized() {
-        return QZoneDB.getInstance(context).isSuccessful() ? true : false;
+        return QZoneDB.getInstance(context).isSuccessful();
     }
 
     /**
@@ -60,15 +60,15 @@ public class QZonePlatforms {
                             if (TextUtils.isEmpty(filePath)) {
                             }
                         }
-                        boolean flag = false;
-                        flag = QZoneShareApi.getInstance(context).addShare(params);
+                        boolean isShared = false;
+                        isShared = QZoneShareApi.getInstance(context).addShare(params);
                         Message msg = Message.obtain();
                         if (msg == null) {
                             msg = new Message();
                         }
                         // The share result travels to the handler as a boolean under STATE.
                         Bundle stateBundle = new Bundle();
-                        stateBundle.putBoolean(STATE, flag);
+                        stateBundle.putBoolean(STATE, isShared);
                         msg.setData(stateBundle);
                         stateHandler.sendMessage(msg);
                         islocked = false;
