@@ -27,11 +27,11 @@ import java.util.Locale;
  * 
  */
 public class ShareSDKMainUI extends Activity implements AdapterView.OnItemClickListener {
+    private static final String TAG = ShareSDKMainUI.class.getName();
     /**
      * Platform rows shown in the list, sorted by PlatformsOrderCmp; a row position is an index
      * into this list.
      */
-    private static final String TAG = ShareSDKMainUI.class.getName();
     List<OrderedPlatForms> platformslist = null;
     private ListView shareItemList = null;
     private ShareSDKUIAdapter adapter = null;
@@ -46,12 +46,12 @@ public class ShareSDKMainUI extends Activity implements AdapterView.OnItemClickL
         // May be null when the activity is started without extras. Every share branch reads
         // "share_object" from it or forwards it to the next screen.
         shareDatas = getIntent().getExtras();
-        initalView();
+        initialView();
 
         LogUtil.error(TAG, "share Datas is not null = " + (shareDatas != null ? "true" : "false"));
     }
 
-    private void initalView() {
+    private void initialView() {
         initialDatas();
         shareItemList = (ListView) findViewById(R.id.dorrevik_sharesdk_contanier);
         adapter = new ShareSDKUIAdapter(getApplicationContext(), platformslist);
@@ -81,24 +81,24 @@ public class ShareSDKMainUI extends Activity implements AdapterView.OnItemClickL
     private void choosePlatforms(final int position) {
         // The adapter shows platformslist unchanged, so the clicked row position indexes it
         // directly.
-        final String platForm = platformslist.get(position).getPlatFormsName();
+        final String platformName = platformslist.get(position).getPlatFormsName();
         AuthPlatformType pType = null;
 
         // Only the Sina Weibo branch sets pType and goes on to the auth check below. Every other
         // branch starts its own flow and leaves pType null.
-        if (platForm.equals(platforms[0])) {
+        if (platformName.equals(platforms[0])) {
             pType = AuthPlatformType.SINAWEIBO;
-        } else if (platForm.equals(platforms[3])) {
+        } else if (platformName.equals(platforms[3])) {
             startMicroShare(0);
-        } else if (platForm.equals(platforms[4])) {
+        } else if (platformName.equals(platforms[4])) {
             startMicroShare(1);
-        } else if (platForm.equals(platforms[5])) {
-            final PlatformParams datas = (PlatformParams) shareDatas.getSerializable("share_object");
-            QQShareHelper.getInstance(ShareSDKMainUI.this).shareToQQ(datas);
+        } else if (platformName.equals(platforms[5])) {
+            final PlatformParams params = (PlatformParams) shareDatas.getSerializable("share_object");
+            QQShareHelper.getInstance(ShareSDKMainUI.this).shareToQQ(params);
             finish();
-        } else if (platForm.equals(platforms[6])) {
-            final PlatformParams datas = (PlatformParams) shareDatas.getSerializable("share_object");
-            QQShareHelper.getInstance(ShareSDKMainUI.this).shareToQzone(datas);
+        } else if (platformName.equals(platforms[6])) {
+            final PlatformParams params = (PlatformParams) shareDatas.getSerializable("share_object");
+            QQShareHelper.getInstance(ShareSDKMainUI.this).shareToQzone(params);
             finish();
         } else {
             //其他支持第三方平台
@@ -114,16 +114,16 @@ public class ShareSDKMainUI extends Activity implements AdapterView.OnItemClickL
     }
 
     /***
-     * @param isGroupShare 作为 "position" 传给微信分享界面的值
+     * @param sharePlatform 作为 "position" 传给微信分享界面的值
      */
-    private void startMicroShare(int isGroupShare) {
-        LogUtil.error("yjt", "startMicroShare position = " + isGroupShare);
+    private void startMicroShare(int sharePlatform) {
+        LogUtil.error("yjt", "startMicroShare position = " + sharePlatform);
         // The WeChat entry activity is looked up by name in the host app's package. If that class
         // is absent, the error is logged and this screen stays open.
         String classPath = this.getApplicationContext().getPackageName() + ".wxapi.WXEntryActivity";
         try {
             Intent jumpIntent = new Intent(this, Class.forName(classPath));
-            jumpIntent.putExtra("position", isGroupShare);
+            jumpIntent.putExtra("position", sharePlatform);
             // Forwards all original extras, including "share_object", after "position".
             jumpIntent.putExtras(shareDatas);
             startActivity(jumpIntent);
