@@ -27,10 +27,10 @@ import com.dorrevik.sharesdk.utils.ToastUtil;
  */
 public class ShareSDkAuthUI extends Activity {
     private static final String TAG = "ShareSDkAuthUI";
-    private WebView showPage = null;
+    private WebView authPage = null;
     private Bundle shareDatas = null;
     private String[] platforms = null;
-    private boolean isJustAuthority = false;// 为 false 时只返回授权结果，为 true 时授权成功后进入分享界面
+    private boolean isShareAfterAuth = false;// 为 false 时只返回授权结果，为 true 时授权成功后进入分享界面
     private ProgressBar loadingBar = null;
     private AuthPlatformType mPlatformType;
     private Context mContext;
@@ -48,12 +48,12 @@ public class ShareSDkAuthUI extends Activity {
     @Override
     protected void onDestroy() {
         // Drops the WebView's back history of login pages when the screen closes.
-        showPage.clearHistory();
+        authPage.clearHistory();
         super.onDestroy();
     }
 
     private void initialView() {
-        showPage = (WebView) findViewById(R.id.dorrevik_sharesdk_authority_page);
+        authPage = (WebView) findViewById(R.id.dorrevik_sharesdk_authority_page);
         loadingBar = (ProgressBar) findViewById(R.id.authority_progress);
         initialDatas();
     }
@@ -64,7 +64,7 @@ public class ShareSDkAuthUI extends Activity {
         shareDatas = getIntent().getExtras();
         // Defaults to true when the extra is absent. With true, a successful auth opens
         // ShareSDKCommonUI. With false, the result is returned through setResult.
-        isJustAuthority = getIntent().getBooleanExtra(
+        isShareAfterAuth = getIntent().getBooleanExtra(
                 "just_ask_authority", true);
         final String authPlatformName = intent.getStringExtra("SHARE_PLATFORM_TYPE");
         // valueOf throws if the extra is missing or is not an AuthPlatformType name. Callers in
@@ -79,7 +79,7 @@ public class ShareSDkAuthUI extends Activity {
             }
             
             @Override
-            public void onFailure(String mes) {
+            public void onFailure(String errorMsg) {
                 finishedAuth(false, mPlatformType);
             }
         });
@@ -107,7 +107,7 @@ public class ShareSDkAuthUI extends Activity {
      */
     private void requestAuthority(final AbsAuthorityPlatform authorityPlatform, final String requestUrl) {
         LogUtil.error(TAG, " requestAuthority Mixed URL = " + requestUrl);
-        showPage.setWebViewClient(new WebViewClient() {
+        authPage.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -136,7 +136,7 @@ public class ShareSDkAuthUI extends Activity {
                 // Once a code is captured, the page is hidden and the progress bar is shown while
                 // the auth task runs.
                 if (authorityPlatform.saveAccessCodeParam(url)) {
-                    showPage.setVisibility(View.GONE);
+                    authPage.setVisibility(View.GONE);
                     loadingBar.setVisibility(View.VISIBLE);
                     authorityPlatform.startAuthTask();
                 }
@@ -145,17 +145,17 @@ public class ShareSDkAuthUI extends Activity {
 
         // JavaScript is enabled before loadUrl so the login page's scripts run from the first
         // load.
-        showPage.getSettings().setJavaScriptEnabled(true);
-        showPage.loadUrl(requestUrl);
+        authPage.getSettings().setJavaScriptEnabled(true);
+        authPage.loadUrl(requestUrl);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Loading is stopped and the cancel toast shown only for the back key while the page has
         // history. The key is always passed on to super.
-        if (keyCode == KeyEvent.KEYCODE_BACK && showPage.canGoBack()) {
-            if (showPage != null) {
-                showPage.stopLoading();
+        if (keyCode == KeyEvent.KEYCODE_BACK && authPage.canGoBack()) {
+            if (authPage != null) {
+                authPage.stopLoading();
             }
             ToastUtil.getInstance(this)
                     .makeText(R.string.dorrevik_sharesdk_cancel_share);
@@ -167,18 +167,18 @@ public class ShareSDkAuthUI extends Activity {
      * 授权完成后<br/>
      * 返回授权结果，或进入分享界面<br/>
      * 
-     * @param isSuccessfull
+     * @param isSuccessful
      *            是否授权成功
      */
-    private void finishedAuth(boolean isSuccessfull, AuthPlatformType pType) {
-        if (!isJustAuthority) {
-            Intent justAuthorityIntent = new Intent();
-            justAuthorityIntent.putExtra("SHARE_PLATFORM_TYPE",
+    private void finishedAuth(boolean isSuccessful, AuthPlatformType pType) {
+        if (!isShareAfterAuth) {
+            Intent resultIntent = new Intent();
+            resultIntent.putExtra("SHARE_PLATFORM_TYPE",
                     pType.toString());
-            justAuthorityIntent.putExtra("just_ret_autority_result",
-                    isSuccessfull);
+            resultIntent.putExtra("just_ret_autority_result",
+                    isSuccessful);
 
-            if (isSuccessfull) {
+            if (isSuccessful) {
                 ToastUtil.getInstance(ShareSDkAuthUI.this).makeText(
                         R.string.dorrevik_sharesdk_authority_successed);
             } else {
@@ -188,10 +188,10 @@ public class ShareSDkAuthUI extends Activity {
 
             // RESULT_OK is sent on both success and failure. The caller reads the outcome from
             // "just_ret_autority_result".
-            setResult(RESULT_OK, justAuthorityIntent);
+            setResult(RESULT_OK, resultIntent);
             finish();
         } else {
-            if (isSuccessfull) {
+            if (isSuccessful) {
                 Intent intent = new Intent(ShareSDkAuthUI.this,
                         ShareSDKCommonUI.class);
                 intent.putExtra("SHARE_PLATFORM_TYPE", pType.toString());
