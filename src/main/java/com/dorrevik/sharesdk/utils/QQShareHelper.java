@@ -34,15 +34,15 @@ public class QQShareHelper {
 
 	private QQShareHelper(final Activity activity) {
 		mActivity = activity;
-		String mAppid = (String) ShareSDk.retEachPlatInfor().getQQPlatInfo()
+		String appId = ShareSDk.retEachPlatInfor().getQQPlatInfo()
 				.get("AppKey");
-		mTencent = Tencent.createInstance(mAppid,
+		mTencent = Tencent.createInstance(appId,
 				mActivity.getApplicationContext());
 
 		mShareCallback = new IUiListener() {
 
 			@Override
-			public void onError(UiError arg0) {
+			public void onError(UiError error) {
 				ToastUtil
 						.getInstance(mActivity)
 						.makeText(R.string.dorrevik_sharesdk_share_failed);
@@ -53,13 +53,13 @@ public class QQShareHelper {
 			}
 
 			@Override
-			public void onComplete(Object arg0) {
+			public void onComplete(Object response) {
 				// 设置分享接口
-				PlatformsShare retPlatForms = PlatformsShare
+				PlatformsShare platformsShare = PlatformsShare
 						.retPlatForms(mActivity);
 				// The static listener is fetched again from PlatformsShare on every completion, so
 				// whichever listener is current at that moment gets notified.
-				setListenerShareState(retPlatForms.getShareListener());
+				setListenerShareState(platformsShare.getShareListener());
 				if (null != shareListener && null != mDatas) {
 					shareListener.onShareCompletedListerner(true,
 							mDatas.getShareResourceName(),
@@ -143,9 +143,9 @@ public class QQShareHelper {
 		params.putString("appName", mActivity
 				.getApplicationInfo().loadLabel(mActivity.getPackageManager())
 				.toString());
-		int mExtarFlag = 0x00;
-		mExtarFlag |= 2;
-		params.putInt("cflag", mExtarFlag);
+		int extraFlag = 0x00;
+		extraFlag |= 2;
+		params.putInt("cflag", extraFlag);
 		mTencent.shareToQQ(mActivity, params, mShareCallback);
 	}
 
@@ -181,10 +181,10 @@ public class QQShareHelper {
 				// The file is moved, not copied: "/sd/a.jpg" becomes "/sd/a" + millis + ".jpg",
 				// and once the rename succeeds the old path is gone. Every ".jpg" in the path is
 				// removed, and "/sd/a.png" becomes "/sd/a.png" + millis + ".jpg".
-				File f1 = new File(file.getAbsolutePath().replace(".jpg", "")
+				File renamedFile = new File(file.getAbsolutePath().replace(".jpg", "")
 						+ System.currentTimeMillis() + ".jpg");
-				file.renameTo(f1);
-				image = f1.getAbsolutePath();
+				file.renameTo(renamedFile);
+				image = renamedFile.getAbsolutePath();
 			}
 		} else {
 			image = datas.getShareimageUrl();
@@ -194,13 +194,13 @@ public class QQShareHelper {
 		}
 
 		// Qzone takes the image as a list, here always holding one entry.
-		ArrayList<String> arr = new ArrayList<String>();
-		arr.add(image);
-		params.putStringArrayList("imageUrl", arr);
+		ArrayList<String> imageUrls = new ArrayList<String>();
+		imageUrls.add(image);
+		params.putStringArrayList("imageUrl", imageUrls);
 		mTencent.shareToQzone(mActivity, params, mShareCallback);
 	}
 
-	public void setListenerShareState(ShareListener listerner) {
-		shareListener = listerner;
+	public void setListenerShareState(ShareListener listener) {
+		shareListener = listener;
 	}
 }
