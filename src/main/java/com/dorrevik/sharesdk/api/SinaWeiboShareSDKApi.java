@@ -50,27 +50,27 @@ public class SinaWeiboShareSDKApi {
     private static final String SINA_USER_INFO_URL_CGI = "https://api.weibo.com/2/users/show.json";
     // authorize param
     private static final String CLIENT_ID = "client_id";
-    private static final String CLIENT_SECCRET = "client_secret";
+    private static final String CLIENT_SECRET = "client_secret";
     private static final String GRANT_TYPE = "grant_type";
     private static final String REDIRECT_URI = "redirect_uri";
     private static final String ACCESS_TOKEN = "access_token";
     private static final String EXPIRES_IN = "expires_in";
     private static final String REMIND_IN = "remind_in";
-    private static final String CEATED_TIME = "created_at";
+    private static final String CREATED_AT = "created_at";
     private static final String STATUS = "status";
     private static final String VISIBLE = "visible";
     private static final String IMAGE_PATH = "pic";
     private static final String IMAGE_URL = "url";
 
-    public SinaWeiboShareSDKApi(Context mContext) {
+    public SinaWeiboShareSDKApi(Context context) {
         super();
-        this.mContext = mContext;
-        mHttpWrapper = HttpWrapper.getInstance(mContext);
+        this.mContext = context;
+        mHttpWrapper = HttpWrapper.getInstance(context);
     }
 
-    public static SinaWeiboShareSDKApi getInstance(Context mContext) {
+    public static SinaWeiboShareSDKApi getInstance(Context context) {
         if (instance == null) {
-            instance = new SinaWeiboShareSDKApi(mContext);
+            instance = new SinaWeiboShareSDKApi(context);
         }
         return instance;
     }
@@ -79,19 +79,19 @@ public class SinaWeiboShareSDKApi {
      * Priority is local image path, then image URL, then text only. A null param returns false.
      */
     public boolean startShare(PlatformParams param) {
-        boolean flag;
+        boolean isShared;
         if (param != null) {
             if (!TextUtils.isEmpty(param.getShareimagePath())) {
-                flag = sendTextWithImagePath(param);
+                isShared = sendTextWithImagePath(param);
             } else if (!TextUtils.isEmpty(param.getShareimageUrl())) {
-                flag = sendTextWithUrl(param);
+                isShared = sendTextWithUrl(param);
             } else {
-                flag = sendTextWeibo(param);
+                isShared = sendTextWeibo(param);
             }
         } else {
-            flag = false;
+            isShared = false;
         }
-        return flag;
+        return isShared;
     }
 
     // 分享消息
@@ -107,7 +107,7 @@ public class SinaWeiboShareSDKApi {
                 JSONObject retJson = new JSONObject(retString);
                 // Success is the presence of created_at at the top level of the reply. Any other
                 // body, including an error object, returns false.
-                if (retJson.has(CEATED_TIME)) {
+                if (retJson.has(CREATED_AT)) {
                     return true;
                 }
             } catch (JSONException e) {
@@ -143,7 +143,7 @@ public class SinaWeiboShareSDKApi {
             String retString = mHttpWrapper.uploadFile(null, SINA_SEND_TEXT_PIC_CGI, params, files, String.class);
             try {
                 JSONObject retJson = new JSONObject(retString);
-                if (retJson.has(CEATED_TIME)) {
+                if (retJson.has(CREATED_AT)) {
                     return true;
                 }
             } catch (JSONException e) {
@@ -172,7 +172,7 @@ public class SinaWeiboShareSDKApi {
             retString = mHttpWrapper.post(SINA_SEND_TEXT_V_URL_CGI, params, String.class);
             try {
                 JSONObject retJson = new JSONObject(retString);
-                if (retJson.has(CEATED_TIME)) {
+                if (retJson.has(CREATED_AT)) {
                     return true;
                 }
             } catch (JSONException e) {
@@ -198,12 +198,12 @@ public class SinaWeiboShareSDKApi {
     public SinaAuthParams retAuthParams() {
         SinaAuthParams authParams = null;
         if (ShareSDk.retEachPlatInfor().retSinaInfor() != null) {
-            Map<String, String> tmpDatas = ShareSDk.retEachPlatInfor().retSinaInfor();
+            Map<String, String> sinaInfo = ShareSDk.retEachPlatInfor().retSinaInfor();
             authParams = new SinaAuthParams();
-            authParams.setAppKey(tmpDatas.get("AppKey"));
+            authParams.setAppKey(sinaInfo.get("AppKey"));
             authParams.setForcelogin("true");
             authParams.setDisplay("mobile");
-            authParams.setRedirectUrl(tmpDatas.get("RedirectUrl"));
+            authParams.setRedirectUrl(sinaInfo.get("RedirectUrl"));
         }
         return authParams;
     }
@@ -218,12 +218,12 @@ public class SinaWeiboShareSDKApi {
     public Map<String, String> retAuthAccessToken() {
         // Precondition: Sina info must be configured. The map is dereferenced without a check, so
         // a null map throws NullPointerException.
-        Map<String, String> tmpDatas = ShareSDk.retEachPlatInfor().retSinaInfor();
+        Map<String, String> sinaInfo = ShareSDk.retEachPlatInfor().retSinaInfor();
         Map<String, String> requestDatas = new HashMap<String, String>();
-        requestDatas.put(CLIENT_ID, tmpDatas.get("AppKey"));
-        requestDatas.put(CLIENT_SECCRET, tmpDatas.get("AppSecret"));
+        requestDatas.put(CLIENT_ID, sinaInfo.get("AppKey"));
+        requestDatas.put(CLIENT_SECRET, sinaInfo.get("AppSecret"));
         requestDatas.put(GRANT_TYPE, "authorization_code");
-        requestDatas.put(REDIRECT_URI, tmpDatas.get("RedirectUrl"));
+        requestDatas.put(REDIRECT_URI, sinaInfo.get("RedirectUrl"));
         return requestDatas;
     }
 
@@ -231,44 +231,44 @@ public class SinaWeiboShareSDKApi {
      * Null or blank input returns false. Any JSON object succeeds, because every field is
      * optional.
      */
-    public boolean saveRetsults(String datas) {
+    public boolean saveRetsults(String response) {
         LogUtil.error("SinaWeiboShareSDKApi", " saveRetsults");
-        boolean flag = false;
-        if (datas != null && !datas.trim().equals("")) {
+        boolean isSaved = false;
+        if (response != null && !response.trim().equals("")) {
             SinaReturnTokenEntity sinaTokenEntity = null;
             // Collects access_token and uid to use as query parameters for the user-info request
             // in getUserName.
-            HashMap<String, String> data = new HashMap<String, String>();
+            HashMap<String, String> userInfoParams = new HashMap<String, String>();
             try {
                 sinaTokenEntity = new SinaReturnTokenEntity();
-                JSONObject params = new JSONObject(datas);
-                if (params.has(ACCESS_TOKEN)) {
-                    sinaTokenEntity.setAccessToken(params.getString(ACCESS_TOKEN));
-                    data.put(ACCESS_TOKEN, params.getString(ACCESS_TOKEN));
+                JSONObject tokenJson = new JSONObject(response);
+                if (tokenJson.has(ACCESS_TOKEN)) {
+                    sinaTokenEntity.setAccessToken(tokenJson.getString(ACCESS_TOKEN));
+                    userInfoParams.put(ACCESS_TOKEN, tokenJson.getString(ACCESS_TOKEN));
                 }
-                if (params.has(EXPIRES_IN)) {
+                if (tokenJson.has(EXPIRES_IN)) {
                     // getLong throws JSONException on a non-numeric expires_in. That discards the
                     // entity and skips getUserName.
-                    sinaTokenEntity.setExpiresIn(params.getLong(EXPIRES_IN));
+                    sinaTokenEntity.setExpiresIn(tokenJson.getLong(EXPIRES_IN));
                 }
-                if (params.has(UID)) {
-                    sinaTokenEntity.setUid(params.getString(UID));
-                    data.put(UID, params.getString(UID));
+                if (tokenJson.has(UID)) {
+                    sinaTokenEntity.setUid(tokenJson.getString(UID));
+                    userInfoParams.put(UID, tokenJson.getString(UID));
                 }
 
-                flag = true;
+                isSaved = true;
                 // This network call runs before the token is saved and blocks until it returns.
-                // Its errors are caught inside, so they never change flag.
-                getUserName(data);
+                // Its errors are caught inside, so they never change isSaved.
+                getUserName(userInfoParams);
             } catch (JSONException e) {
                 e.printStackTrace();
-                flag = false;
+                isSaved = false;
             }
-            if (flag) {
+            if (isSaved) {
                 SinaWeiboDB.getInstance(mContext).saveAuthData(sinaTokenEntity);
             }
         }
-        return flag;
+        return isSaved;
     }
 
     private HashMap<String, String> retShareCommonParams(String shareText) {
@@ -291,11 +291,11 @@ public class SinaWeiboShareSDKApi {
             String userName = null;
             if (retString != null && !retString.trim().equals("")) {
                 try {
-                    JSONObject datas = new JSONObject(retString);
-                    if (datas.has("screen_name")) {
-                        userName = datas.getString("screen_name");
-                    } else if (datas.has("name")) {
-                        userName = datas.getString("name");
+                    JSONObject userJson = new JSONObject(retString);
+                    if (userJson.has("screen_name")) {
+                        userName = userJson.getString("screen_name");
+                    } else if (userJson.has("name")) {
+                        userName = userJson.getString("name");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
