@@ -64,18 +64,18 @@ public class RenRenNShareSDKApi {
     private static final String SHARE_TIME = "shareTime";
     private static final String CREATE_TIME = "createTime";
 
-    public RenRenNShareSDKApi(Context mContext) {
+    public RenRenNShareSDKApi(Context context) {
         super();
-        this.mContext = mContext;
-        mHttpWrapper = HttpWrapper.getInstance(mContext);
+        this.mContext = context;
+        mHttpWrapper = HttpWrapper.getInstance(context);
     }
 
     /**
      * Returns the shared instance, so every caller shares the same mContext and HttpWrapper.
      */
-    public static RenRenNShareSDKApi getInstance(Context mContext) {
+    public static RenRenNShareSDKApi getInstance(Context context) {
         if (instance == null) {
-            instance = new RenRenNShareSDKApi(mContext);
+            instance = new RenRenNShareSDKApi(context);
         }
         return instance;
     }
@@ -88,19 +88,19 @@ public class RenRenNShareSDKApi {
      * 构建授权请求参数，未配置人人网信息时返回null
      */
     public RenRenAuhtParams retAuthparams() {
-        RenRenAuhtParams auhtParams = null;
+        RenRenAuhtParams authParams = null;
         if (ShareSDk.retEachPlatInfor().retRenRInfor() != null) {
-            Map<String, String> tmpDatas = ShareSDk.retEachPlatInfor().retRenRInfor();
-            auhtParams = new RenRenAuhtParams();
-            auhtParams.setAppKey(tmpDatas.get("AppKey"));
+            Map<String, String> renrenInfo = ShareSDk.retEachPlatInfor().retRenRInfor();
+            authParams = new RenRenAuhtParams();
+            authParams.setAppKey(renrenInfo.get("AppKey"));
             // The "code" response type starts the authorization-code flow. The code it yields is
             // exchanged in parserAccessToken with grant_type authorization_code.
-            auhtParams.setDisplay("touch");
-            auhtParams.setRedirectUrl(tmpDatas.get("RedirectUrl"));
-            auhtParams.setResponseType("code");
-            auhtParams.setScope(NEED_SCOPE);
+            authParams.setDisplay("touch");
+            authParams.setRedirectUrl(renrenInfo.get("RedirectUrl"));
+            authParams.setResponseType("code");
+            authParams.setScope(NEED_SCOPE);
         }
-        return auhtParams;
+        return authParams;
     }
 
     /**
@@ -109,12 +109,12 @@ public class RenRenNShareSDKApi {
     public Map<String, String> retAccessTokenParams() {
         // Precondition: RenRen info must be configured (retAuthparams returned non-null). The map
         // is dereferenced here without a check, so a null map throws NullPointerException.
-        Map<String, String> tmpDatas = ShareSDk.retEachPlatInfor().retRenRInfor();
+        Map<String, String> renrenInfo = ShareSDk.retEachPlatInfor().retRenRInfor();
         Map<String, String> requestDatas = new HashMap<String, String>();
-        requestDatas.put(CLIENT_ID, tmpDatas.get("AppKey"));
-        requestDatas.put(CLIENT_SECRET, tmpDatas.get("AppSecret"));
+        requestDatas.put(CLIENT_ID, renrenInfo.get("AppKey"));
+        requestDatas.put(CLIENT_SECRET, renrenInfo.get("AppSecret"));
         requestDatas.put(GRANT_TYPE, GRANT_TYPE_VALUE);
-        requestDatas.put(REDIRECT_URI, tmpDatas.get("RedirectUrl"));
+        requestDatas.put(REDIRECT_URI, renrenInfo.get("RedirectUrl"));
         return requestDatas;
     }
 
@@ -122,46 +122,46 @@ public class RenRenNShareSDKApi {
      * Null or blank input returns false and stores nothing. A JSON object without access_token,
      * such as an error reply, also returns false and stores nothing; the other fields are optional.
      */
-    public boolean saveRetsults(String datas) {
+    public boolean saveRetsults(String response) {
         LogUtil.error(TAG, " saveRetsults");
-        boolean flag = false;
-        if (datas != null && !datas.trim().equals("")) {
+        boolean isSaved = false;
+        if (response != null && !response.trim().equals("")) {
             RenRenNReturnTokenEntiy renrenTokenEntity = null;
             try {
                 renrenTokenEntity = new RenRenNReturnTokenEntiy();
-                JSONObject params = new JSONObject(datas);
-                if (params.has(ACCESS_TOKEN)) {
-                    renrenTokenEntity.setAccessToken(params.getString(ACCESS_TOKEN));
+                JSONObject tokenJson = new JSONObject(response);
+                if (tokenJson.has(ACCESS_TOKEN)) {
+                    renrenTokenEntity.setAccessToken(tokenJson.getString(ACCESS_TOKEN));
                 }
-                if (params.has(EXPIRES_IN)) {
+                if (tokenJson.has(EXPIRES_IN)) {
                     // getInt throws JSONException on a non-numeric expires_in. That discards the
                     // whole entity and nothing is saved.
-                    renrenTokenEntity.setExpiresIn(params.getInt(EXPIRES_IN));
+                    renrenTokenEntity.setExpiresIn(tokenJson.getInt(EXPIRES_IN));
                 }
-                if (params.has(TOKEN_TYPE)) {
-                    renrenTokenEntity.setTokenType(params.getString(TOKEN_TYPE));
+                if (tokenJson.has(TOKEN_TYPE)) {
+                    renrenTokenEntity.setTokenType(tokenJson.getString(TOKEN_TYPE));
                 }
-                if (params.has(REFRESH_TOKEN)) {
-                    renrenTokenEntity.setRefreshToken(params.getString(REFRESH_TOKEN));
+                if (tokenJson.has(REFRESH_TOKEN)) {
+                    renrenTokenEntity.setRefreshToken(tokenJson.getString(REFRESH_TOKEN));
                 }
-                if (params.has(USER)) {
-                    renrenTokenEntity.setUser(params.getString(USER));
+                if (tokenJson.has(USER)) {
+                    renrenTokenEntity.setUser(tokenJson.getString(USER));
                 }
-                if (params.has(SCOPE)) {
-                    renrenTokenEntity.setScope(params.getString(SCOPE));
+                if (tokenJson.has(SCOPE)) {
+                    renrenTokenEntity.setScope(tokenJson.getString(SCOPE));
                 }
-                flag = params.has(ACCESS_TOKEN);
+                isSaved = tokenJson.has(ACCESS_TOKEN);
             } catch (JSONException e) {
                 e.printStackTrace();
-                flag = false;
+                isSaved = false;
             }
             // Storage is written only after all fields parsed, so a parse failure partway through
             // never saves a partial entity.
-            if (flag) {
+            if (isSaved) {
                 RenRenNDB.getInstance(mContext).saveAuthData(renrenTokenEntity);
             }
         }
-        return flag;
+        return isSaved;
     }
 
     /**
@@ -169,22 +169,22 @@ public class RenRenNShareSDKApi {
      * without any request.
      */
     public boolean sendGetShareDatas(PlatformParams param) {
-        boolean flag = false;
+        boolean isShared = false;
         if (param != null) {
             if (!TextUtils.isEmpty(param.getShareimagePath())) {
-                flag = shareTextWithPicture(param);
+                isShared = shareTextWithPicture(param);
             } else if (!TextUtils.isEmpty(param.getShareimageUrl())) {
-                flag = shareUrlToRenren(param);
+                isShared = shareUrlToRenren(param);
             } else {
-                flag = updateUserStatus(param);
+                isShared = updateUserStatus(param);
             }
         }
-        return flag;
+        return isShared;
     }
 
     // 分享带链接的内容
     public boolean shareUrlToRenren(PlatformParams param) {
-        boolean falg = false;
+        boolean isShared = false;
         // Starts from the common map so the stored access token goes with the request.
         HashMap<String, String> params = retShareCommonParams();
         params.put(COMMENT, param.getShareContent());
@@ -201,28 +201,28 @@ public class RenRenNShareSDKApi {
                     // Success is judged only by shareTime inside "response". An error body or any
                     // other shape returns false.
                     if (responseJson.has(SHARE_TIME)) {
-                        falg = true;
+                        isShared = true;
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                falg = false;
+                isShared = false;
             }
         } catch (HttpResponseException e) {
             e.printStackTrace();
-            falg = false;
+            isShared = false;
         } catch (ParseException e) {
             e.printStackTrace();
-            falg = false;
+            isShared = false;
         } catch (IOException e) {
             e.printStackTrace();
-            falg = false;
+            isShared = false;
         }
-        return falg;
+        return isShared;
     }
 
     public boolean updateUserStatus(PlatformParams param) {
-        boolean falg = false;
+        boolean isShared = false;
         HashMap<String, String> params = retShareCommonParams();
         params.put(PARAMS_CONTENT, param.getShareContent());
         try {
@@ -233,24 +233,24 @@ public class RenRenNShareSDKApi {
                     JSONObject responseJson = new JSONObject(retJson.getString(RESPONSE));
                     // The status endpoint reports success with createTime rather than shareTime.
                     if (responseJson.has(CREATE_TIME)) {
-                        falg = true;
+                        isShared = true;
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                falg = false;
+                isShared = false;
             }
         } catch (HttpResponseException e) {
             e.printStackTrace();
-            falg = false;
+            isShared = false;
         } catch (ParseException e) {
             e.printStackTrace();
-            falg = false;
+            isShared = false;
         } catch (IOException e) {
             e.printStackTrace();
-            falg = false;
+            isShared = false;
         }
-        return falg;
+        return isShared;
     }
 
     /**
@@ -259,7 +259,7 @@ public class RenRenNShareSDKApi {
      * image URL is compressed. A failed compression goes to updateUserStatus.
      */
     public boolean shareTextWithPicture(PlatformParams param) {
-        boolean flag = false;
+        boolean isShared = false;
 
         HashMap<String, String> params = retShareCommonParams();
         params.put(DESCRIPTION, param.getShareContent());
@@ -269,7 +269,7 @@ public class RenRenNShareSDKApi {
         File file = new File(param.getShareimagePath());
         // 100 * 1024 = 102400 bytes. A file of exactly 102400 bytes still takes the upload path.
         if (!file.exists() || (file.length() > 100 * 1024 && !TextUtils.isEmpty(param.getShareimageUrl()))) {
-            flag = shareUrlToRenren(param);
+            isShared = shareUrlToRenren(param);
         } else {
             if (param.getShareimagePath() != null) {
                 // Compresses to a 102400-byte target and returns the path to upload. An empty
@@ -291,27 +291,27 @@ public class RenRenNShareSDKApi {
                     if (retJson.has(RESPONSE)) {
                         JSONObject responseJson = new JSONObject(retJson.getString(RESPONSE));
                         if (responseJson.has(CREATE_TIME)) {
-                            flag = true;
+                            isShared = true;
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    flag = false;
+                    isShared = false;
                 }
             } catch (HttpResponseException e) {
                 e.printStackTrace();
-                flag = false;
+                isShared = false;
             } catch (ParseException e) {
                 e.printStackTrace();
-                flag = false;
+                isShared = false;
             } catch (IOException e) {
                 e.printStackTrace();
-                flag = false;
+                isShared = false;
 
             }
         }
 
-        return flag;
+        return isShared;
     }
 
     private HashMap<String, String> retShareCommonParams() {
@@ -323,32 +323,32 @@ public class RenRenNShareSDKApi {
     }
 
     /**
-     * Sends value as "code" together with the client credentials to obtain a token. Any HTTP,
+     * Sends the code as "code" together with the client credentials to obtain a token. Any HTTP,
      * parse or IO error returns false.
      */
-    public boolean parserAccessToken(String value) {
-        boolean flag = false;
-        Map<String, String> datas = retAccessTokenParams();
-        datas.put("code", value);
+    public boolean parserAccessToken(String code) {
+        boolean isSaved = false;
+        Map<String, String> params = retAccessTokenParams();
+        params.put("code", code);
         try {
-            String response = mHttpWrapper.getJSON(RENREN_GET_ACCESS_TOKEN_CGI, datas, String.class);
+            String response = mHttpWrapper.getJSON(RENREN_GET_ACCESS_TOKEN_CGI, params, String.class);
             // A null body is a failure. Otherwise saveRetsults decides, so a body without
             // access_token returns false.
             if (response != null) {
-                flag = saveRetsults(response);
+                isSaved = saveRetsults(response);
             } else {
-                flag = false;
+                isSaved = false;
             }
         } catch (HttpResponseException e) {
             e.printStackTrace();
-            flag = false;
+            isSaved = false;
         } catch (ParseException e) {
             e.printStackTrace();
-            flag = false;
+            isSaved = false;
         } catch (IOException e) {
             e.printStackTrace();
-            flag = false;
+            isSaved = false;
         }
-        return flag;
+        return isSaved;
     }
 }
