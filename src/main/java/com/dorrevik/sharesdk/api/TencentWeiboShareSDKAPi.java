@@ -96,10 +96,10 @@ public class TencentWeiboShareSDKAPi {
         // "code" response, which parserAccessToken later trades for a token.
         TencentAuthParams params = null;
         if (ShareSDk.retEachPlatInfor().retTencertInfor() != null) {
-            Map<String, String> tmpDatas = ShareSDk.retEachPlatInfor().retTencertInfor();
+            Map<String, String> tencentInfo = ShareSDk.retEachPlatInfor().retTencertInfor();
             params = new TencentAuthParams();
-            params.setAppKey(tmpDatas.get("AppKey"));
-            params.setRedirectUrl(tmpDatas.get("RedirectUrl"));
+            params.setAppKey(tencentInfo.get("AppKey"));
+            params.setRedirectUrl(tencentInfo.get("RedirectUrl"));
             params.setResponseType("code");
             params.setforceLogin("true");
         }
@@ -111,12 +111,12 @@ public class TencentWeiboShareSDKAPi {
      * parserAccessToken can add the code without touching shared state.
      */
     public Map<String, String> retAccessTokenParams() {
-        Map<String, String> tmpDatas = ShareSDk.retEachPlatInfor().retTencertInfor();
+        Map<String, String> tencentInfo = ShareSDk.retEachPlatInfor().retTencertInfor();
         Map<String, String> requestDatas = new HashMap<String, String>();
-        requestDatas.put(CLIENT_ID, tmpDatas.get("AppKey"));
-        requestDatas.put(CLIENT_SECRET, tmpDatas.get("AppSecret"));
+        requestDatas.put(CLIENT_ID, tencentInfo.get("AppKey"));
+        requestDatas.put(CLIENT_SECRET, tencentInfo.get("AppSecret"));
         requestDatas.put(GRANT_TYPE, GRANT_TYPE_VALUE);
-        requestDatas.put(REDIRECT_URI, tmpDatas.get("RedirectUrl"));
+        requestDatas.put(REDIRECT_URI, tencentInfo.get("RedirectUrl"));
         return requestDatas ;
     }
 
@@ -124,11 +124,11 @@ public class TencentWeiboShareSDKAPi {
      * Trades the authorization code for a token and saves it. Any HTTP, parse or IO failure, or a
      * null response, gives false. Does network I/O, so call it off the main thread.
      */
-    public boolean parserAccessToken(String codevalue) {
-        Map<String, String>  datas = retAccessTokenParams();
-        datas.put("code", codevalue);
+    public boolean parserAccessToken(String code) {
+        Map<String, String>  params = retAccessTokenParams();
+        params.put("code", code);
         try {
-            String response = (String)mHttpWrapper.getJSON(TENCENT_WEIBO_GET_ACCESS_TOKEN_CGI, datas, String.class);
+            String response = mHttpWrapper.getJSON(TENCENT_WEIBO_GET_ACCESS_TOKEN_CGI, params, String.class);
 
             // Logs only whether a response arrived, never its content, which holds the token.
             LogUtil.error("yjt"," tencentweibo parserAccessToken response received = "+(response != null));
@@ -147,39 +147,39 @@ public class TencentWeiboShareSDKAPi {
     }
 
     //	返回格式: access_token=...&expires_in=...
-    private boolean saveRetAccessToken(String needSplitStr) {
+    private boolean saveRetAccessToken(String response) {
         LogUtil.error(TAG, " saveRetAccessToken");
-        Map<String, String> splitStr = null;
+        Map<String, String> values = null;
         // split always returns at least one element, so the map is always created, even for an
         // empty response.
-        String[] strs = needSplitStr.split("&");
-        if (strs.length > 0) {
-            splitStr = new HashMap<String, String>();
-            for (int i= 0; i < strs.length; i++) {
+        String[] pairs = response.split("&");
+        if (pairs.length > 0) {
+            values = new HashMap<String, String>();
+            for (int i= 0; i < pairs.length; i++) {
                 // Pairs without a value are dropped and anything after a second '=' is cut:
                 // "a=1&b=&c=x=y" gives {a=1, c=x}.
-                if (strs[i].split("=").length > 1) {
-                    splitStr.put(strs[i].split("=")[0], strs[i].split("=")[1]);
+                if (pairs[i].split("=").length > 1) {
+                    values.put(pairs[i].split("=")[0], pairs[i].split("=")[1]);
                 }
             }
         }
         //解析结果，保存到数据库中
-        if (splitStr != null) {
+        if (values != null) {
             // A reply without access_token, e.g. an error message, stores nothing and returns
             // false.
-            if (TextUtils.isEmpty(splitStr.get(ACCESS_TOKEN))) {
+            if (TextUtils.isEmpty(values.get(ACCESS_TOKEN))) {
                 return false;
             }
             try {
                 TencentReturnTokenEntiy saveEntity = new TencentReturnTokenEntiy();
                 // Other keys missing from the response are stored as null; an exception while
                 // building or saving returns false.
-                saveEntity.setAccess_token(splitStr.get(ACCESS_TOKEN));
-                saveEntity.setExpires_in(splitStr.get(EXPIRES_IN));
-                saveEntity.setOpenId(splitStr.get(OPENID));
-                saveEntity.setRefresh_token(splitStr.get(REFRESH_TOKEN));
-                saveEntity.setName(splitStr.get(NAME));
-                saveEntity.setNick(splitStr.get(NICK));
+                saveEntity.setAccess_token(values.get(ACCESS_TOKEN));
+                saveEntity.setExpires_in(values.get(EXPIRES_IN));
+                saveEntity.setOpenId(values.get(OPENID));
+                saveEntity.setRefresh_token(values.get(REFRESH_TOKEN));
+                saveEntity.setName(values.get(NAME));
+                saveEntity.setNick(values.get(NICK));
 
                 TencentDB.getInstance(mContext).saveAuthData(saveEntity);
             } catch (Exception e) {
@@ -192,22 +192,22 @@ public class TencentWeiboShareSDKAPi {
     }
 
     public boolean sendGetShareDatas(PlatformParams shareDatas) {
-        boolean hasAuthed = false;
+        boolean isShared = false;
         // An image URL wins over a local path, which wins over text only; a null shareDatas
         // returns false.
         if (shareDatas != null) {
             if (!TextUtils.isEmpty(shareDatas.getShareimageUrl())) {
                 //webSite 带网络图片 内容的转发
-                hasAuthed = sendTextWithUrl(shareDatas);
+                isShared = sendTextWithUrl(shareDatas);
             } else if (!TextUtils.isEmpty(shareDatas.getShareimagePath())) {
                 //本地的图片内容的转发
-                hasAuthed = sendTextWithImagePath(shareDatas);
+                isShared = sendTextWithImagePath(shareDatas);
             } else {
                 //无图片内容的转发
-                hasAuthed = sendTextWeibo(shareDatas);
+                isShared = sendTextWeibo(shareDatas);
             }
         }
-        return hasAuthed;
+        return isShared;
     }
 
     private boolean sendTextWithImagePath(PlatformParams shareDatas) {
@@ -215,9 +215,9 @@ public class TencentWeiboShareSDKAPi {
         params.put(CONTENT, shareDatas.getShareContent());
         HashMap<String, File> uploadPic = null;
         //添加图片
-        File f = new File(shareDatas.getShareimagePath());
+        File imageFile = new File(shareDatas.getShareimagePath());
         // A missing file fails the share outright instead of falling back to text.
-        if (!f.exists()) {
+        if (!imageFile.exists()) {
             // 图片文件不存在
             return false;
         }
@@ -242,7 +242,7 @@ public class TencentWeiboShareSDKAPi {
                 } else {
                     // Every other reply ends in false; this call matters for its side effect of
                     // clearing stored auth data on errcode 37 or 38.
-                    if (!isoutDateAccessToken(retJson)) {
+                    if (!isAccessTokenValid(retJson)) {
                         return false;
                     }
                 }
@@ -272,7 +272,7 @@ public class TencentWeiboShareSDKAPi {
                 if (retJson.has("ret") && retJson.getInt("ret") == 0) {
                     return true;
                 } else  {
-                    if (!isoutDateAccessToken(retJson)) {
+                    if (!isAccessTokenValid(retJson)) {
                         return false;
                     }
                 }
@@ -303,7 +303,7 @@ public class TencentWeiboShareSDKAPi {
                 if (retJson.has("ret") && retJson.getInt("ret") == 0) {
                     return true;
                 } else  {
-                    if (!isoutDateAccessToken(retJson)) {
+                    if (!isAccessTokenValid(retJson)) {
                         return false;
                     }
                 }
@@ -365,7 +365,7 @@ public class TencentWeiboShareSDKAPi {
      * 判断分享返回结果
      * @return true表示继续分享，false,需要重新授权
      */
-    private boolean isoutDateAccessToken(JSONObject retJson) {
+    private boolean isAccessTokenValid(JSONObject retJson) {
         //access_token过期或无效时,则同样，需要重新认证: / cgi-bin/oauth2/authorize/
         if (retJson.has("errcode")) {
             try {
