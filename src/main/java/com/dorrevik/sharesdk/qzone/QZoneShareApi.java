@@ -90,8 +90,8 @@ public class QZoneShareApi {
             // UTF-8 is always supported in Java, so the catch does not run in practice.
             redirectUri = URLEncoder.encode(ShareSDk.retEachPlatInfor().getQzonePlatInfo().get("RedirectUrl"),
                     "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
 
         params.put(PARAMS_REDIRECT_URI, redirectUri);
@@ -148,7 +148,7 @@ public class QZoneShareApi {
                 try {
                     if (TextUtils.isEmpty(mQZoneInfo.getOpenId())) {
                         String response = mHttpWrapper.getJSON(GET_OPENID_URL, getOpenIdParams(), String.class);
-                        isOK = completeAuthrization(response);
+                        isOK = completeAuthorization(response);
                     }
                     isOK = !TextUtils.isEmpty(mQZoneInfo.getOpenId()) && getUserInfo();
                 } catch (HttpResponseException e) {
@@ -278,8 +278,8 @@ public class QZoneShareApi {
                     .get("AppId"), "UTF-8"));
             params.put(PARAMS_OPENID, URLEncoder.encode(mQZoneInfo.getOpenId(), "UTF-8"));
             params.put(PARAMS_FORMAT, URLEncoder.encode("json", "UTF-8"));
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         return params;
     }
@@ -289,7 +289,7 @@ public class QZoneShareApi {
      * the last "}" isolates the object. A reply without braces leaves the openid unset. The parsed
      * openid is kept only in memory.
      */
-    private boolean completeAuthrization(String response) {
+    private boolean completeAuthorization(String response) {
         if (!TextUtils.isEmpty(response)) {
             int start = response.indexOf("{");
             int end = response.lastIndexOf("}");
