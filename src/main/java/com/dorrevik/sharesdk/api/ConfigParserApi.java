@@ -35,7 +35,7 @@ public class ConfigParserApi {
 	//新浪微博配置信息-用于api调用
 	private Map<String, String> sinaPlatInfor = null;
 	//腾讯微博配置信息-用于api调用
-	private Map<String, String> tencertPlatInfor = null;
+	private Map<String, String> tencentPlatInfor = null;
 	//人人网配置信息-用于api调用
 	private Map<String, String> renRPlatInfor = null;
 	//微信配置信息-用于api调用
@@ -58,8 +58,8 @@ public class ConfigParserApi {
 	 * name the same platform. Indexes 0 to 6 are used, so the string array needs at least seven
 	 * entries in this order. Parsing runs here, once per instance.
 	 */
-	public ConfigParserApi(Context aty) {
-		allSharePlatforms = aty.getResources().getStringArray(R.array.dorrevik_sharesdk_all_platforms);
+	public ConfigParserApi(Context context) {
+		allSharePlatforms = context.getResources().getStringArray(R.array.dorrevik_sharesdk_all_platforms);
 		imagedrawables = new int[] { R.drawable.dorrevik_sharesdk_share_popup_list_sina_n,
 				R.drawable.dorrevik_sharesdk_share_popup_list_tengxun_n,
 				R.drawable.dorrevik_sharesdk_share_popup_list_renren_n,
@@ -71,7 +71,7 @@ public class ConfigParserApi {
 				R.string.dorrevik_sharesdk_friends_net_title, R.string.dorrevik_sharesdk_microchat_title,
 				R.string.dorrevik_sharesdk_friends_circle_title, R.string.dorrevik_sharesdk_qq_title,
 				R.string.dorrevik_sharesdk_qq_zone_title };
-		parserConfig(aty);
+		parserConfig(context);
 	}
 
 	/**
@@ -79,8 +79,8 @@ public class ConfigParserApi {
 	 * null. Parse errors are thrown before the list is created, so a caught exception also leaves
 	 * the list null.
 	 */
-	private void parserConfig(Context aty) {
-		InputStream inputStream = getXmlStream(aty);
+	private void parserConfig(Context context) {
+		InputStream inputStream = getXmlStream(context);
 		if (inputStream != null) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder;
@@ -93,31 +93,31 @@ public class ConfigParserApi {
 				// The tag names are the platform names themselves. getElementsByTagName searches
 				// the whole tree, and only the first match for each name is used.
 				NodeList sinaNode = root.getElementsByTagName(allSharePlatforms[0]);
-				NodeList tencntNode = root.getElementsByTagName(allSharePlatforms[1]);
+				NodeList tencentNode = root.getElementsByTagName(allSharePlatforms[1]);
 				NodeList renrenNode = root.getElementsByTagName(allSharePlatforms[2]);
 				NodeList wechatNode = root.getElementsByTagName(allSharePlatforms[3]);
-				NodeList friendsCNode = root.getElementsByTagName(allSharePlatforms[4]);
-				NodeList qq = root.getElementsByTagName(allSharePlatforms[5]);
+				NodeList friendsCircleNode = root.getElementsByTagName(allSharePlatforms[4]);
+				NodeList qqNode = root.getElementsByTagName(allSharePlatforms[5]);
 				NodeList qzoneNode = root.getElementsByTagName(allSharePlatforms[6]);
 				orderPlatForms = new ArrayList<OrderedPlatForms>();
 				if (sinaNode != null && sinaNode.getLength() > 0 &&
 						sinaNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
-					Element Info = (Element) sinaNode.item(0);
+					Element info = (Element) sinaNode.item(0);
 					sinaPlatInfor = new HashMap<String, String>();
 					// Positions 0 to 3 hold the id, app key, secret and redirect url attribute
 					// names, and position 4 holds the order id. The array therefore needs at least
 					// five entries. An attribute missing from the XML is read as an empty string,
 					// not null.
-					final String[] sinaAttributes = aty.getResources().getStringArray(R.array.SinaWeibo);
-					final String idValue = Info.getAttribute(sinaAttributes[0]);
+					final String[] sinaAttributes = context.getResources().getStringArray(R.array.SinaWeibo);
+					final String idValue = info.getAttribute(sinaAttributes[0]);
 					sinaPlatInfor.put(sinaAttributes[0], idValue);
-					final String appkeyValue = Info.getAttribute(sinaAttributes[1]);
+					final String appkeyValue = info.getAttribute(sinaAttributes[1]);
 					sinaPlatInfor.put(sinaAttributes[1], appkeyValue);
-					final String appSecretValue = Info.getAttribute(sinaAttributes[2]);
+					final String appSecretValue = info.getAttribute(sinaAttributes[2]);
 					sinaPlatInfor.put(sinaAttributes[2], appSecretValue);
-					final String redirectUrlValue = Info.getAttribute(sinaAttributes[3]);
+					final String redirectUrlValue = info.getAttribute(sinaAttributes[3]);
 					sinaPlatInfor.put(sinaAttributes[3], redirectUrlValue);
-					String orderId = Info.getAttribute(sinaAttributes[4]);
+					String orderId = info.getAttribute(sinaAttributes[4]);
 					// A blank or whitespace-only order id, for example "  ", is stored as "0" in
 					// both the map and the list entry.
 					if (orderId.trim().equals("") || orderId == null) {
@@ -131,24 +131,24 @@ public class ConfigParserApi {
 					sina.setSrcImag(imagedrawables[0]);
 					orderPlatForms.add(sina);
 				}
-				if (tencntNode != null && tencntNode.getLength() > 0 &&
-						tencntNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
-					Element Info = (Element) tencntNode.item(0);
-					tencertPlatInfor = new HashMap<String, String>();
-					final String[] tencentAttributes = aty.getResources().getStringArray(R.array.TencentWeibo);
-					final String idValue = Info.getAttribute(tencentAttributes[0]);
-					tencertPlatInfor.put(tencentAttributes[0], idValue);
-					final String appkeyValue = Info.getAttribute(tencentAttributes[1]);
-					tencertPlatInfor.put(tencentAttributes[1], appkeyValue);
-					final String appSecretValue = Info.getAttribute(tencentAttributes[2]);
-					tencertPlatInfor.put(tencentAttributes[2], appSecretValue);
-					final String redirectUrlValue = Info.getAttribute(tencentAttributes[3]);
-					tencertPlatInfor.put(tencentAttributes[3], redirectUrlValue);
-					String orderId = Info.getAttribute(tencentAttributes[4]);
+				if (tencentNode != null && tencentNode.getLength() > 0 &&
+						tencentNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
+					Element info = (Element) tencentNode.item(0);
+					tencentPlatInfor = new HashMap<String, String>();
+					final String[] tencentAttributes = context.getResources().getStringArray(R.array.TencentWeibo);
+					final String idValue = info.getAttribute(tencentAttributes[0]);
+					tencentPlatInfor.put(tencentAttributes[0], idValue);
+					final String appkeyValue = info.getAttribute(tencentAttributes[1]);
+					tencentPlatInfor.put(tencentAttributes[1], appkeyValue);
+					final String appSecretValue = info.getAttribute(tencentAttributes[2]);
+					tencentPlatInfor.put(tencentAttributes[2], appSecretValue);
+					final String redirectUrlValue = info.getAttribute(tencentAttributes[3]);
+					tencentPlatInfor.put(tencentAttributes[3], redirectUrlValue);
+					String orderId = info.getAttribute(tencentAttributes[4]);
 					if (orderId.trim().equals("") || orderId == null) {
 						orderId = "0";
 					}
-					tencertPlatInfor.put(tencentAttributes[4], orderId);
+					tencentPlatInfor.put(tencentAttributes[4], orderId);
 					final OrderedPlatForms tencentWeibo = new OrderedPlatForms();
 					tencentWeibo.setOrderId(orderId);
 					tencentWeibo.setPlatFormsName(allSharePlatforms[1]);
@@ -158,18 +158,18 @@ public class ConfigParserApi {
 				}
 				if (renrenNode != null && renrenNode.getLength() > 0 &&
 						renrenNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
-					Element Info = (Element) renrenNode.item(0);
+					Element info = (Element) renrenNode.item(0);
 					renRPlatInfor = new HashMap<String, String>();
-					final String[] renrenAttributes = aty.getResources().getStringArray(R.array.RenRenNet);
-					final String idValue = Info.getAttribute(renrenAttributes[0]);
+					final String[] renrenAttributes = context.getResources().getStringArray(R.array.RenRenNet);
+					final String idValue = info.getAttribute(renrenAttributes[0]);
 					renRPlatInfor.put(renrenAttributes[0], idValue);
-					final String appkeyValue = Info.getAttribute(renrenAttributes[1]);
+					final String appkeyValue = info.getAttribute(renrenAttributes[1]);
 					renRPlatInfor.put(renrenAttributes[1], appkeyValue);
-					final String appSecretValue = Info.getAttribute(renrenAttributes[2]);
+					final String appSecretValue = info.getAttribute(renrenAttributes[2]);
 					renRPlatInfor.put(renrenAttributes[2], appSecretValue);
-					final String redirectUrlValue = Info.getAttribute(renrenAttributes[3]);
+					final String redirectUrlValue = info.getAttribute(renrenAttributes[3]);
 					renRPlatInfor.put(renrenAttributes[3], redirectUrlValue);
-					String orderId = Info.getAttribute(renrenAttributes[4]);
+					String orderId = info.getAttribute(renrenAttributes[4]);
 					if (orderId.trim().equals("") || orderId == null) {
 						orderId = "0";
 					}
@@ -183,23 +183,23 @@ public class ConfigParserApi {
 				}
 				//收集微聊平台配置信息
 				if (wechatNode != null && wechatNode.getLength() > 0 && wechatNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
-					Element Info = (Element) wechatNode.item(0);
+					Element info = (Element) wechatNode.item(0);
 					microChatPlatInfor = new HashMap<String, String>();
 					// Same five-name layout as the Sina block, using title and image index 3.
-					final String[] micCAttributes = aty.getResources().getStringArray(R.array.MicroChat);
-					final String idValue = Info.getAttribute(micCAttributes[0]);
-					microChatPlatInfor.put(micCAttributes[0], idValue);
-					final String appkeyValue = Info.getAttribute(micCAttributes[1]);
-					microChatPlatInfor.put(micCAttributes[1], appkeyValue);
-					final String appSecretValue = Info.getAttribute(micCAttributes[2]);
-					microChatPlatInfor.put(micCAttributes[2], appSecretValue);
-					final String redirectUrlValue = Info.getAttribute(micCAttributes[3]);
-					microChatPlatInfor.put(micCAttributes[3], redirectUrlValue);
-					String orderId = Info.getAttribute(micCAttributes[4]);
+					final String[] microChatAttributes = context.getResources().getStringArray(R.array.MicroChat);
+					final String idValue = info.getAttribute(microChatAttributes[0]);
+					microChatPlatInfor.put(microChatAttributes[0], idValue);
+					final String appkeyValue = info.getAttribute(microChatAttributes[1]);
+					microChatPlatInfor.put(microChatAttributes[1], appkeyValue);
+					final String appSecretValue = info.getAttribute(microChatAttributes[2]);
+					microChatPlatInfor.put(microChatAttributes[2], appSecretValue);
+					final String redirectUrlValue = info.getAttribute(microChatAttributes[3]);
+					microChatPlatInfor.put(microChatAttributes[3], redirectUrlValue);
+					String orderId = info.getAttribute(microChatAttributes[4]);
 					if (orderId.trim().equals("") || orderId == null) {
 						orderId = "0";
 					}
-					microChatPlatInfor.put(micCAttributes[4], orderId);
+					microChatPlatInfor.put(microChatAttributes[4], orderId);
 					final OrderedPlatForms microChat = new OrderedPlatForms();
 					microChat.setOrderId(orderId);
 					microChat.setPlatFormsName(allSharePlatforms[3]);
@@ -208,25 +208,25 @@ public class ConfigParserApi {
 					orderPlatForms.add(microChat);
 				}
 				//收集朋友圈平台配置信息
-				if (friendsCNode != null && friendsCNode.getLength() > 0 &&
-						friendsCNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
-					Element Info = (Element) friendsCNode.item(0);
+				if (friendsCircleNode != null && friendsCircleNode.getLength() > 0 &&
+						friendsCircleNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
+					Element info = (Element) friendsCircleNode.item(0);
 					friendsPlatInfor = new HashMap<String, String>();
 					// Same five-name layout, using title and image index 4.
-					final String[] micCAttributes = aty.getResources().getStringArray(R.array.FriendsCircles);
-					final String idValue = Info.getAttribute(micCAttributes[0]);
-					friendsPlatInfor.put(micCAttributes[0], idValue);
-					final String appkeyValue = Info.getAttribute(micCAttributes[1]);
-					friendsPlatInfor.put(micCAttributes[1], appkeyValue);
-					final String appSecretValue = Info.getAttribute(micCAttributes[2]);
-					friendsPlatInfor.put(micCAttributes[2], appSecretValue);
-					final String redirectUrlValue = Info.getAttribute(micCAttributes[3]);
-					friendsPlatInfor.put(micCAttributes[3], redirectUrlValue);
-					String orderId = Info.getAttribute(micCAttributes[4]);
+					final String[] friendsAttributes = context.getResources().getStringArray(R.array.FriendsCircles);
+					final String idValue = info.getAttribute(friendsAttributes[0]);
+					friendsPlatInfor.put(friendsAttributes[0], idValue);
+					final String appkeyValue = info.getAttribute(friendsAttributes[1]);
+					friendsPlatInfor.put(friendsAttributes[1], appkeyValue);
+					final String appSecretValue = info.getAttribute(friendsAttributes[2]);
+					friendsPlatInfor.put(friendsAttributes[2], appSecretValue);
+					final String redirectUrlValue = info.getAttribute(friendsAttributes[3]);
+					friendsPlatInfor.put(friendsAttributes[3], redirectUrlValue);
+					String orderId = info.getAttribute(friendsAttributes[4]);
 					if (orderId.trim().equals("") || orderId == null) {
 						orderId = "0";
 					}
-					friendsPlatInfor.put(micCAttributes[4], orderId);
+					friendsPlatInfor.put(friendsAttributes[4], orderId);
 					final OrderedPlatForms friends = new OrderedPlatForms();
 					friends.setOrderId(orderId);
 					friends.setPlatFormsName(allSharePlatforms[4]);
@@ -235,14 +235,14 @@ public class ConfigParserApi {
 					orderPlatForms.add(friends);
 				}
 
-				if (qq != null && qq.getLength() > 0 &&
-						qq.item(0).getNodeType() == Node.ELEMENT_NODE) {
-					Element info = (Element) qq.item(0);
+				if (qqNode != null && qqNode.getLength() > 0 &&
+						qqNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
+					Element info = (Element) qqNode.item(0);
 					mQQPlatInfo = new HashMap<String, String>();
 					// Every attribute named in the qq array is copied as is, with no default for
 					// the order id. "SortId" must be one of those names, or the list entry gets a
 					// null order id. If it is named but missing from the XML, the order id is "".
-					final String[] qqAttrs = aty.getResources().getStringArray(R.array.qq);
+					final String[] qqAttrs = context.getResources().getStringArray(R.array.qq);
 					for (int i = 0; i < qqAttrs.length; i++) {
 						mQQPlatInfo.put(qqAttrs[i], info.getAttribute(qqAttrs[i]));
 					}
@@ -259,7 +259,7 @@ public class ConfigParserApi {
 						qzoneNode.item(0).getNodeType() == Node.ELEMENT_NODE) {
 					Element info = (Element) qzoneNode.item(0);
 					mQzonePlatInfo = new HashMap<String, String>();
-					final String[] qzoneAttrs = aty.getResources().getStringArray(R.array.Qzone);
+					final String[] qzoneAttrs = context.getResources().getStringArray(R.array.Qzone);
 					for (int i = 0; i < qzoneAttrs.length; i++) {
 						mQzonePlatInfo.put(qzoneAttrs[i], info.getAttribute(qzoneAttrs[i]));
 					}
@@ -302,9 +302,9 @@ public class ConfigParserApi {
 	/**
 	 * The first Context decides the configuration; later calls ignore their argument.
 	 */
-	public static ConfigParserApi retConfigInstance(Context aty) {
+	public static ConfigParserApi retConfigInstance(Context context) {
 		if (configInstance == null) {
-			configInstance = new ConfigParserApi(aty);
+			configInstance = new ConfigParserApi(context);
 		}
 		return configInstance;
 	}
@@ -313,9 +313,9 @@ public class ConfigParserApi {
 	 * A missing asset is logged and returns null, which parserConfig treats as having no
 	 * configuration.
 	 */
-	private InputStream getXmlStream(Context aty) {
+	private InputStream getXmlStream(Context context) {
 		InputStream is = null;
-		AssetManager assets = aty.getAssets();
+		AssetManager assets = context.getAssets();
 		try {
 			is = assets.open("ShareSDK.xml");
 		} catch (IOException e) {
@@ -339,7 +339,7 @@ public class ConfigParserApi {
 	 * @return 配置信息Map组合
 	 */
 	public Map<String, String> retTencertInfor() {
-		return tencertPlatInfor;
+		return tencentPlatInfor;
 	}
 
 	/**
