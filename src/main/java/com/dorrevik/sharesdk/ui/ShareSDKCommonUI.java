@@ -34,17 +34,17 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
 
     private static final int DEFAULT_IMG_WH = 200;
 
-    private final int UPDATE_IAMGE = 1626;
+    private final int UPDATE_IMAGE = 1626;
 
-    private static final int REQUST_CODE = 110;// 开启跳转ShareSDkAuthUI
+    private static final int REQUEST_CODE = 110;// 开启跳转ShareSDkAuthUI
 
     private Dialog mDialog;
 
     private EditText shareContent = null;
 
-    private LinearLayout shareItemContanier = null;
+    private LinearLayout shareItemContainer = null;
 
-    private TextView cancelShrareBtn = null;
+    private TextView cancelShareBtn = null;
 
     private TextView commitShareBtn = null;
 
@@ -93,20 +93,20 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
 
         initialView();
         initSelectPlatforms();
-        initalDatas();
+        initialDatas();
     }
 
     private void initialView() {
         shareContent = (EditText) this.findViewById(R.id.dorrevik_sharesdk_sharecontent);
-        shareItemContanier = (LinearLayout) this.findViewById(R.id.dorrevik_sharesdk_container);
-        cancelShrareBtn = (TextView) this.findViewById(R.id.dorrevik_sharesdk_cancel_share);
+        shareItemContainer = (LinearLayout) this.findViewById(R.id.dorrevik_sharesdk_container);
+        cancelShareBtn = (TextView) this.findViewById(R.id.dorrevik_sharesdk_cancel_share);
         commitShareBtn = (TextView) this.findViewById(R.id.dorrevik_sharesdk_commit_share);
         mShareImage = (ImageView) findViewById(R.id.share_image);
-        cancelShrareBtn.setOnClickListener(this);
+        cancelShareBtn.setOnClickListener(this);
         commitShareBtn.setOnClickListener(this);
     }
 
-    private void initalDatas() {
+    private void initialDatas() {
         mParams = (PlatformParams) shareDatas.getSerializable("share_object");
         String shareText =
             mParams.getShareTitle() + mParams.getShareWxLinkUrl()
@@ -157,7 +157,7 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
                 @Override
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
-                    if (msg.what == UPDATE_IAMGE && !isFinishing() && mShareImage != null) {
+                    if (msg.what == UPDATE_IMAGE && !isFinishing() && mShareImage != null) {
                         // No file: the download failed and the share goes without the picture.
                         String filePath = msg.obj == null ? null : msg.obj.toString();
                         if (filePath == null) {
@@ -188,9 +188,9 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
             public void run() {
                 String filePath = BitmapHelper.downloadImage(ShareSDKCommonUI.this, imageUrl);
                 if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
-                    mHandler.obtainMessage(UPDATE_IAMGE, filePath).sendToTarget();
+                    mHandler.obtainMessage(UPDATE_IMAGE, filePath).sendToTarget();
                 } else {
-                    mHandler.obtainMessage(UPDATE_IAMGE).sendToTarget();
+                    mHandler.obtainMessage(UPDATE_IMAGE).sendToTarget();
                 }
             }
         }).start();
@@ -220,7 +220,7 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
                 imageView.setTag(platformType);
                 imageView.setClickable(true);
                 imageView.setOnClickListener(shareIconOnClickListener);
-                shareItemContanier.addView(imageView);
+                shareItemContainer.addView(imageView);
             }
         }
     }
@@ -269,12 +269,12 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
     }
 
     private void shareFactory(View currentChild) {
-        AuthPlatformType tag = (AuthPlatformType) currentChild.getTag();
-        if (selectedPlatforms.contains(tag)) {
-            selectedPlatforms.remove(tag);
-            currentChild.setBackgroundResource(tag.getNormalResId());
+        AuthPlatformType platformType = (AuthPlatformType) currentChild.getTag();
+        if (selectedPlatforms.contains(platformType)) {
+            selectedPlatforms.remove(platformType);
+            currentChild.setBackgroundResource(platformType.getNormalResId());
         } else {
-            askShareAuthority(currentChild, tag);
+            askShareAuthority(currentChild, platformType);
         }
     }
 
@@ -302,22 +302,22 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
         jumpIntent.putExtra("just_ask_authority", false);
         jumpIntent.putExtras(shareDatas);
         jumpIntent.putExtra("SHARE_PLATFORM_TYPE", pType.toString());
-        startActivityForResult(jumpIntent, REQUST_CODE);
+        startActivityForResult(jumpIntent, REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (RESULT_OK == resultCode) {
-            if (REQUST_CODE == requestCode) {
+            if (REQUEST_CODE == requestCode) {
                 boolean isSuccess =
                     data.getBooleanExtra("just_ret_autority_result", false);
                 String authPlatformName = data.getStringExtra("SHARE_PLATFORM_TYPE");
-                AuthPlatformType mPlatformType = AuthPlatformType.valueOf(authPlatformName);
+                AuthPlatformType platformType = AuthPlatformType.valueOf(authPlatformName);
                 if (isSuccess) {
-                    selectedPlatforms.add(mPlatformType);
-                    authorityView.setBackgroundResource(mPlatformType.getSelectResId());
+                    selectedPlatforms.add(platformType);
+                    authorityView.setBackgroundResource(platformType.getSelectResId());
                 } else {
-                    authorityView.setBackgroundResource(mPlatformType.getNormalResId());
+                    authorityView.setBackgroundResource(platformType.getNormalResId());
                 }
             }
         }
@@ -326,8 +326,8 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener {
     private long calculateLength(CharSequence c) {
         double len = 0;
         for (int i = 0; i < c.length(); i++) {
-            int tmp = (int) c.charAt(i);
-            if (tmp > 0 && tmp < 127) {
+            int charCode = c.charAt(i);
+            if (charCode > 0 && charCode < 127) {
                 len += 0.5;
             } else {
                 len++;
