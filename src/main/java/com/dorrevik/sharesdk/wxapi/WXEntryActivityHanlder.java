@@ -132,10 +132,10 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 		shareDatas = intent.getExtras();
 		// A reply carries no "position" and keeps the last share's (0, chat, before any share).
 		mSharePlatform = intent.getIntExtra("position", mSharePlatform);
-		ConfigParserApi retEachPlatInfor = ShareSDk.retEachPlatInfor();
-		if (null != retEachPlatInfor
-				&& (null != retEachPlatInfor.retMicroChatInfor())) {
-			final String appKey = (String) retEachPlatInfor.retMicroChatInfor()
+		ConfigParserApi configParser = ShareSDk.retEachPlatInfor();
+		if (null != configParser
+				&& (null != configParser.retMicroChatInfor())) {
+			final String appKey = configParser.retMicroChatInfor()
 					.get("AppKey");
 			api = WXAPIFactory.createWXAPI(this, appKey, false);
 			api.registerApp(appKey);
@@ -165,10 +165,10 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 		super.onResume();
 		// The share starts on every resume; ShareTask's onPostExecute finishes the activity
 		// afterwards.
-		initalData(mSharePlatform);
+		initialData(mSharePlatform);
 	}
 
-	private void initalData(int sharePlatform) {
+	private void initialData(int sharePlatform) {
 		PlatformParams datas = (PlatformParams) shareDatas
 				.getSerializable("share_object");
 		if (null != datas) {
@@ -303,10 +303,10 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 		} else {
 			// The file is moved to a timestamped name, e.g. "/sd/a.jpg" to "/sd/a" + millis +
 			// ".jpg", and datas is updated so scaledBitmap below decodes the renamed file.
-			File f1 = new File(file.getAbsolutePath().replace(".jpg", "")
+			File renamedFile = new File(file.getAbsolutePath().replace(".jpg", "")
 					+ System.currentTimeMillis() + ".jpg");
-			file.renameTo(f1);
-			imagePath = f1.getAbsolutePath();
+			file.renameTo(renamedFile);
+			imagePath = renamedFile.getAbsolutePath();
 			datas.setShareimagePath(imagePath);
 		}
 		final Bitmap thumbBitmap = scaledBitmap(datas);
@@ -488,8 +488,8 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 		}
 	}
 
-	public void setListenerShareState(final ShareListener listerner) {
-		shareListener = listerner;
+	public void setListenerShareState(final ShareListener listener) {
+		shareListener = listener;
 	}
 
 	@Override
