@@ -36,11 +36,11 @@ public class PlatformsShare {
 	private int mPlatformSize;
 	private Context mContext;
 
+	private static final String TAG = PlatformsShare.class.getName();
 	/**
 	 * Fixed keys in the shared Bundle: the share result flag, next to "SHARE_PLATFORM_TYPE" and
 	 * the caller's "share_object".
 	 */
-	private static final String TAG = PlatformsShare.class.getName();
 	private static final String SHARE_RESULT = "share_result";
 
 	private static PlatformsShare mPlatFormsInstance = null;
