@@ -62,12 +62,12 @@ public class BaseActivity extends AppCompatActivity {
 
 		mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
-		ActionBar toolbar = (ActionBar) getSupportActionBar();
-		toolbar.setDisplayHomeAsUpEnabled(false);
-		toolbar.setDisplayShowHomeEnabled(false);
-		toolbar.setDisplayShowTitleEnabled(false);
-		toolbar.setDisplayShowCustomEnabled(true);
-		if (toolbar != null) {
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		if (actionBar != null) {
 			final View actionBarView = LayoutInflater.from(BaseActivity.this)
 					.inflate(R.layout.action_bar_title_item, null);
 			
@@ -86,7 +86,7 @@ public class BaseActivity extends AppCompatActivity {
 			// 不用用到二级
 			this.subTitle.setVisibility(View.GONE);
 			mBackImg = (ImageView) actionBarView.findViewById(R.id.abs__up);
-			toolbar.setCustomView(actionBarView);
+			actionBar.setCustomView(actionBarView);
 		}
 
 		setStatusBarColor(getResources().getColor(R.color.app_status_color));
