@@ -106,7 +106,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
             case R.id.about_official_ip:
                 String url = (String) v.getTag();
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(url);
                 intent.setData(uri);
                 // The URL is opened only if some activity can handle it; otherwise the tap does
@@ -125,8 +125,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     ToastUtil.getInstance(mContext).makeText(R.string.wechat_has_copy);
                     // The launch intent is marked as a MAIN/LAUNCHER start, the same as opening
                     // the app from the home screen.
-                    wechat.setAction("android.intent.action.MAIN");
-                    wechat.addCategory("android.intent.category.LAUNCHER");
+                    wechat.setAction(Intent.ACTION_MAIN);
+                    wechat.addCategory(Intent.CATEGORY_LAUNCHER);
                     startActivity(wechat);
                 } else {
                     ToastUtil.getInstance(mContext).makeText(R.string.wechat_not_install);
@@ -141,8 +141,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                     // matches the displayed one.
                     Utils.copyToClipboard(view.getText().toString());
                     ToastUtil.getInstance(mContext).makeText(R.string.qq_has_copy);
-                    qqintent.setAction("android.intent.action.MAIN");
-                    qqintent.addCategory("android.intent.category.LAUNCHER");
+                    qqintent.setAction(Intent.ACTION_MAIN);
+                    qqintent.addCategory(Intent.CATEGORY_LAUNCHER);
                     startActivity(qqintent);
                 } else {
                     ToastUtil.getInstance(mContext).makeText(R.string.qq_not_install);
