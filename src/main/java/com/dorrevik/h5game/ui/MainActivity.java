@@ -293,8 +293,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		} else {
 			lastExitTime = now;
 			hasSendExit = false;
-			// 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, getString(R.string.pressed_again_to_exit), 0)
+			Toast.makeText(this, getString(R.string.pressed_again_to_exit), Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
