@@ -51,7 +51,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	private ImageView mMore;
 	private Context mContext;
 	/** 先闪页面 */
-	private View flashPage;
+	private View splashPage;
 	private ActionBar actionBar;
 	private RadioGroup mRadioGroup;
 
@@ -73,8 +73,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		setContentView(R.layout.activity_main);
 		mContext = this;
 		mHandler = new Handler(new HandlerCallback());
-		// Must run before any message can arrive, because handler message 1 touches flashPage.
-		initSlashPage();
+		// Must run before any message can arrive, because handler message 1 touches splashPage.
+		initSplashPage();
 		initView();
 		setCustomActionBar();
 		checkNetwork();
@@ -150,8 +150,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * 初始化现先页面
 	 */
-	private void initSlashPage() {
-		flashPage = findViewById(R.id.slash_page);
+	private void initSplashPage() {
+		splashPage = findViewById(R.id.slash_page);
 		// After 3000 ms, message 1 hides the splash and shows the action bar.
 		mHandler.sendEmptyMessageDelayed(1, 3000);
 	}
@@ -377,7 +377,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				flashPage.setVisibility(View.GONE);
+				splashPage.setVisibility(View.GONE);
 				if (actionBar != null) {
 					actionBar.show();
 				}
