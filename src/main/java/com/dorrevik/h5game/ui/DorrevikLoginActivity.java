@@ -231,8 +231,8 @@ public class DorrevikLoginActivity extends Activity implements OnClickListener, 
 		} else if (v == forgetPassword_v) {
 			// 找回密码
 			Intent intent = new Intent(this, WebActivity.class);
-			intent.putExtra("_title", getResources().getString(R.string.dcn_retrieve_password));
-			intent.putExtra("_url", "http://oauth.example/auth/goFindPwdWay.html?display=wap");
+			intent.putExtra(WebActivity.EXTRA_TITLE, getResources().getString(R.string.dcn_retrieve_password));
+			intent.putExtra(WebActivity.EXTRA_URL, "http://oauth.example/auth/goFindPwdWay.html?display=wap");
 			startActivity(intent);
 		} else if (v == register_v) {
 			// 注册
@@ -260,7 +260,7 @@ public class DorrevikLoginActivity extends Activity implements OnClickListener, 
 				loginHelper = new LoginHelper(DorrevikLoginActivity.this,
 						0);
 			}
-			loginHelper.setAction(2001);
+			loginHelper.setAction(LoginActivity.ACTION_LOGIN_3ICON);
 			loginHelper.onLoginSucceed(AccountManager.getUser(this));
 			this.setResult(Activity.RESULT_OK);
 			finish();

@@ -271,9 +271,9 @@ public class LoginActivity extends Activity implements OnClickListener,
 				}
 			} else if (v == forgetPassword_v) {
 				Intent intent = new Intent(this, WebActivity.class);
-				intent.putExtra("_title", getResources()
+				intent.putExtra(WebActivity.EXTRA_TITLE, getResources()
 						.getString(R.string.dcn_retrieve_password));
-				intent.putExtra("_url",
+				intent.putExtra(WebActivity.EXTRA_URL,
 						"http://oauth.example/auth/goFindPwdWay.html?display=wap");
 				startActivity(intent);
 			} else if (v == register_v) {
@@ -306,7 +306,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 				case R.id.login_with_dorrevik:
 					Intent intent = new Intent();
 					intent.setClass(this, DorrevikLoginActivity.class);
-					intent.putExtra("ACTION", 2001);
+					intent.putExtra(ACTION, ACTION_LOGIN_3ICON);
 					startActivityForResult(intent, ACTION_LOGIN_3ICON);
 					break;
 				default:
