@@ -348,11 +348,11 @@ public class DorrevikLoginActivity extends Activity implements OnClickListener, 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
 			// 监听删除按钮，删除本地对应帐号
-			View iv = view.findViewById(R.id.delete);
+			View delete = view.findViewById(R.id.delete);
 			// The tag is rewritten on every bind because a recycled row may still carry an old
 			// position.
-			iv.setOnClickListener(this);
-			iv.setTag(position);
+			delete.setOnClickListener(this);
+			delete.setTag(position);
 			return view;
 		}
 
