@@ -527,9 +527,9 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent rIntent = new Intent(WebActivity.this, LoginActivity.class);
-                                int action = H5GameApplication.get().getLoginStyle() == 1 ? 2001 : 2010;
-                                rIntent.putExtra("ACTION", action);
-                                rIntent.putExtra("IS_SHARE_LOGIN", true);
+                                int action = H5GameApplication.get().getLoginStyle() == 1 ? LoginActivity.ACTION_LOGIN_3ICON : LoginActivity.ACTION_LOGIN_THEN_RETURN;
+                                rIntent.putExtra(LoginActivity.ACTION, action);
+                                rIntent.putExtra(LoginActivity.IS_SHARE_LOGIN, true);
                                 startActivityForResult(rIntent, action);
                             }
                         });
@@ -538,8 +538,8 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent rIntent = new Intent(WebActivity.this, LoginActivity.class);
-                                rIntent.putExtra("ACTION", H5GameApplication.get().getLoginStyle() == 1 ? 2001 : 2010);
-                                startActivityForResult(rIntent, 2010);
+                                rIntent.putExtra(LoginActivity.ACTION, H5GameApplication.get().getLoginStyle() == 1 ? LoginActivity.ACTION_LOGIN_3ICON : LoginActivity.ACTION_LOGIN_THEN_RETURN);
+                                startActivityForResult(rIntent, LoginActivity.ACTION_LOGIN_THEN_RETURN);
                             }
                         });
                         otherAccountDialog.setOnCancelListener(new OnCancelListener() {
@@ -563,8 +563,8 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent rIntent = new Intent(WebActivity.this, LoginActivity.class);
-                                int action = H5GameApplication.get().getLoginStyle() == 1 ? 2001 : 2010;
-                                rIntent.putExtra("ACTION", action);
+                                int action = H5GameApplication.get().getLoginStyle() == 1 ? LoginActivity.ACTION_LOGIN_3ICON : LoginActivity.ACTION_LOGIN_THEN_RETURN;
+                                rIntent.putExtra(LoginActivity.ACTION, action);
                                 startActivityForResult(rIntent, action);
                             }
                         });
@@ -597,7 +597,7 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
         super.onActivityResult(requestCode, resultCode, data);
         UserTO user;
         switch (requestCode) {
-            case 2001:
+            case LoginActivity.ACTION_LOGIN_3ICON:
                 if (resultCode == RESULT_OK && !TextUtils.isEmpty(referUrl)) {
                     user = AccountManager.getUser(this);
                     if (user != null) {
@@ -610,7 +610,7 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
                     finish();
                 }
                 break;
-            case 2010:
+            case LoginActivity.ACTION_LOGIN_THEN_RETURN:
                 if (resultCode == RESULT_OK && !TextUtils.isEmpty(referUrl)) {
                     user = AccountManager.getUser(this);
                     if (user != null) {
