@@ -205,12 +205,12 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
         mWebView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String urlTemp) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean ret = true;
-                nowURL = urlTemp;
-                if (!TextUtils.isEmpty(urlTemp)) {
+                nowURL = url;
+                if (!TextUtils.isEmpty(url)) {
                     try {
-                        Uri uri = Uri.parse(urlTemp);
+                        Uri uri = Uri.parse(url);
                         if (!"http".equals(uri.getScheme()) && !"https".equals(uri.getScheme()) && !"mqqopensdkapi".equals(uri.getScheme())) {
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             ComponentName cn = intent.resolveActivity(context.getPackageManager());
@@ -219,15 +219,15 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
                             }
                         } else {
                             String host = uri.getHost();
-                            if (ActivityHelper.isH5Game(urlTemp)) {
+                            if (ActivityHelper.isH5Game(url)) {
                                 setupFloatViews();
                             }
                             if (host != null && (host.equals("gameportal.example") || host.endsWith(".gameportal.example"))) {
                                 view.addJavascriptInterface(new ForumJsInterface(WebActivity.this, WebActivity.this), "AndroidClient");
-                                view.loadUrl(getUrlWithToken(urlTemp), mHeader);
+                                view.loadUrl(getUrlWithToken(url), mHeader);
                             } else {
                                 view.removeJavascriptInterface("AndroidClient");
-                                view.loadUrl(urlTemp);
+                                view.loadUrl(url);
                             }
                         }
                     } catch (Exception e) {
@@ -240,10 +240,10 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
             }
 
             @Override
-            public void onPageFinished(WebView view, String paramString) {
-                super.onPageFinished(view, paramString);
-                if (!TextUtils.isEmpty(paramString)) {
-                    nowURL = paramString;
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                if (!TextUtils.isEmpty(url)) {
+                    nowURL = url;
                 }
             }
 
@@ -277,8 +277,8 @@ public class WebActivity extends BaseActivity implements JsLoginActor, OnLoadSuc
             map.put("oa_at", user.getToken());
             map.put("Auth-Access-Token", user.getToken());
         }
-        ApiContext context = ApiContext.create(getApplicationContext());
-        map.putAll(context.getWebHeaders(mUrl));
+        ApiContext apiContext = ApiContext.create(getApplicationContext());
+        map.putAll(apiContext.getWebHeaders(mUrl));
         return map;
     }
 
