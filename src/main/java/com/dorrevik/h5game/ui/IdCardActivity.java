@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -39,8 +40,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
- * This is the real-name form. For third-party login or mAction 2011, the outcome goes out as an
- * IdCardEvent on EventBus; otherwise it is returned as the activity result.
+ * This is the real-name form. For third-party login or mAction ACTION_LOGIN_AUTOLOGIN, the
+ * outcome goes out as an IdCardEvent on EventBus; otherwise it is returned as the activity result.
  */
 public class IdCardActivity extends BaseActivity implements OnClickListener {
 
@@ -106,7 +107,7 @@ public class IdCardActivity extends BaseActivity implements OnClickListener {
 		if (item.getItemId() == R.id.menu_skip_over) {
 			// Skipping reports success with an empty ID and name and a last argument of 1, unlike
 			// the 0 sent after a real submit.
-			if (mThirdPartLogin || mAction == 2011) {
+			if (mThirdPartLogin || mAction == LoginActivity.ACTION_LOGIN_AUTOLOGIN) {
 				EventBus.getDefault().post(
 						new IdCardEvent(Activity.RESULT_OK, "", "", 1));
 			} else {
@@ -193,7 +194,7 @@ public class IdCardActivity extends BaseActivity implements OnClickListener {
 					HttpGet request = new HttpGet(uri);
 					HttpResponse response = httpClient.execute(request);
 					// 请求和响应都成功了
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						InputStream is = response.getEntity().getContent();
 						StringBuffer sb = new StringBuffer();
 						int len = -1;
@@ -213,7 +214,7 @@ public class IdCardActivity extends BaseActivity implements OnClickListener {
 								@Override
 								public void run() {
 									if (code == 200) {
-										if (mAction == 2011) {
+										if (mAction == LoginActivity.ACTION_LOGIN_AUTOLOGIN) {
 											EventBus.getDefault().post(
 													new IdCardEvent(
 															Activity.RESULT_OK,
@@ -270,7 +271,7 @@ public class IdCardActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public void onBackPressed() {
 		// Back uses the same routing as skipping but reports a cancel with a last argument of 0.
-		if (mThirdPartLogin || mAction == 2011) {
+		if (mThirdPartLogin || mAction == LoginActivity.ACTION_LOGIN_AUTOLOGIN) {
 			EventBus.getDefault()
 					.post(new IdCardEvent(Activity.RESULT_CANCELED, "", "", 0));
 		} else {
