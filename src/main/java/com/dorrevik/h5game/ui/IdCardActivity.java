@@ -206,7 +206,6 @@ public class IdCardActivity extends BaseActivity implements OnClickListener {
 						if (!TextUtils.isEmpty(sb)) {
 							JSONObject json = new JSONObject(sb.toString());
 							final int code = json.getInt("code");
-							H5GameApplication.get();
 							// Work that touches the activity, its result and its dialog is handed
 							// to the application handler instead of running on this worker thread.
 							H5GameApplication.getHandler().post(new Runnable() {
@@ -239,7 +238,6 @@ public class IdCardActivity extends BaseActivity implements OnClickListener {
 							throw new IOException("empty reply");
 						}
 					} else {
-						H5GameApplication.get();
 						H5GameApplication.getHandler().post(new Runnable() {
 
 							@Override
@@ -252,7 +250,6 @@ public class IdCardActivity extends BaseActivity implements OnClickListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					H5GameApplication.get();
 					H5GameApplication.getHandler().post(new Runnable() {
 
 						@Override
