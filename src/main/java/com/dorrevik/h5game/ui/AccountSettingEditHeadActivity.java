@@ -206,8 +206,8 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                         StringBuffer result = new StringBuffer();
                         int len;
                         while ((len = is.read(buffer)) != -1) {
-                            String str = new String(buffer, 0, len);
-                            result.append(str);
+                            String chunk = new String(buffer, 0, len);
+                            result.append(chunk);
                         }
                         if (!TextUtils.isEmpty(result)) {
                             final JSONObject obj = new JSONObject(
@@ -346,8 +346,8 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                             StringBuffer result = new StringBuffer();
                             int len;
                             while ((len = is.read(buffer)) != -1) {
-                                String str = new String(buffer, 0, len);
-                                result.append(str);
+                                String chunk = new String(buffer, 0, len);
+                                result.append(chunk);
                             }
                             if (!TextUtils.isEmpty(result)) {
                                 final JSONObject obj = new JSONObject(

@@ -200,8 +200,8 @@ public class IdCardActivity extends BaseActivity implements OnClickListener {
 						int len = -1;
 						byte[] buffer = new byte[1024 * 2];
 						while ((len = is.read(buffer)) != -1) {
-							String context = new String(buffer, 0, len);
-							sb.append(context);
+							String chunk = new String(buffer, 0, len);
+							sb.append(chunk);
 						}
 						if (!TextUtils.isEmpty(sb)) {
 							JSONObject json = new JSONObject(sb.toString());
