@@ -123,9 +123,9 @@ public class EditSignatureActivity extends BaseActivity {
 							// KEY_EDIT_SIGNATURE, 403 shows the token error dialog, and anything
 							// else toasts msg or the no-connection text.
 							if (code == HttpStatus.SC_OK) {
-								Intent mIntent = new Intent();
-		                        mIntent.putExtra(KEY_EDIT_SIGNATURE, newStr);
-								EditSignatureActivity.this.setResult(RESULT_OK, mIntent);
+								Intent intent = new Intent();
+		                        intent.putExtra(KEY_EDIT_SIGNATURE, newStr);
+								EditSignatureActivity.this.setResult(RESULT_OK, intent);
 								EditSignatureActivity.this.finish();
 							} else if (code == HttpStatus.SC_FORBIDDEN){
 								AppUtil.showTokenErrorDialog(EditSignatureActivity.this);
