@@ -196,9 +196,9 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                     URI uri = new URI(url + "?"
                             + URLEncodedUtils.format(params, "utf-8"));
                     HttpClient httpClient = new DefaultHttpClient();
-                    HttpPost response = new HttpPost(uri);
-                    response.setEntity(entity);
-                    HttpResponse resp = httpClient.execute(response);
+                    HttpPost httpPost = new HttpPost(uri);
+                    httpPost.setEntity(entity);
+                    HttpResponse resp = httpClient.execute(httpPost);
                     int httpCode = resp.getStatusLine().getStatusCode();
                     if (httpCode == HttpStatus.SC_OK) {
                         InputStream is = resp.getEntity().getContent();
