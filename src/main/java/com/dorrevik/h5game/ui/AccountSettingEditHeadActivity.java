@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.dorrevik.h5game.H5GameApplication;
 import com.dorrevik.h5game.R;
+import com.dorrevik.h5game.constant.BroadcastConstant;
 import com.dorrevik.h5game.constant.UrlHelper;
 import com.dorrevik.h5game.login.AccountManager;
 import com.dorrevik.h5game.util.AppUtil;
@@ -237,7 +238,7 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                                         // later loads of the avatar URL fetch the new image.
                                         clearAvatarDiskCache();
                                         Intent intent = new Intent(
-                                                "ACTION_AVATAR_CHANGED");
+                                                BroadcastConstant.ACTION_AVATAR_CHANGED);
                                         // This activity's own receiver also hears this action
                                         // while resumed and reloads the head icon from
                                         // AccountManager, which setHeadIcon above has already
@@ -432,10 +433,10 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     // Plain action strings, not package-qualified; they must match the strings
-                    // used when sending, as with "ACTION_AVATAR_CHANGED" in changeHeadIcon.
-                    if ("ACTION_LOGIN_STATE_CHANGED"
+                    // used when sending, as with ACTION_AVATAR_CHANGED in changeHeadIcon.
+                    if (BroadcastConstant.ACTION_LOGIN_STATE_CHANGED
                             .equals(action)
-                            || "ACTION_AVATAR_CHANGED"
+                            || BroadcastConstant.ACTION_AVATAR_CHANGED
                             .equals(action)) {
                         if (mHeadIcon != null) {
                             // Logged in shows the stored avatar with the default as fallback;
@@ -455,8 +456,8 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
 
             };
             IntentFilter filter = new IntentFilter();
-            filter.addAction("ACTION_LOGIN_STATE_CHANGED");
-            filter.addAction("ACTION_AVATAR_CHANGED");
+            filter.addAction(BroadcastConstant.ACTION_LOGIN_STATE_CHANGED);
+            filter.addAction(BroadcastConstant.ACTION_AVATAR_CHANGED);
             registerReceiver(mReceiver, filter);
         }
     }
@@ -484,7 +485,7 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
             super(context);
             mContext = context;
             this.mContentView = ((LayoutInflater) context
-                    .getSystemService("layout_inflater")).inflate(
+                    .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.avatar_pick_popup, null);
             mPickFromLocalView = mContentView
                     .findViewById(R.id.tvButtonLocalPhoto);
