@@ -520,8 +520,8 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
             public DismissAnimationListener() {
             }
 
-            public DismissAnimationListener(int productsIndex) {
-                this.position = productsIndex;
+            public DismissAnimationListener(int position) {
+                this.position = position;
             }
 
             public int getPosition() {
@@ -547,11 +547,11 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
         public void dismissPopup() {
             // Plays the to_bottom animation on the content view; setFillAfter keeps the content at
             // its end position until the window is actually removed.
-            Animation dismisssAnim = AnimationUtils.loadAnimation(mContext,
+            Animation dismissAnim = AnimationUtils.loadAnimation(mContext,
                     R.anim.to_bottom);
             this.mContentView.clearAnimation();
-            dismisssAnim.setFillAfter(true);
-            dismisssAnim.setAnimationListener(new DismissAnimationListener() {
+            dismissAnim.setFillAfter(true);
+            dismissAnim.setAnimationListener(new DismissAnimationListener() {
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     super.onAnimationEnd(animation);
@@ -567,7 +567,7 @@ public class AccountSettingEditHeadActivity extends BaseActivity implements
                     });
                 }
             });
-            this.mContentView.setAnimation(dismisssAnim);
+            this.mContentView.setAnimation(dismissAnim);
         }
 
         @Override
