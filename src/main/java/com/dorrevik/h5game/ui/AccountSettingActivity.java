@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -131,7 +132,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 					HttpResponse response = httpClient.execute(get);
 					// Non-200 HTTP statuses and any exception end silently, with no message to the
 					// user.
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						InputStream in = response.getEntity().getContent();
 						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 						byte[] b = new byte[2048];
@@ -334,7 +335,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == EDIT_SIGNATURE_REQUEST_CODE) {
-				String mess = data.getStringExtra("KEY_EDIT_SIGNATURE");
+				String mess = data.getStringExtra(EditSignatureActivity.KEY_EDIT_SIGNATURE);
 				// Null means nothing was sent back; an empty string means the signature was
 				// cleared, which shows the default text in grey but stores the empty value.
 				if (mess != null) {
@@ -348,7 +349,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 					mSignature.setText(isNull ? getString(R.string.account_info_default_signature) : mess);
 					AccountManager.setSignature(mess);
 				}
-			} else if (requestCode == 2010) {
+			} else if (requestCode == LoginActivity.ACTION_LOGIN_THEN_RETURN) {
 				userTO = AccountManager.getUser(this);
 				updateUserInfoView(userTO);
 			}
