@@ -67,7 +67,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 	//编辑个人签名的Request Code
 	private static final int EDIT_SIGNATURE_REQUEST_CODE = 1123;
 	
-	private int currentAuthPlatfrom;
+	private int currentAuthPlatform;
 	private String flagBaseUrl = "https://i.example";
 	private String testLoginUrl = "http://203.0.113.1:7011";
 	
@@ -154,7 +154,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 									if (code == 200) {
 										// The view is refreshed from AccountManager.getUser, not
 										// from the local userTO just given the member.
-										userTO.setMember(conver2Member(object));
+										userTO.setMember(convert2Member(object));
 										updateUserMemberInfo(AccountManager.getUser(context));
 									} else if (code == 403) {
 										AppUtil.showTokenErrorDialog(AccountSettingActivity.this);
@@ -183,7 +183,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 	 * The first missing or mistyped key stops the remaining setters; fields set before it are kept
 	 * and the partial Member is still returned.
 	 */
-	private Member conver2Member(JSONObject jsonObject) {
+	private Member convert2Member(JSONObject jsonObject) {
 		Member member = new Member();
 		try {
 			member.setAreaId(jsonObject.getJSONObject("member").getInt("areaId"));
@@ -335,19 +335,19 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 
 		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == EDIT_SIGNATURE_REQUEST_CODE) {
-				String mess = data.getStringExtra(EditSignatureActivity.KEY_EDIT_SIGNATURE);
+				String signature = data.getStringExtra(EditSignatureActivity.KEY_EDIT_SIGNATURE);
 				// Null means nothing was sent back; an empty string means the signature was
 				// cleared, which shows the default text in grey but stores the empty value.
-				if (mess != null) {
-					boolean isNull = TextUtils.isEmpty(mess);
-					if (isNull) {
+				if (signature != null) {
+					boolean isEmpty = TextUtils.isEmpty(signature);
+					if (isEmpty) {
 						mSignature.setTextColor(getResources().getColor(R.color.text_grey));
 					} else {
 						mSignature.setTextColor(getResources().getColor(R.color.dcn_light_black));
 					}
 					
-					mSignature.setText(isNull ? getString(R.string.account_info_default_signature) : mess);
-					AccountManager.setSignature(mess);
+					mSignature.setText(isEmpty ? getString(R.string.account_info_default_signature) : signature);
+					AccountManager.setSignature(signature);
 				}
 			} else if (requestCode == LoginActivity.ACTION_LOGIN_THEN_RETURN) {
 				userTO = AccountManager.getUser(this);
