@@ -196,9 +196,9 @@ public class RegisterActivity extends BaseActivity
         }
       }, 200);
       Intent intent = new Intent(mContext, WebActivity.class);
-      intent.putExtra("_title",
+      intent.putExtra(WebActivity.EXTRA_TITLE,
                       getResources().getString(R.string.dcn_register_title));
-      intent.putExtra("_url", "https://oauth.register.example/auth/protocol/app.html");
+      intent.putExtra(WebActivity.EXTRA_URL, "https://oauth.register.example/auth/protocol/app.html");
       startActivity(intent);
     }
   };
@@ -213,7 +213,8 @@ public class RegisterActivity extends BaseActivity
       // hide soft input
       InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm.isActive() && getWindow().getCurrentFocus() != null) {
-        imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 2);
+        imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(),
+                                    InputMethodManager.HIDE_NOT_ALWAYS);
       }
 
       mCurrentContent.startAnimation(AnimationUtils.loadAnimation(this, R.anim.dcn_to_left));
@@ -307,7 +308,8 @@ public class RegisterActivity extends BaseActivity
     //隐藏软键盘
     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     if (imm.isActive() && getWindow().getCurrentFocus() != null) {
-      imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 2);
+      imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(),
+                                  InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     //因为布局是被相同的手机布局覆盖, 所以页面的切换就 移动手机布局消失, 显示实名制布局
