@@ -383,9 +383,9 @@ public class RegisterActivity extends BaseActivity
           HttpClient client = new DefaultHttpClient();
           HttpGet get = new HttpGet(url);
 
-          HttpResponse mResponse = client.execute(get);
-          if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            InputStream in = mResponse.getEntity().getContent();
+          HttpResponse response = client.execute(get);
+          if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+            InputStream in = response.getEntity().getContent();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
             int len;
@@ -419,7 +419,7 @@ public class RegisterActivity extends BaseActivity
             }
 
           } else {
-            throw new IOException("HTTP " + mResponse.getStatusLine().getStatusCode());
+            throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -518,13 +518,13 @@ public class RegisterActivity extends BaseActivity
         try {
           HttpClient client = new DefaultHttpClient();
           HttpGet get = new HttpGet(url);
-          Gson mGson = new Gson();
+          Gson gson = new Gson();
           Map<String, Object> map = new HashMap<>();
           map.put("versionCode", 822);
-          get.setHeader("HEAD", mGson.toJson(map));
-          HttpResponse mResponse = client.execute(get);
-          if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            InputStream in = mResponse.getEntity().getContent();
+          get.setHeader("HEAD", gson.toJson(map));
+          HttpResponse response = client.execute(get);
+          if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+            InputStream in = response.getEntity().getContent();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
             int len;
@@ -569,7 +569,7 @@ public class RegisterActivity extends BaseActivity
             }
 
           } else {
-            throw new IOException("HTTP " + mResponse.getStatusLine().getStatusCode());
+            throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -604,9 +604,9 @@ public class RegisterActivity extends BaseActivity
 
           HttpClient client = new DefaultHttpClient();
           HttpGet get = new HttpGet(uri);
-          HttpResponse mResponse = client.execute(get);
-          if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            InputStream in = mResponse.getEntity().getContent();
+          HttpResponse response = client.execute(get);
+          if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+            InputStream in = response.getEntity().getContent();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
             int len;
@@ -641,7 +641,7 @@ public class RegisterActivity extends BaseActivity
               throw new IOException("empty reply");
             }
           } else {
-            throw new IOException("HTTP " + mResponse.getStatusLine().getStatusCode());
+            throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
           }
 
         } catch (Exception e) {
@@ -701,10 +701,10 @@ public class RegisterActivity extends BaseActivity
           HttpClient client = new DefaultHttpClient();
           HttpGet get = new HttpGet(url);
 
-          HttpResponse mResponse = client.execute(get);
+          HttpResponse response = client.execute(get);
 
-          if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-            InputStream in = mResponse.getEntity().getContent();
+          if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+            InputStream in = response.getEntity().getContent();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
             int len;
@@ -736,7 +736,7 @@ public class RegisterActivity extends BaseActivity
               throw new IOException("empty reply");
             }
           } else {
-            throw new IOException("HTTP " + mResponse.getStatusLine().getStatusCode());
+            throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
           }
         } catch (Exception e) {
           e.printStackTrace();
@@ -872,10 +872,10 @@ public class RegisterActivity extends BaseActivity
 
           HttpClient client = new DefaultHttpClient();
           HttpGet get = new HttpGet(uri);
-          HttpResponse mResponse = client.execute(get);
-          if (mResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+          HttpResponse response = client.execute(get);
+          if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
-            InputStream in = mResponse.getEntity().getContent();
+            InputStream in = response.getEntity().getContent();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             byte[] out = new byte[2048];
             int len;
