@@ -178,8 +178,8 @@ public class RegisterActivity extends BaseActivity
       int start = ssb.getSpanStart(span);
       int end = ssb.getSpanEnd(span);
       ssb.removeSpan(span);
-      URLSpan span1 = new CustomURLSpan(span.getURL(), onURLSpanClickListener);
-      ssb.setSpan(span1, start, end, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+      URLSpan customSpan = new CustomURLSpan(span.getURL(), onURLSpanClickListener);
+      ssb.setSpan(customSpan, start, end, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
     agreement_chk.setText(ssb);
   }
@@ -594,13 +594,13 @@ public class RegisterActivity extends BaseActivity
       @Override
       public void run() {
         try {
-          List<NameValuePair> lnvps = new ArrayList<NameValuePair>();
-          lnvps.add(new BasicNameValuePair("mid", String.valueOf(mUser.getMid())));
-          lnvps.add(new BasicNameValuePair("userId", String.valueOf(mUser.getMid())));
-          lnvps.add(new BasicNameValuePair("token", mUser.getToken()));
-          lnvps.add(new BasicNameValuePair("useaccessOption", String.valueOf(Utils.hasUseaccessOption(
+          List<NameValuePair> params = new ArrayList<NameValuePair>();
+          params.add(new BasicNameValuePair("mid", String.valueOf(mUser.getMid())));
+          params.add(new BasicNameValuePair("userId", String.valueOf(mUser.getMid())));
+          params.add(new BasicNameValuePair("token", mUser.getToken()));
+          params.add(new BasicNameValuePair("useaccessOption", String.valueOf(Utils.hasUseaccessOption(
               mContext))));
-          URI uri = new URI(url + "?" + URLEncodedUtils.format(lnvps, "utf-8"));
+          URI uri = new URI(url + "?" + URLEncodedUtils.format(params, "utf-8"));
 
           HttpClient client = new DefaultHttpClient();
           HttpGet get = new HttpGet(uri);
@@ -622,12 +622,12 @@ public class RegisterActivity extends BaseActivity
                 @Override
                 public void run() {
                   if (code == 200) {
-                    UserTO obj = converJsonObject2InfoUserTO(object);
-                    if (obj != null) {
-                      if (checkError(obj)) {
+                    UserTO userInfo = convertJsonObject2InfoUserTO(object);
+                    if (userInfo != null) {
+                      if (checkError(userInfo)) {
                         return;
                       }
-                      mUser.setMember(obj.getMember());
+                      mUser.setMember(userInfo.getMember());
                       onGetUserInfoSuccess(mUser);
                     }
                   } else {
@@ -659,11 +659,11 @@ public class RegisterActivity extends BaseActivity
     }).start();
   }
 
-  private void onGetUserInfoSuccess(UserTO obj) {
-    mUser.setPhoneNum(obj.getPhoneNum());
-    mUser.setNickName(obj.getNickName());
-    mUser.setUserName(obj.getUserName());
-    mUser.setIcon(obj.getIcon());
+  private void onGetUserInfoSuccess(UserTO userInfo) {
+    mUser.setPhoneNum(userInfo.getPhoneNum());
+    mUser.setNickName(userInfo.getNickName());
+    mUser.setUserName(userInfo.getUserName());
+    mUser.setIcon(userInfo.getIcon());
     dismissProgress();
     Util.showToast(mContext,mContext.getString(R.string.dcn_register_success));
     AccountManager.setUser(mUser);
@@ -675,7 +675,7 @@ public class RegisterActivity extends BaseActivity
   public void updateClientId(final boolean isLogin) {
   }
 
-  private void checkAccountValid(String accoutType) {
+  private void checkAccountValid(String accountType) {
 
     if (!Util.checkNet(mContext)) {
       return;
@@ -690,7 +690,7 @@ public class RegisterActivity extends BaseActivity
     final String cid = Utils.getChn(mContext);//渠道
     final String ss = H5GameApplication.get().getSS();//		屏幕尺寸
     final String channelId = Utils.getChn(mContext);
-    String uri = UriHelper.getAccountCheckUri(this, phoneNum, accoutType, version, cid, ss,
+    String uri = UriHelper.getAccountCheckUri(this, phoneNum, accountType, version, cid, ss,
                                               channelId);
     final String url = uri;
     new Thread(new Runnable() {
@@ -827,34 +827,34 @@ public class RegisterActivity extends BaseActivity
 
   }
   
-  private UserTO converJsonObject2InfoUserTO(JSONObject obj) {
+  private UserTO convertJsonObject2InfoUserTO(JSONObject json) {
 
-    UserTO obj_user = new UserTO();
+    UserTO user = new UserTO();
     try {
 
-      JSONObject object = obj.getJSONObject("member");
-      obj_user.setAreaId(object.getInt("areaId"));
-      obj_user.setBirthday(object.getString("birthday"));
-      obj_user.setCity(object.getString("city"));
-      obj_user.setGender(object.getInt("gender"));
+      JSONObject memberJson = json.getJSONObject("member");
+      user.setAreaId(memberJson.getInt("areaId"));
+      user.setBirthday(memberJson.getString("birthday"));
+      user.setCity(memberJson.getString("city"));
+      user.setGender(memberJson.getInt("gender"));
       Member member = new Member();
-      member.setHobby(object.getString("hobby"));
-      member.setGoldCount(object.getInt("money"));
-      member.setSignature(object.getString("quote"));
-      obj_user.setMember(member);
-      obj_user.setErrorCode(obj.getInt("code"));
-      obj_user.setMid(object.getLong("mid"));
-      obj_user.setLevel(object.getInt("level"));
-      obj_user.setLevelName(object.getString("levelName"));
-      obj_user.setNickName(object.getString("nickName"));
-      obj_user.setPhoneNum(object.getString("phone"));
-      obj_user.setScore(object.getInt("score"));
-      obj_user.setUserName(object.getString("userName"));
+      member.setHobby(memberJson.getString("hobby"));
+      member.setGoldCount(memberJson.getInt("money"));
+      member.setSignature(memberJson.getString("quote"));
+      user.setMember(member);
+      user.setErrorCode(json.getInt("code"));
+      user.setMid(memberJson.getLong("mid"));
+      user.setLevel(memberJson.getInt("level"));
+      user.setLevelName(memberJson.getString("levelName"));
+      user.setNickName(memberJson.getString("nickName"));
+      user.setPhoneNum(memberJson.getString("phone"));
+      user.setScore(memberJson.getInt("score"));
+      user.setUserName(memberJson.getString("userName"));
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    return obj_user;
+    return user;
   }
 
   /**
@@ -865,10 +865,10 @@ public class RegisterActivity extends BaseActivity
       @Override
       public void run() {
         try {
-          List<NameValuePair> lnvps = new ArrayList<NameValuePair>();
+          List<NameValuePair> params = new ArrayList<NameValuePair>();
           String type = 2 + "";
-          lnvps.add(new BasicNameValuePair("type", String.valueOf(type)));
-          URI uri = new URI(UrlHelper.getIdCheckUrl() + "?" + URLEncodedUtils.format(lnvps, "utf-8"));
+          params.add(new BasicNameValuePair("type", String.valueOf(type)));
+          URI uri = new URI(UrlHelper.getIdCheckUrl() + "?" + URLEncodedUtils.format(params, "utf-8"));
 
           HttpClient client = new DefaultHttpClient();
           HttpGet get = new HttpGet(uri);
