@@ -367,10 +367,9 @@ public class RegisterActivity extends BaseActivity
     final String sov = DatabaseUtil.getVersion();//android系统版本号
     final String di = DatabaseUtil.getDeviceInfo(mContext);
     final String sinfo = DatabaseUtil.getSinfo(mContext);
-    final String phone = phoneNum;
-    String parsig = DatabaseUtil.signParam(version, cid, ss, pf, appid, sov, di, sinfo, phone,
+    String parsig = DatabaseUtil.signParam(version, cid, ss, pf, appid, sov, di, sinfo, phoneNum,
                                            SMS_TYPE_REGISTER);
-    String smsUri = UriHelper.getRegisterSMSUri(phone, parsig);
+    String smsUri = UriHelper.getRegisterSMSUri(phoneNum, parsig);
     Uri.Builder builder = Uri.parse(smsUri).buildUpon();
     UriHelper.appendCommonParams(mContext, builder, cid, version, ss);
     final String url = builder.toString();
@@ -497,12 +496,10 @@ public class RegisterActivity extends BaseActivity
     final String sov = DatabaseUtil.getVersion();//android系统版本号
     final String di = DatabaseUtil.getDeviceInfo(mContext);
     final String sinfo = DatabaseUtil.getSinfo(mContext);
-    final String phone = phoneNum;
-    final String passwd = password;
-    final String code = verifyCode;
-    String parsig = DatabaseUtil.signParam(version, cid, ss, pf, appid, sov, di, sinfo, phone, code,
-                                           password);
-    String registerByPhoneUri = UriHelper.getRegisterByPhoneUri(phone, passwd, code, parsig);
+    String parsig = DatabaseUtil.signParam(version, cid, ss, pf, appid, sov, di, sinfo, phoneNum,
+                                           verifyCode, password);
+    String registerByPhoneUri = UriHelper.getRegisterByPhoneUri(phoneNum, password, verifyCode,
+                                                                parsig);
 
 
     Uri.Builder builder = Uri.parse(registerByPhoneUri).buildUpon();
@@ -690,9 +687,8 @@ public class RegisterActivity extends BaseActivity
     final String cid = Utils.getChn(mContext);//渠道
     final String ss = H5GameApplication.get().getSS();//		屏幕尺寸
     final String channelId = Utils.getChn(mContext);
-    String uri = UriHelper.getAccountCheckUri(this, phoneNum, accountType, version, cid, ss,
-                                              channelId);
-    final String url = uri;
+    final String url = UriHelper.getAccountCheckUri(this, phoneNum, accountType, version, cid, ss,
+                                                    channelId);
     new Thread(new Runnable() {
 
       @Override
@@ -867,7 +863,7 @@ public class RegisterActivity extends BaseActivity
         try {
           List<NameValuePair> params = new ArrayList<NameValuePair>();
           String type = 2 + "";
-          params.add(new BasicNameValuePair("type", String.valueOf(type)));
+          params.add(new BasicNameValuePair("type", type));
           URI uri = new URI(UrlHelper.getIdCheckUrl() + "?" + URLEncodedUtils.format(params, "utf-8"));
 
           HttpClient client = new DefaultHttpClient();
