@@ -59,7 +59,7 @@ public class AvatarPickerActivity extends BaseActivity implements View.OnTouchLi
 		});
 
 		if (savedInstanceState != null) {
-			showPicture((Uri) savedInstanceState.getParcelable(KEY_SOURCE));
+			showPicture(savedInstanceState.getParcelable(KEY_SOURCE));
 			return;
 		}
 		Intent intent;
