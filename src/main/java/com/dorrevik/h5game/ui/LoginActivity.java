@@ -409,7 +409,7 @@ public class LoginActivity extends Activity implements OnClickListener,
 		public void onClick(View view) {
 			int position = (Integer) view.getTag();
 			UserTO user = userShownAs(getItem(position));
-			removeItem(getItem((Integer) view.getTag()));
+			removeItem(getItem(position));
 			mUsers.remove(user);
 			String name = user.getLoginStr();
 			if (TextUtils.isEmpty(name)) {
