@@ -93,7 +93,7 @@ public class ApiContext {
 
     private void makeHeaderValue() {
         try {
-            PackageInfo packageinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 128);
+            PackageInfo packageinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
             mVersionName = packageinfo.versionName;
             mVersionCode = packageinfo.versionCode;
             mApplicationInfoFlags = packageinfo.applicationInfo.flags;
@@ -103,7 +103,7 @@ public class ApiContext {
             throw new RuntimeException("Can't find our own package", e);
         }
 
-        TelephonyManager telephonymanager = (TelephonyManager) mContext.getSystemService("phone");
+        TelephonyManager telephonymanager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         // getDeviceId can throw or return nothing. Both cases fall through to the replacement
         // value below.
         try {
@@ -358,7 +358,7 @@ public class ApiContext {
         return MD5Util.encode(path + mKey + currentTime, false);
     }
 
-    @TargetApi(13)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
     private String getSmallestScreenWidthDp(Context context) {
         // A static cache shared by all instances and filled once. Later configuration changes are
         // not picked up.
