@@ -49,7 +49,7 @@ public class ApiContext {
     private static Map<String, Pattern> sRestFulUrls;
     private static Map<String, String[]> sSesKeys;
     private int mScreenSize = 0;
-    private String mVersionName, mImei, mDevice, mChanelId, mVerifyCode, mSdRoot, UDID;
+    private String mVersionName, mImei, mDevice, mChannelId, mVerifyCode, mSdRoot, mUdid;
     private int mIsEmulator;
     private int mVersionCode;
     private int mApplicationInfoFlags;
@@ -93,21 +93,21 @@ public class ApiContext {
 
     private void makeHeaderValue() {
         try {
-            PackageInfo packageinfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
-            mVersionName = packageinfo.versionName;
-            mVersionCode = packageinfo.versionCode;
-            mApplicationInfoFlags = packageinfo.applicationInfo.flags;
+            PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), PackageManager.GET_META_DATA);
+            mVersionName = packageInfo.versionName;
+            mVersionCode = packageInfo.versionCode;
+            mApplicationInfoFlags = packageInfo.applicationInfo.flags;
         } catch (PackageManager.NameNotFoundException e) {
             // Looking up our own package is not expected to fail. Stopping here is preferred over
             // continuing with no version fields.
             throw new RuntimeException("Can't find our own package", e);
         }
 
-        TelephonyManager telephonymanager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         // getDeviceId can throw or return nothing. Both cases fall through to the replacement
         // value below.
         try {
-            mImei = telephonymanager.getDeviceId();
+            mImei = telephonyManager.getDeviceId();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -116,7 +116,7 @@ public class ApiContext {
             mImei = Utils.replaceImei(mContext);
         }
         mDevice = Utils.getDev();
-        mChanelId = Utils.getChn(mContext);
+        mChannelId = Utils.getChn(mContext);
         // variables for sign
         mVerifyCode = Utils.getVerfyCode(mImei, mVersionName);
 
@@ -125,7 +125,7 @@ public class ApiContext {
         mSdRoot = FileUtil.getSDRootDir(mContext).getAbsolutePath();
 
         // Needs mSdRoot from the previous line.
-        UDID = DatabaseUtil.getUdid(mContext, mSdRoot);
+        mUdid = DatabaseUtil.getUdid(mContext, mSdRoot);
     }
 
     public Map<String, String> getHeaders(String url, String... sesParams) {
@@ -155,7 +155,7 @@ public class ApiContext {
 
         // The order of this array is part of the signature input. Reordering, adding or dropping
         // an entry changes par_sig. Session values are appended after the fixed ones.
-        String[] signparams = new String[] {path, platform, sov, di, UDID, String.valueOf(mVersionCode), mChanelId, APP_ID, mImei, mac, mmc};
+        String[] signparams = new String[] {path, platform, sov, di, mUdid, String.valueOf(mVersionCode), mChannelId, APP_ID, mImei, mac, mmc};
 
         // Null or empty session params leave the fixed list unchanged.
         if (sesParams != null && sesParams.length > 0) {
@@ -192,7 +192,7 @@ public class ApiContext {
 
         jsonHeader.put("sov", sov);
         jsonHeader.put("di", di);
-        jsonHeader.put("cpuType", getGpuVender());
+        jsonHeader.put("cpuType", getGpuVendor());
         String pushcid = PreferenceUtil.getInstance(mContext).getString("KEY_PUSH_CID", "");
         jsonHeader.put("pushcid", pushcid);
 
@@ -211,17 +211,17 @@ public class ApiContext {
 
         // The order is fixed as in the signature above. Mid and token are included even when
         // logged out.
-        String[] signparams = new String[] {encodeUrl, pf, mVersionName, mChanelId, pushcid, APP_ID, sov, di, UDID, AccountManager.getMid(mContext), AccountManager.getToken(mContext), String.valueOf(mIsEmulator)};
+        String[] signparams = new String[] {encodeUrl, pf, mVersionName, mChannelId, pushcid, APP_ID, sov, di, mUdid, AccountManager.getMid(mContext), AccountManager.getToken(mContext), String.valueOf(mIsEmulator)};
         par_sig = DatabaseUtil.signParam(mContext, mSdRoot, 8, signparams);
 
         jsonHeader.put("par_sig", par_sig);
         jsonHeader.put("mmc", mmc);
 
 
-        UserTO mUser = AccountManager.getUser(mContext);
+        UserTO user = AccountManager.getUser(mContext);
 
         // Treated as logged out when there is no user or the mid is 0.
-        boolean logOut = (mUser == null || mUser.getMid() == 0);
+        boolean logOut = (user == null || user.getMid() == 0);
         jsonHeader.put("logOut", logOut);
 
         headers.put("HEAD", mGson.toJson(jsonHeader));
@@ -308,7 +308,7 @@ public class ApiContext {
         header.put("osName", Build.VERSION.RELEASE);
         header.put("version", mVersionName);
         header.put("versionCode", mVersionCode);
-        header.put("clientChannelId", mChanelId);
+        header.put("clientChannelId", mChannelId);
         header.put("device", mDevice);
         header.put("imei", mImei);
 
@@ -320,7 +320,7 @@ public class ApiContext {
         header.put("it", ((mApplicationInfoFlags & ApplicationInfo.FLAG_SYSTEM) > 0) ? 1 : 2);
         header.put("verifyCode", mVerifyCode);
         header.put("gpu", getGpuRender());
-        header.put("vender", getGpuVender());
+        header.put("vender", getGpuVendor());
         header.put("glEsVersion", getGlESVersion(mContext));
         header.put("language", "2");
         header.put("mac", Utils.getMacAddress(mContext));
@@ -333,7 +333,7 @@ public class ApiContext {
         }
         header.put("cid", PreferenceUtil.getInstance(mContext).getString("KEY_PUSH_CID", ""));
         header.put("emu", mIsEmulator);
-        header.put("udid", UDID);
+        header.put("udid", mUdid);
         header.put("appid", APP_ID);
 
         return header;
@@ -407,7 +407,7 @@ public class ApiContext {
     }
 
     /** 获取显卡供应商信息 */
-    private String getGpuVender() {
+    private String getGpuVendor() {
         return PreferenceUtil.getInstance(mContext).getString("gpu_vender", "");
     }
 
@@ -461,24 +461,24 @@ public class ApiContext {
 
     @Override
     public String toString() {
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append("[DfeApiContext headers={");
-        boolean flag = true;
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("[DfeApiContext headers={");
+        boolean first = true;
         // The output is "[DfeApiContext headers={k: v, k2: v2}]", with a separator before every
         // entry except the first.
         for (Iterator<String> iterator = mHeaders.keySet().iterator(); iterator.hasNext(); ) {
-            String s = iterator.next();
-            if (flag) {
-                flag = false;
+            String key = iterator.next();
+            if (first) {
+                first = false;
             } else {
-                stringbuilder.append(", ");
+                stringBuilder.append(", ");
             }
-            stringbuilder.append(s).append(": ").append(mHeaders.get(s));
+            stringBuilder.append(key).append(": ").append(mHeaders.get(key));
         }
 
-        stringbuilder.append("}]");
+        stringBuilder.append("}]");
 
-        return stringbuilder.toString();
+        return stringBuilder.toString();
     }
 
     /** @return 当前App版本号 */
@@ -495,8 +495,8 @@ public class ApiContext {
         return mProxy;
     }
 
-    public void setProxy(VProxy mProxy) {
-        this.mProxy = mProxy;
+    public void setProxy(VProxy proxy) {
+        this.mProxy = proxy;
     }
 
 }
