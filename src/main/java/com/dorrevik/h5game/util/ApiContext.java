@@ -21,6 +21,7 @@ import com.dorrevik.accountshare.UserTO;
 import com.dorrevik.accountshare.core.MD5Util;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.h5game.constant.Constant;
+import com.dorrevik.h5game.constant.KeyConstant;
 import com.dorrevik.h5game.login.AccountManager;
 import com.google.gson.Gson;
 
@@ -193,7 +194,7 @@ public class ApiContext {
         jsonHeader.put("sov", sov);
         jsonHeader.put("di", di);
         jsonHeader.put("cpuType", getGpuVendor());
-        String pushcid = PreferenceUtil.getInstance(mContext).getString("KEY_PUSH_CID", "");
+        String pushcid = PreferenceUtil.getInstance(mContext).getString(KeyConstant.KEY_PUSH_CID, "");
         jsonHeader.put("pushcid", pushcid);
 
         String par_sig;
@@ -331,7 +332,7 @@ public class ApiContext {
             header.put("mid", AccountManager.getMid(mContext));
             header.put("token", AccountManager.getToken(mContext));
         }
-        header.put("cid", PreferenceUtil.getInstance(mContext).getString("KEY_PUSH_CID", ""));
+        header.put("cid", PreferenceUtil.getInstance(mContext).getString(KeyConstant.KEY_PUSH_CID, ""));
         header.put("emu", mIsEmulator);
         header.put("udid", mUdid);
         header.put("appid", APP_ID);
@@ -403,12 +404,12 @@ public class ApiContext {
 
     /** 获取显卡渲染信息 */
     private String getGpuRender() {
-        return PreferenceUtil.getInstance(mContext).getString("gpu_render", "");
+        return PreferenceUtil.getInstance(mContext).getString(KeyConstant.KEY_GPU_RENDER, "");
     }
 
     /** 获取显卡供应商信息 */
     private String getGpuVendor() {
-        return PreferenceUtil.getInstance(mContext).getString("gpu_vender", "");
+        return PreferenceUtil.getInstance(mContext).getString(KeyConstant.KEY_GPU_VENDER, "");
     }
 
     /** 获取OpenGL ES支持的版本信息 */
