@@ -119,7 +119,7 @@ public class ApiContext {
         mDevice = Utils.getDev();
         mChannelId = Utils.getChn(mContext);
         // variables for sign
-        mVerifyCode = Utils.getVerfyCode(mImei, mVersionName);
+        mVerifyCode = Utils.getVerifyCode(mImei, mVersionName);
 
         mIsEmulator = FindEmulator.isEmulator(mContext) ? 1 : 0;
 

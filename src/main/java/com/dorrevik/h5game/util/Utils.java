@@ -74,7 +74,7 @@ public class Utils {
 	/**
 	 * 校验码：设备标识与版本名的MD5
 	 */
-	public static String getVerfyCode(String imei, String versionName) {
+	public static String getVerifyCode(String imei, String versionName) {
 		return MD5Util.encode(imei + versionName, false);
 	}
 
