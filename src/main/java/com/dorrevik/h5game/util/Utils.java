@@ -35,7 +35,7 @@ public class Utils {
 	 * 系统是否有“有权查看使用情况的应用”设置项
 	 */
 	public static boolean hasUseaccessOption(Context context) {
-		return Build.VERSION.SDK_INT >= 21 && isIntentAvailable(context, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isIntentAvailable(context, new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
 	}
 
 	/**
