@@ -20,14 +20,14 @@ import java.io.File;
  */
 public class BitmapBinder {
     /**
-     * Created lazily on first use and then shared. The null check is repeated under mLock so only
+     * Created lazily on first use and then shared. The null check is repeated under sLock so only
      * one loader is built.
      */
     private static ImageLoader sImageLoader;
     /**
      * BitmapBinder锁
      * */
-    private final static Object mLock = new Object();
+    private final static Object sLock = new Object();
 
     /**
      *
@@ -40,7 +40,7 @@ public class BitmapBinder {
             return sImageLoader;
         }
 
-        synchronized (mLock) {
+        synchronized (sLock) {
             if (sImageLoader == null) {
                 // 清除老的图片缓存
                 File oldCacheFile = new File(context.getCacheDir(), ".images");
@@ -59,8 +59,8 @@ public class BitmapBinder {
                     curMaxMemory = 10;
                 }
 
-                MemoryCache mCache = new MemoryCache(curMaxMemory * 1024 * 1024);
-                sImageLoader = new ImageLoader(rQueue, mCache);
+                MemoryCache memoryCache = new MemoryCache(curMaxMemory * 1024 * 1024);
+                sImageLoader = new ImageLoader(rQueue, memoryCache);
             }
         }
 
@@ -74,14 +74,14 @@ public class BitmapBinder {
      *            上下文
      * @param view
      *            附着图片的View
-     * @param localPath
+     * @param imageUrl
      *            图片来源路径
      * @param decorator
      * @param defImageId
      *            默认图片
      */
-    public static void bindNetImage(Context context, DGImageView view, String localPath, BitmapDecorator decorator, int defImageId) {
-        ImageLoader mImageLoader = getImageLoader(context);
+    public static void bindNetImage(Context context, DGImageView view, String imageUrl, BitmapDecorator decorator, int defImageId) {
+        ImageLoader imageLoader = getImageLoader(context);
         // Drops the view's previous image and cache so a reused view does not show the old picture
         // while the new one loads.
         view.clear();
@@ -89,7 +89,7 @@ public class BitmapBinder {
         view.setDefaultImageResId(defImageId);
         view.setErrorImageResId(defImageId);
         view.setBitmapDecorator(decorator);
-        view.setImageUrl(localPath, mImageLoader);
+        view.setImageUrl(imageUrl, imageLoader);
 
     }
 
@@ -97,20 +97,20 @@ public class BitmapBinder {
      * 绑定带有圆角百分比图片
      * @param context   context
      * @param view          DGImageView
-     * @param localPath    图片url
+     * @param imageUrl    图片url
      * @param defImageId  默认图
      * @param roundPercent 圆角像素百分比
      */
-    public static void bindRoundPercentImage(Context context, DGImageView view, String localPath, int defImageId, float roundPercent){
-        ImageLoader mImageLoader = getImageLoader(context);
+    public static void bindRoundPercentImage(Context context, DGImageView view, String imageUrl, int defImageId, float roundPercent){
+        ImageLoader imageLoader = getImageLoader(context);
         view.setDefaultImageResId(defImageId);
         view.setErrorImageResId(defImageId);
         // A null or empty path shows the default image and starts no request.
-        if (!TextUtils.isEmpty(localPath)){
+        if (!TextUtils.isEmpty(imageUrl)){
             PercentRoundCornerDecorator decorator = new PercentRoundCornerDecorator();
             decorator.setRoundPercent(roundPercent);
             view.setBitmapDecorator(decorator);
-            view.setImageUrl(localPath, mImageLoader);
+            view.setImageUrl(imageUrl, imageLoader);
         }else {
             view.setImageResource(defImageId);
             view.clear();
@@ -122,7 +122,7 @@ public class BitmapBinder {
      *
      * @param context
      *            上下文
-     * @param localPath
+     * @param imageUrl
      *            图片来源路径
      * @param maxHeight
      *            最大高度
@@ -135,8 +135,8 @@ public class BitmapBinder {
      * @param isRoundCorner
      *            是不是需要圆角
      * */
-    public static ImageLoader.ImageContainer bindImage(Context context, String localPath, int maxHeight, int maxWidth, int defImageId, ImageLoader.ImageListener listener, boolean isRoundCorner, boolean autoLoad) {
+    public static ImageLoader.ImageContainer bindImage(Context context, String imageUrl, int maxHeight, int maxWidth, int defImageId, ImageLoader.ImageListener listener, boolean isRoundCorner, boolean autoLoad) {
         // The loader takes width before height, the reverse of this method's parameter order.
-        return getImageLoader(context).get(localPath, listener, maxWidth, maxHeight, isRoundCorner ? RoundCornerDecorator.getInstance() : null);
+        return getImageLoader(context).get(imageUrl, listener, maxWidth, maxHeight, isRoundCorner ? RoundCornerDecorator.getInstance() : null);
     }
 }
