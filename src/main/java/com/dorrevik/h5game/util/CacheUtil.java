@@ -13,8 +13,8 @@ import java.text.NumberFormat;
 public class CacheUtil {
     private Context mContext;
 
-    public CacheUtil(Context mContext) {
-        this.mContext = mContext;
+    public CacheUtil(Context context) {
+        this.mContext = context;
     }
 
     /**
