@@ -25,16 +25,16 @@ public class CommonUtil {
         // Asks the launcher not to add a second shortcut with the same name.
         shortcutIntent.putExtra("duplicate", false);
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON, icon);
-        Intent shortcutLauchIntent = new Intent(Intent.ACTION_MAIN);
-        shortcutLauchIntent.putExtra("_title",title);
-        shortcutLauchIntent.putExtra("_url",url);
-        shortcutLauchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent shortcutLaunchIntent = new Intent(Intent.ACTION_MAIN);
+        shortcutLaunchIntent.putExtra("_title",title);
+        shortcutLaunchIntent.putExtra("_url",url);
+        shortcutLaunchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Targets MainActivity in the app's package by class name and passes _title and _url.
         // Renaming or moving that activity breaks existing shortcuts.
-        shortcutLauchIntent.setComponent(new ComponentName(H5GameApplication.get().getPackageName(),H5GameApplication.get().getPackageName()+ ".ui.MainActivity"));
+        shortcutLaunchIntent.setComponent(new ComponentName(H5GameApplication.get().getPackageName(),H5GameApplication.get().getPackageName()+ ".ui.MainActivity"));
         // Reuses an existing MainActivity in the task and finishes the activities above it.
-        shortcutLauchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutLauchIntent);
+        shortcutLaunchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT,shortcutLaunchIntent);
         context.sendBroadcast(shortcutIntent);
     }
 
@@ -44,13 +44,13 @@ public class CommonUtil {
         final Snackbar snackbar = Snackbar.make(activity.findViewById(R.id.container), msg, Snackbar.LENGTH_INDEFINITE);
         snackbar.setDuration(3000);
         snackbar.setActionTextColor(activity.getResources().getColor(R.color.snackbar_action_color));
-        String sign=activity.getResources().getString(R.string.floatmenu_shortcut_snackbar_known);
-        snackbar.setAction(sign,new View.OnClickListener() {
+        String actionText=activity.getResources().getString(R.string.floatmenu_shortcut_snackbar_known);
+        snackbar.setAction(actionText,new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 snackbar.dismiss();
             }
-        }).show();;
+        }).show();
 
     }
 
