@@ -36,7 +36,7 @@ public class ProgressHelper {
 		}
 	}
 
-	public void showProgress(String msg, int process) {
+	public void showProgress(String msg, int progress) {
 		if ((mContext instanceof BaseActivity) && ((BaseActivity) mContext).hasDestroyed()) {
 			return;
 		}
@@ -44,7 +44,7 @@ public class ProgressHelper {
 			return;
 		}
 		mLoadingDialog.setText(msg);
-		mLoadingDialog.setProgress(process);
+		mLoadingDialog.setProgress(progress);
 		if (!mLoadingDialog.isShowing()) {
 			mLoadingDialog.show();
 		}
