@@ -30,10 +30,10 @@ public class ActivityHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
-        intent.putExtra("_title", title);
-        intent.putExtra("_url", url);
-        intent.putExtra("_actionbar", actionbar);
-        intent.putExtra("_statusbar", statusbar);
+        intent.putExtra(WebActivity.EXTRA_TITLE, title);
+        intent.putExtra(WebActivity.EXTRA_URL, url);
+        intent.putExtra(WebActivity.EXTRA_HIDE_ACTIONBAR, actionbar);
+        intent.putExtra(WebActivity.EXTRA_HIDE_STATUSBAR, statusbar);
 
         context.startActivity(intent);
     }
@@ -47,10 +47,10 @@ public class ActivityHelper {
         Intent intent = new Intent(activity, WebActivity.class);
 
 
-        intent.putExtra("_title", title);
-        intent.putExtra("_url", url);
-        intent.putExtra("_actionbar", actionbar);
-        intent.putExtra("_statusbar", statusbar);
+        intent.putExtra(WebActivity.EXTRA_TITLE, title);
+        intent.putExtra(WebActivity.EXTRA_URL, url);
+        intent.putExtra(WebActivity.EXTRA_HIDE_ACTIONBAR, actionbar);
+        intent.putExtra(WebActivity.EXTRA_HIDE_STATUSBAR, statusbar);
 
         activity.startActivityForResult(intent, reqcode);
     }
