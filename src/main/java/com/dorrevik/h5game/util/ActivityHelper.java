@@ -22,7 +22,7 @@ public class ActivityHelper {
         context.startActivity(intent);
     }
 
-    public static void toWebActivity(Context context, String title, String url, boolean actionbar, boolean statusbar) {
+    public static void toWebActivity(Context context, String title, String url, boolean hideActionbar, boolean hideStatusbar) {
 
         Intent intent = new Intent(context, WebActivity.class);
 
@@ -32,8 +32,8 @@ public class ActivityHelper {
 
         intent.putExtra(WebActivity.EXTRA_TITLE, title);
         intent.putExtra(WebActivity.EXTRA_URL, url);
-        intent.putExtra(WebActivity.EXTRA_HIDE_ACTIONBAR, actionbar);
-        intent.putExtra(WebActivity.EXTRA_HIDE_STATUSBAR, statusbar);
+        intent.putExtra(WebActivity.EXTRA_HIDE_ACTIONBAR, hideActionbar);
+        intent.putExtra(WebActivity.EXTRA_HIDE_STATUSBAR, hideStatusbar);
 
         context.startActivity(intent);
     }
@@ -42,15 +42,15 @@ public class ActivityHelper {
      * Takes an Activity because only an Activity has startActivityForResult. The result returns to
      * that activity's onActivityResult with reqcode.
      */
-    public static void toWebActivity(Activity activity, String title, String url, boolean actionbar, boolean statusbar, int reqcode) {
+    public static void toWebActivity(Activity activity, String title, String url, boolean hideActionbar, boolean hideStatusbar, int reqcode) {
 
         Intent intent = new Intent(activity, WebActivity.class);
 
 
         intent.putExtra(WebActivity.EXTRA_TITLE, title);
         intent.putExtra(WebActivity.EXTRA_URL, url);
-        intent.putExtra(WebActivity.EXTRA_HIDE_ACTIONBAR, actionbar);
-        intent.putExtra(WebActivity.EXTRA_HIDE_STATUSBAR, statusbar);
+        intent.putExtra(WebActivity.EXTRA_HIDE_ACTIONBAR, hideActionbar);
+        intent.putExtra(WebActivity.EXTRA_HIDE_STATUSBAR, hideStatusbar);
 
         activity.startActivityForResult(intent, reqcode);
     }
