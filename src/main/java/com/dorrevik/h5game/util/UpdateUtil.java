@@ -28,7 +28,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class UpdateUtil {
-    private static LoadingDialog mProgress;
+    private static LoadingDialog sProgress;
 
     public static void checkUpdate(final Activity activity, final long timeMillis, final boolean showProgress) {
         if (showProgress) {
@@ -50,23 +50,23 @@ public class UpdateUtil {
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         final InputStream in = response.getEntity().getContent();
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                        final byte[] out = new byte[2048];
+                        final byte[] chunk = new byte[2048];
                         int len;
-                        while ((len = in.read(out)) != -1) {
-                            buffer.write(out, 0, len);
+                        while ((len = in.read(chunk)) != -1) {
+                            buffer.write(chunk, 0, len);
                         }
                         if (buffer.size() > 0) {
                             JSONObject jsonObject = new JSONObject(buffer.toString("utf-8"));
-                            String gift_url = "";
-                            String game_url = "";
+                            String giftUrl = "";
+                            String gameUrl = "";
                             if (jsonObject.has("gift_index_url")) {
-                                gift_url = jsonObject.getString("gift_index_url");
+                                giftUrl = jsonObject.getString("gift_index_url");
                             }
                             if (jsonObject.has("my_game_url")) {
-                                game_url = jsonObject.getString("my_game_url");
+                                gameUrl = jsonObject.getString("my_game_url");
                             }
-                            PreferenceUtil.getInstance(activity).saveString("IS_GIFT_URL_EXIST", gift_url);
-                            PreferenceUtil.getInstance(activity).saveString("IS_GAME_URL_EXIST", game_url);
+                            PreferenceUtil.getInstance(activity).saveString("IS_GIFT_URL_EXIST", giftUrl);
+                            PreferenceUtil.getInstance(activity).saveString("IS_GAME_URL_EXIST", gameUrl);
                             int code = jsonObject.getInt("code");
                             if (code == 200) {
                                 if (jsonObject.has("version_code")) {
@@ -213,14 +213,14 @@ public class UpdateUtil {
      */
     private static void showProgress(String msg, Activity activity) {
         // A dialog left from another (maybe destroyed) activity is not shown again.
-        if (mProgress == null || mProgress.getOwnerActivity() != activity) {
-            mProgress = new LoadingDialog(activity);
-            mProgress.setOwnerActivity(activity);
-            mProgress.setCancelable(true);
+        if (sProgress == null || sProgress.getOwnerActivity() != activity) {
+            sProgress = new LoadingDialog(activity);
+            sProgress.setOwnerActivity(activity);
+            sProgress.setCancelable(true);
         }
-        mProgress.setText(msg);
-        if (!mProgress.isShowing() && !activity.isFinishing()) {
-            mProgress.show();
+        sProgress.setText(msg);
+        if (!sProgress.isShowing() && !activity.isFinishing()) {
+            sProgress.show();
         }
     }
 
@@ -228,9 +228,9 @@ public class UpdateUtil {
      * 取消progress
      */
     public static void dismissProgress() {
-        if (mProgress != null && mProgress.isShowing()) {
-            mProgress.dismiss();
-            mProgress = null;
+        if (sProgress != null && sProgress.isShowing()) {
+            sProgress.dismiss();
+            sProgress = null;
         }
     }
 
