@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.dorrevik.h5game.H5GameApplication;
 import com.dorrevik.h5game.R;
+import com.dorrevik.h5game.constant.Constant;
 import com.dorrevik.h5game.constant.UrlHelper;
 import com.dorrevik.h5game.fragment.UpdateAppDialogFragment;
 import com.dorrevik.h5game.widget.LoadingDialog;
@@ -40,8 +41,8 @@ public class UpdateUtil {
             public void run() {
                 try {
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
-                    params.add(new BasicNameValuePair("channel_id", "300022"));
-                    params.add(new BasicNameValuePair("version_code", String.valueOf(AppUtil.getVersionCode(
+                    params.add(new BasicNameValuePair(Constant.PARAMS_CHANNEL_ID, Constant.CHANNEL_ID));
+                    params.add(new BasicNameValuePair(Constant.PARAMS_APP_VERSION, String.valueOf(AppUtil.getVersionCode(
                             activity, activity.getPackageName()))));
                     URI uri = new URI(UrlHelper.getUpdateUrl() + "?" + URLEncodedUtils.format(params, "utf-8"));
                     final HttpClient client = new DefaultHttpClient();
@@ -65,10 +66,10 @@ public class UpdateUtil {
                             if (jsonObject.has("my_game_url")) {
                                 gameUrl = jsonObject.getString("my_game_url");
                             }
-                            PreferenceUtil.getInstance(activity).saveString("IS_GIFT_URL_EXIST", giftUrl);
-                            PreferenceUtil.getInstance(activity).saveString("IS_GAME_URL_EXIST", gameUrl);
+                            PreferenceUtil.getInstance(activity).saveString(Constant.IS_GIFT_URL_EXIST, giftUrl);
+                            PreferenceUtil.getInstance(activity).saveString(Constant.IS_GAME_URL_EXIST, gameUrl);
                             int code = jsonObject.getInt("code");
-                            if (code == 200) {
+                            if (code == Constant.REQUEST_SUCCESS) {
                                 if (jsonObject.has("version_code")) {
                                     int versionCodeNew = jsonObject.getInt("version_code");
                                     // version_name 必须存在，否则按失败处理
@@ -80,13 +81,13 @@ public class UpdateUtil {
                                     final boolean forceUpdate = status == 1 ? true : false;
                                     if (myVerCode < versionCodeNew && myVerCode != 0) {
                                         PreferenceUtil.getInstance(activity)
-                                                .saveInt("NEWER_VERSIONCODE_ONLINE", versionCodeNew);
+                                                .saveInt(Constant.NEWER_VERSIONCODE_ONLINE, versionCodeNew);
                                         PreferenceUtil.getInstance(activity).saveString(
-                                                "NEWER_UPDATE_MSG_ONLINE", updateContent);
+                                                Constant.NEWER_UPDATE_MSG_ONLINE, updateContent);
                                         PreferenceUtil.getInstance(activity).saveString(
-                                                "NEWER_UPDATE_URL_ONLINE", addr);
+                                                Constant.NEWER_UPDATE_URL_ONLINE, addr);
                                         PreferenceUtil.getInstance(activity).saveBoolean(
-                                                "NEWER_UPDATE_FORCE", forceUpdate);
+                                                Constant.NEWER_UPDATE_FORCE, forceUpdate);
                                         H5GameApplication.getHandler().postDelayed(new Runnable() {
 
                                             @Override
@@ -169,13 +170,13 @@ public class UpdateUtil {
                     dialogFragment.dismiss();
                 }
                 final String filePath = PreferenceUtil.getInstance(activity).getString(
-                        "UPDATE_FILE_PATH", "");
+                        Constant.UPDATE_FILE_PATH, "");
                 final boolean isDownloading = PreferenceUtil.getInstance(activity).getBoolean(
-                        "UPDATE_FILE_DOWNLOADING", false);
+                        Constant.UPDATE_FILE_DOWNLOADING, false);
                 if (isDownloading) {
                     ToastUtil.getInstance(activity).makeText(R.string.update_downloading);
                 } else if (FileUtil.checkExist(filePath)) {
-                    PreferenceUtil.getInstance(activity).saveString("UPDATE_FILE_PATH", filePath);
+                    PreferenceUtil.getInstance(activity).saveString(Constant.UPDATE_FILE_PATH, filePath);
                     AppUtil.installApk(activity, filePath);
                 } else {
                     ToastUtil.getInstance(activity).makeText(R.string.update_downloading);
@@ -193,8 +194,8 @@ public class UpdateUtil {
      */
     private static void checkOldVersion(Activity activity) {
         int curVerCode = AppUtil.getVersionCode(activity, activity.getPackageName());
-        int newVersion = PreferenceUtil.getInstance(activity).getInt("NEWER_VERSIONCODE_ONLINE", curVerCode);
-        String path = PreferenceUtil.getInstance(activity).getString("UPDATE_FILE_PATH", "");
+        int newVersion = PreferenceUtil.getInstance(activity).getInt(Constant.NEWER_VERSIONCODE_ONLINE, curVerCode);
+        String path = PreferenceUtil.getInstance(activity).getString(Constant.UPDATE_FILE_PATH, "");
         if (FileUtil.checkExist(path)) {
             int localPathFileVersion = AppUtil.getApkVersionCodeFromPath(activity, path);
             if (localPathFileVersion > curVerCode) {
