@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.dorrevik.h5game.H5GameApplication;
+import com.dorrevik.h5game.constant.Constant;
 
 public class DownloadUtil {
 
@@ -27,7 +28,7 @@ public class DownloadUtil {
 
 
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdir();
-        int versionCode = PreferenceUtil.getInstance(context).getInt("NEWER_VERSIONCODE_ONLINE",-1);
+        int versionCode = PreferenceUtil.getInstance(context).getInt(Constant.NEWER_VERSIONCODE_ONLINE,-1);
         // The file is "<package>_<versionCode>.apk" in the app's own external Downloads directory.
         // If the pref is missing, versionCode is -1, giving "<package>_-1.apk".
         request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, H5GameApplication.get().getPackageName()+"_"+versionCode+".apk");
@@ -36,7 +37,7 @@ public class DownloadUtil {
 
         dm.enqueue(request);
         // Set right after enqueueing; CompleteReceiver clears it when the download ends.
-        PreferenceUtil.getInstance(context).saveBoolean("UPDATE_FILE_DOWNLOADING",true);
+        PreferenceUtil.getInstance(context).saveBoolean(Constant.UPDATE_FILE_DOWNLOADING,true);
     }
 
     /**
@@ -50,11 +51,11 @@ public class DownloadUtil {
             DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             Cursor c = dm.query(new DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
             PreferenceUtil pref = PreferenceUtil.getInstance(context);
-            if (c.moveToFirst() && c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)).equals(pref.getString("NEWER_UPDATE_URL_ONLINE", ""))) {
+            if (c.moveToFirst() && c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI)).equals(pref.getString(Constant.NEWER_UPDATE_URL_ONLINE, ""))) {
                 if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
-                    pref.saveString("UPDATE_FILE_PATH", Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
+                    pref.saveString(Constant.UPDATE_FILE_PATH, Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath());
                 }
-                pref.saveBoolean("UPDATE_FILE_DOWNLOADING", false);
+                pref.saveBoolean(Constant.UPDATE_FILE_DOWNLOADING, false);
             }
             c.close();
         }
