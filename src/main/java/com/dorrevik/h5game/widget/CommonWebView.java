@@ -29,8 +29,10 @@ import com.dorrevik.accountshare.AccountHelper;
 import com.dorrevik.accountshare.UserTO;
 import com.dorrevik.h5game.H5GameApplication;
 import com.dorrevik.h5game.R;
+import com.dorrevik.h5game.constant.Constant;
 import com.dorrevik.h5game.login.AccountManager;
 import com.dorrevik.h5game.ui.LoginActivity;
+import com.dorrevik.h5game.ui.WebActivity;
 import com.dorrevik.h5game.util.ActivityHelper;
 import com.dorrevik.h5game.util.ApiContext;
 import com.dorrevik.h5game.util.ForumJsInterface;
@@ -142,7 +144,7 @@ public class CommonWebView extends FrameLayout implements
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!TextUtils.isEmpty(url)) {
                     if (ActivityHelper.jumpNewWebActivity(url)) {
-                        ActivityHelper.toWebActivity(mActivity, "", url, true, true, 3000);
+                        ActivityHelper.toWebActivity(mActivity, "", url, true, true, WebActivity.HOME_PAGE_REQUESTCODE);
                     } else {
                         try {
                             Uri uri = Uri.parse(url);
@@ -371,9 +373,9 @@ public class CommonWebView extends FrameLayout implements
                                     public void onClick(DialogInterface dialog, int which) {
                                         //跳转登录页面，使用原账号登录
                                         Intent intent = new Intent(mActivity, LoginActivity.class);
-                                        int loginAction = H5GameApplication.get().getLoginStyle() == 1 ? 2001 : 2010;
-                                        intent.putExtra("ACTION", loginAction);
-                                        intent.putExtra("IS_SHARE_LOGIN", true);
+                                        int loginAction = H5GameApplication.get().getLoginStyle() == Constant.LOGIN_3_ICON_STYLE ? LoginActivity.ACTION_LOGIN_3ICON : LoginActivity.ACTION_LOGIN_THEN_RETURN;
+                                        intent.putExtra(LoginActivity.ACTION, loginAction);
+                                        intent.putExtra(LoginActivity.IS_SHARE_LOGIN, true);
                                         mActivity.startActivityForResult(intent, loginAction);
                                     }
                                 });
@@ -382,9 +384,9 @@ public class CommonWebView extends FrameLayout implements
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(mActivity, LoginActivity.class);
-                                        int loginAction = H5GameApplication.get().getLoginStyle() == 1 ? 2001 : 2010;
-                                        intent.putExtra("ACTION", loginAction);
-                                        mActivity.startActivityForResult(intent, 2010);
+                                        int loginAction = H5GameApplication.get().getLoginStyle() == Constant.LOGIN_3_ICON_STYLE ? LoginActivity.ACTION_LOGIN_3ICON : LoginActivity.ACTION_LOGIN_THEN_RETURN;
+                                        intent.putExtra(LoginActivity.ACTION, loginAction);
+                                        mActivity.startActivityForResult(intent, LoginActivity.ACTION_LOGIN_THEN_RETURN);
                                     }
                                 });
 
@@ -410,8 +412,8 @@ public class CommonWebView extends FrameLayout implements
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         Intent intent = new Intent(mActivity, LoginActivity.class);
-                                        int action = H5GameApplication.get().getLoginStyle() == 1 ? 2001 : 2010;
-                                        intent.putExtra("ACTION", action);
+                                        int action = H5GameApplication.get().getLoginStyle() == Constant.LOGIN_3_ICON_STYLE ? LoginActivity.ACTION_LOGIN_3ICON : LoginActivity.ACTION_LOGIN_THEN_RETURN;
+                                        intent.putExtra(LoginActivity.ACTION, action);
                                         mActivity.startActivityForResult(intent, action);
                                     }
                                 });
@@ -446,7 +448,7 @@ public class CommonWebView extends FrameLayout implements
 
     public void onActivityResult(int requestCode, int resultCode) {
         switch (requestCode) {
-            case 2001: {
+            case LoginActivity.ACTION_LOGIN_3ICON: {
                 if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(referUrl)) {
                     //重新加载刚刚之前的页面
                     UserTO user = AccountManager.getUser(mActivity);
@@ -459,7 +461,7 @@ public class CommonWebView extends FrameLayout implements
             }
             break;
 
-            case 2010: {
+            case LoginActivity.ACTION_LOGIN_THEN_RETURN: {
                 if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(referUrl)) {
                     //重新加载刚刚之前的页面
                     UserTO user = AccountManager.getUser(mActivity);
@@ -472,7 +474,7 @@ public class CommonWebView extends FrameLayout implements
             }
             break;
 
-            case 3000: {
+            case WebActivity.HOME_PAGE_REQUESTCODE: {
                 if (resultCode == Activity.RESULT_OK && mWebView != null) {
                     WebBackForwardList list = mWebView.copyBackForwardList();
                     for (int i = 0; i < list.getSize(); i++) {
