@@ -30,6 +30,7 @@ import com.dorrevik.accountshare.UserTO;
 import com.dorrevik.h5game.H5GameApplication;
 import com.dorrevik.h5game.R;
 import com.dorrevik.h5game.constant.Constant;
+import com.dorrevik.h5game.constant.UrlHelper;
 import com.dorrevik.h5game.login.AccountManager;
 import com.dorrevik.h5game.ui.LoginActivity;
 import com.dorrevik.h5game.ui.WebActivity;
@@ -298,8 +299,8 @@ public class CommonWebView extends FrameLayout implements
         Map<String, String> header = new HashMap<String, String>();
         UserTO user = AccountManager.getUser(getContext());
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
-            header.put("oa_at", user.getToken());
-            header.put("Auth-Access-Token", user.getToken());
+            header.put(UrlHelper.OA_AT, user.getToken());
+            header.put(UrlHelper.AUTH_TOKEN, user.getToken());
         }
 
         ApiContext context = ApiContext.create(getContext());
@@ -309,9 +310,9 @@ public class CommonWebView extends FrameLayout implements
 
     private String getUrlWithToken(String url) {
         Uri uri = Uri.parse(url);
-        uri = appendQueryParameter(uri, "oa_appid", "6566");
-        uri = appendQueryParameter(uri, "mobile", String.valueOf(2));
-        uri = appendQueryParameter(uri, "_f", "sdk");
+        uri = appendQueryParameter(uri, UrlHelper.OA_APPID, "6566");
+        uri = appendQueryParameter(uri, UrlHelper.OA_APP_MOBILE, String.valueOf(2));
+        uri = appendQueryParameter(uri, UrlHelper.OA_F, "sdk");
         return uri.toString();
     }
 
