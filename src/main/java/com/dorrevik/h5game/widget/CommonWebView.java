@@ -303,8 +303,8 @@ public class CommonWebView extends FrameLayout implements
             header.put(UrlHelper.AUTH_TOKEN, user.getToken());
         }
 
-        ApiContext context = ApiContext.create(getContext());
-        header.putAll(context.getWebHeaders(mUrl));
+        ApiContext apiContext = ApiContext.create(getContext());
+        header.putAll(apiContext.getWebHeaders(mUrl));
         return header;
     }
 
