@@ -249,7 +249,7 @@ public class DLAlertDialog extends Dialog implements View.OnClickListener{
 		switch (v.getId()) {
 			case R.id.negative_button :
 				if (mNegativeClickListener != null) {
-					mNegativeClickListener.onClick(this, -2);
+					mNegativeClickListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
 				}
 				if (mDismissAfterClick) {
 					dismiss();
@@ -258,12 +258,12 @@ public class DLAlertDialog extends Dialog implements View.OnClickListener{
 			// The neutral button never dismisses, whatever setDismissAfterClick says.
 			case R.id.neutral_button :
 				if (mNeutralClickListener != null) {
-					mNeutralClickListener.onClick(this, -3);
+					mNeutralClickListener.onClick(this, DialogInterface.BUTTON_NEUTRAL);
 				}
 				break;
 			case R.id.positive_button :
 				if (mPositiveClickListener != null) {
-					mPositiveClickListener.onClick(this, -1);
+					mPositiveClickListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
 				}
 				if (mDismissAfterClick) {
 					dismiss();
