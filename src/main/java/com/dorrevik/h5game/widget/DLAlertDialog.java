@@ -37,20 +37,20 @@ public class DLAlertDialog extends Dialog implements View.OnClickListener{
 	}
 
 	
-	protected void onCreate(final Bundle inInstanceState) {
-		super.onCreate(inInstanceState);
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// This calls super because this class overrides setContentView to store an embedded
 		// content view rather than replace the dialog layout.
 		super.setContentView(R.layout.dl_alert_dialog);
 		//设置dialog宽度
-		WindowManager.LayoutParams parames=this.getWindow().getAttributes();
+		WindowManager.LayoutParams params=this.getWindow().getAttributes();
 		Display  display=this.getWindow().getWindowManager().getDefaultDisplay();
 		int widthScreen=display.getWidth();
 		int heightScreen=display.getHeight();
 		// Width is 90% of the shorter screen side, so it is the same in both orientations. For
 		// example, 1080x1920 gives 972 px.
-		parames.width=(int) (Math.min(widthScreen, heightScreen)*0.90);
-		this.getWindow().setAttributes(parames);
+		params.width=(int) (Math.min(widthScreen, heightScreen)*0.90);
+		this.getWindow().setAttributes(params);
 		setupViews();
 	}
 
