@@ -28,12 +28,12 @@ public class LoadingDialog extends Dialog {
 	private TextView mTextView;
 	private ProgressBar mProgressBar;
 
-	public static final int STYLE_SMALL_PROGERSS = 0;
-	public static final int STYLE_HORIZONTAL_PROGERSS = 1;
+	public static final int STYLE_SMALL_PROGRESS = 0;
+	public static final int STYLE_HORIZONTAL_PROGRESS = 1;
 
 	public LoadingDialog(Context context) {
 		super(context, R.style.dcn_dialog_waiting);
-		init(context, STYLE_SMALL_PROGERSS);
+		init(context, STYLE_SMALL_PROGRESS);
 	}
 
 	public LoadingDialog(Context context, int style) {
@@ -77,7 +77,7 @@ public class LoadingDialog extends Dialog {
 		// Only the two STYLE constants build content. Other values leave the panel empty and
 		// mProgressBar null.
 		switch (style) {
-		case STYLE_SMALL_PROGERSS:
+		case STYLE_SMALL_PROGRESS:
 			mLayout.setOrientation(LinearLayout.HORIZONTAL);
 			mLayout.setBackgroundResource(R.drawable.shape_loading_dialog_bg);
 			int pw = ScreenUtil.dip2px(context, 30.0F);
@@ -87,7 +87,7 @@ public class LoadingDialog extends Dialog {
 			mLayout.addView(mProgressBar);
 			mLayout.addView(mTextView);
 			break;
-		case STYLE_HORIZONTAL_PROGERSS:
+		case STYLE_HORIZONTAL_PROGRESS:
 			mLayout.setOrientation(LinearLayout.VERTICAL);
 			mLayout.setBackgroundResource(R.mipmap.dcn_bg_dialog);
 
