@@ -56,10 +56,10 @@ public class LoadingDialog extends Dialog {
 		// Panel size is 310 by 70, converted through Util.dpToPx.
 		int w = Util.dpToPx(context, 310);
 		int h = Util.dpToPx(context, 70);
-		RelativeLayout.LayoutParams flagLP = new RelativeLayout.LayoutParams(w, h);
+		RelativeLayout.LayoutParams panelParams = new RelativeLayout.LayoutParams(w, h);
 		mLayout = new LinearLayout(context);
 		mLayout.setGravity(Gravity.CENTER);
-		mLayout.setLayoutParams(flagLP);
+		mLayout.setLayoutParams(panelParams);
 		mRootView.addView(mLayout);
 
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -92,12 +92,12 @@ public class LoadingDialog extends Dialog {
 			mLayout.setBackgroundResource(R.mipmap.dcn_bg_dialog);
 
 			// The bar is 20 units narrower than the panel and is centred by the panel's gravity.
-			int pb_width = w - Util.dpToPx(context, 20);
-			int pb_height = Util.dpToPx(context, 3);
+			int barWidth = w - Util.dpToPx(context, 20);
+			int barHeight = Util.dpToPx(context, 3);
 			mProgressBar = (ProgressBar) inflater.inflate(R.layout.dcn_layout_horizontal_progress, null);
-			LinearLayout.LayoutParams pb_params = new LinearLayout.LayoutParams(pb_width, pb_height);
-			pb_params.topMargin = Util.dpToPx(context, 10);
-			mProgressBar.setLayoutParams(pb_params);
+			LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(barWidth, barHeight);
+			barParams.topMargin = Util.dpToPx(context, 10);
+			mProgressBar.setLayoutParams(barParams);
 			// Progress runs from 0 to 100, so setProgress takes a percentage in this style.
 			mProgressBar.setMax(100);
 
