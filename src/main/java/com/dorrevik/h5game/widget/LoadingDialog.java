@@ -3,6 +3,7 @@ package com.dorrevik.h5game.widget;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class LoadingDialog extends Dialog {
 		
 		mTextView = new TextView(context);
 		mTextView.setTextSize(Util.getTextSize(context, 20));
-		mTextView.setTextColor(0xffffffff);
+		mTextView.setTextColor(Color.WHITE);
 		mTextView.setSingleLine();
 		mTextView.setEllipsize(TextUtils.TruncateAt.END);
 		LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(
