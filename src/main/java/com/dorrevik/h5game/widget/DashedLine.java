@@ -22,7 +22,7 @@ public class DashedLine extends View {
 	public DashedLine(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.line);
-		orientation = typedArray.getString(0);
+		orientation = typedArray.getString(R.styleable.line_lineOrientation);
 		typedArray.recycle();
 	}
 

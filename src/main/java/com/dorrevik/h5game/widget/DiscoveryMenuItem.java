@@ -62,9 +62,9 @@ public class DiscoveryMenuItem extends LinearLayout {
             // attribute order of the DiscoveryMenuItem styleable.
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DiscoveryMenuItem, 0, 0);
             try {
-                CharSequence title = typedArray.getText(0);
-                Drawable d = typedArray.getDrawable(1);
-                Drawable hot=typedArray.getDrawable(2);
+                CharSequence title = typedArray.getText(R.styleable.DiscoveryMenuItem_dmTitle);
+                Drawable d = typedArray.getDrawable(R.styleable.DiscoveryMenuItem_dmTitleDrawable);
+                Drawable hot=typedArray.getDrawable(R.styleable.DiscoveryMenuItem_dmTitleHot);
                 if(!TextUtils.isEmpty(title)) {
                     mTitle.setText(title);
                 }
