@@ -63,19 +63,19 @@ public class DiscoveryMenuItem extends LinearLayout {
             TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DiscoveryMenuItem, 0, 0);
             try {
                 CharSequence title = typedArray.getText(R.styleable.DiscoveryMenuItem_dmTitle);
-                Drawable d = typedArray.getDrawable(R.styleable.DiscoveryMenuItem_dmTitleDrawable);
-                Drawable hot=typedArray.getDrawable(R.styleable.DiscoveryMenuItem_dmTitleHot);
+                Drawable titleIcon = typedArray.getDrawable(R.styleable.DiscoveryMenuItem_dmTitleDrawable);
+                Drawable hotIcon=typedArray.getDrawable(R.styleable.DiscoveryMenuItem_dmTitleHot);
                 if(!TextUtils.isEmpty(title)) {
                     mTitle.setText(title);
                 }
-                if(null != d) {
-                    mTitle.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
+                if(null != titleIcon) {
+                    mTitle.setCompoundDrawablesWithIntrinsicBounds(titleIcon, null, null, null);
                 } else {
                     // Without a left icon the title's padding is reset to zero.
                     mTitle.setPadding(0, 0, 0, 0);
                 }
-                if(null!= hot){
-                	mItemHot.setImageDrawable(hot);
+                if(null!= hotIcon){
+                	mItemHot.setImageDrawable(hotIcon);
                 }
             } finally {
                 // Recycled in finally so the TypedArray is released even if reading a resource
