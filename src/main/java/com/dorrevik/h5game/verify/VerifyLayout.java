@@ -174,22 +174,22 @@ public class VerifyLayout implements View.OnClickListener,
 	}
 
 
-	private int getEditTextCursorIndex(EditText mEditText){
-		return mEditText.getSelectionStart();
+	private int getEditTextCursorIndex(EditText editText){
+		return editText.getSelectionStart();
 	}
 
-	private void insertText(EditText mEditText, String mText){
+	private void insertText(EditText editText, String text){
 		// Text goes in at the selection start, so a moved cursor inserts mid-code rather than at
 		// the end.
-		mEditText.getText().insert(getEditTextCursorIndex(mEditText), mText);
+		editText.getText().insert(getEditTextCursorIndex(editText), text);
 
 	}
 
-	private void deleteText(EditText mEditText){
-		if(!TextUtils.isEmpty(mEditText.getText().toString())) {
+	private void deleteText(EditText editText){
+		if(!TextUtils.isEmpty(editText.getText().toString())) {
 			// A DEL key press removes the character before the cursor. An empty field gets no key
 			// event.
-			mEditText.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN,
+			editText.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN,
 					KeyEvent.KEYCODE_DEL));
 		}
 
@@ -248,10 +248,10 @@ public class VerifyLayout implements View.OnClickListener,
 					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						InputStream in = response.getEntity().getContent();
 						StringBuffer buffer = new StringBuffer();
-						byte[] out = new byte[2048];
+						byte[] chunk = new byte[2048];
 						int len;
-						while ((len = in.read(out)) != -1) {
-							String result = new String(out, 0, len);
+						while ((len = in.read(chunk)) != -1) {
+							String result = new String(chunk, 0, len);
 							buffer.append(result);
 						}
 
