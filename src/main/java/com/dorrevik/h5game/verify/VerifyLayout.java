@@ -222,7 +222,7 @@ public class VerifyLayout implements View.OnClickListener,
 		try {
 			byte[] bitmapArray;
 			// Any decode failure leaves bitmap null, which clears the image view.
-			bitmapArray = android.util.Base64.decode(imageBase64, 0);
+			bitmapArray = android.util.Base64.decode(imageBase64, android.util.Base64.DEFAULT);
 			bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
 		} catch (Exception e) {
 			e.printStackTrace();
