@@ -63,7 +63,6 @@ public class FloatManager {
                 isRight = mPreferenceManager.isDisplayRight();
                 postDelayedTime = isHide?100:20;//隐藏状态下延迟100ms开启菜单
                 isHide=false;
-                H5GameApplication.get();
                 H5GameApplication.getHandler().postDelayed(new Runnable() {//延迟pop窗口弹出时间
                     @Override
                     public void run() {
