@@ -2,6 +2,7 @@ package com.dorrevik.h5game.floatmenu;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -80,7 +81,7 @@ public class FloatManager {
     public FloatManager(final Activity context) {
         this.context = context;
         mPreferenceManager = new PreferenceManager(context);
-        windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
     /**
