@@ -142,7 +142,7 @@ public class FloatView extends ImageView {
         }
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         mPreferenceManager = new PreferenceManager(context);
-        windowParams.type = 99;
+        windowParams.type = WindowManager.LayoutParams.LAST_APPLICATION_WINDOW;
         windowParams.format = PixelFormat.RGBA_8888;
         windowParams.flags = windowParams.flags
                 | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
