@@ -358,7 +358,7 @@ public class FloatView extends ImageView {
             screenWidth = context.getResources().getDisplayMetrics().widthPixels;
             DisplayMetrics dm = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(dm);
-            int mScreenWidth = dm.widthPixels;
+            int displayWidth = dm.widthPixels;
             // 默认靠右或者自动隐藏,需判断边界值
             int oldX = windowManagerParams.x;
             int oldY = windowManagerParams.y;
@@ -366,7 +366,7 @@ public class FloatView extends ImageView {
                 // 横屏
                 case Configuration.ORIENTATION_LANDSCAPE:
                     if (isRight) {
-                        windowManagerParams.x = mScreenWidth;
+                        windowManagerParams.x = displayWidth;
                         windowManagerParams.y = oldY;
                     } else {
                         windowManagerParams.x = oldX;
@@ -376,7 +376,7 @@ public class FloatView extends ImageView {
                 // 竖屏
                 case Configuration.ORIENTATION_PORTRAIT:
                     if (isRight) {
-                        windowManagerParams.x = mScreenWidth;
+                        windowManagerParams.x = displayWidth;
                         windowManagerParams.y = oldY;
                     } else {
                         windowManagerParams.x = oldX;
