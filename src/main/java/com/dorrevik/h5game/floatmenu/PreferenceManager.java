@@ -19,7 +19,7 @@ public class PreferenceManager{
         return mContext.getSharedPreferences(Config.PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
-    private SharedPreferences.Editor getEditer(){
+    private SharedPreferences.Editor getEditor(){
         return getSharedPreferences().edit();
     }
 
@@ -30,7 +30,7 @@ public class PreferenceManager{
     }
 
     public void setFloatX(float x){
-        SharedPreferences.Editor editor = getEditer();
+        SharedPreferences.Editor editor = getEditor();
         editor.putFloat(Config.PREF_KEY_FLOAT_X, x);
         editor.commit();
     }
@@ -43,7 +43,7 @@ public class PreferenceManager{
     }
 
     public void setFloatY(float y){
-        SharedPreferences.Editor editor = getEditer();
+        SharedPreferences.Editor editor = getEditor();
         editor.putFloat(Config.PREF_KEY_FLOAT_Y, y);
         editor.commit();
     }
@@ -54,7 +54,7 @@ public class PreferenceManager{
     }
 
     public void setDisplayRight(boolean isRight){
-        SharedPreferences.Editor editor = getEditer();
+        SharedPreferences.Editor editor = getEditor();
         editor.putBoolean(Config.PREF_KEY_IS_RIGHT, isRight);
         editor.commit();
     }
