@@ -39,10 +39,10 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
     private TextView userName;
     private DGImageView icon;
     private UserTO mUser;
-    private LinearLayout lin_login;
+    private LinearLayout loginLayout;
     private boolean isLogin;
-    private String game_url;
-    private String gift_url;
+    private String gameUrl;
+    private String giftUrl;
     private View viewGameLine, viewGiftLine;
 
     @Override
@@ -55,29 +55,29 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         // Inflated without a parent, so root layout_* attributes from the XML are not applied.
-        View mView = inflater.inflate(R.layout.myself_fragment, null);
-        initView(mView);
+        View view = inflater.inflate(R.layout.myself_fragment, null);
+        initView(view);
         // Runs here and again in onResume, so the header also reflects logins or logouts made in
         // activities started from this screen.
         undateView();
         // Runs only when the view is created, so a stored URL that changes later takes effect the
         // next time the view is built.
         checkGameAndGift();// 检测我的游戏和礼包按钮的显隐
-        return mView;
+        return view;
     }
 
-    private void initView(View mView) {
-        btnAbout = (DiscoveryMenuItem) mView.findViewById(R.id.about);
-        btnCustomer = (DiscoveryMenuItem) mView.findViewById(R.id.customer);
-        btnGame = (DiscoveryMenuItem) mView.findViewById(R.id.my_game);
-        viewGameLine = mView.findViewById(R.id.my_game_view);
-        btnGift = (DiscoveryMenuItem) mView.findViewById(R.id.my_gift);
-        viewGiftLine = mView.findViewById(R.id.my_gift_view);
-        btnSettings = (DiscoveryMenuItem) mView.findViewById(R.id.my_settings);
-        userName = (TextView) mView.findViewById(R.id.iv_name);
-        icon = (DGImageView) mView.findViewById(R.id.iv_avatar);
-        lin_login = (LinearLayout) mView.findViewById(R.id.login_lin);
-        lin_login.setOnClickListener(this);
+    private void initView(View view) {
+        btnAbout = (DiscoveryMenuItem) view.findViewById(R.id.about);
+        btnCustomer = (DiscoveryMenuItem) view.findViewById(R.id.customer);
+        btnGame = (DiscoveryMenuItem) view.findViewById(R.id.my_game);
+        viewGameLine = view.findViewById(R.id.my_game_view);
+        btnGift = (DiscoveryMenuItem) view.findViewById(R.id.my_gift);
+        viewGiftLine = view.findViewById(R.id.my_gift_view);
+        btnSettings = (DiscoveryMenuItem) view.findViewById(R.id.my_settings);
+        userName = (TextView) view.findViewById(R.id.iv_name);
+        icon = (DGImageView) view.findViewById(R.id.iv_avatar);
+        loginLayout = (LinearLayout) view.findViewById(R.id.login_lin);
+        loginLayout.setOnClickListener(this);
 
         btnAbout.setOnClickListener(this);
         btnCustomer.setOnClickListener(this);
@@ -92,13 +92,13 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
     private void checkGameAndGift() {
         // An empty stored value hides the entry together with its divider line. Nothing here makes
         // a hidden entry visible again.
-        game_url = PreferenceUtil.getInstance(getActivity()).getString("IS_GAME_URL_EXIST", "");
-        gift_url = PreferenceUtil.getInstance(getActivity()).getString("IS_GIFT_URL_EXIST", "");
-        if (TextUtils.isEmpty(gift_url)) {
+        gameUrl = PreferenceUtil.getInstance(getActivity()).getString("IS_GAME_URL_EXIST", "");
+        giftUrl = PreferenceUtil.getInstance(getActivity()).getString("IS_GIFT_URL_EXIST", "");
+        if (TextUtils.isEmpty(giftUrl)) {
             btnGift.setVisibility(View.GONE);
             viewGiftLine.setVisibility(View.GONE);
         }
-        if (TextUtils.isEmpty(game_url)) {
+        if (TextUtils.isEmpty(gameUrl)) {
             btnGame.setVisibility(View.GONE);
             viewGameLine.setVisibility(View.GONE);
         }
@@ -163,12 +163,12 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
             case R.id.my_gift:// 我的礼包
                 ActivityHelper.toWebActivity(getActivity(), getResources()
                         .getString(R.string.menu_gift),
-                        gift_url, false, false);
+                        giftUrl, false, false);
                 break;
             case R.id.my_game:// 我的游戏
                 ActivityHelper.toWebActivity(getActivity(), getResources()
                         .getString(R.string.menu_game),
-                        game_url, false, false);
+                        gameUrl, false, false);
 
                 break;
             case R.id.login_lin:// 登陆/设置
