@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dorrevik.accountshare.UserTO;
 import com.dorrevik.h5game.R;
+import com.dorrevik.h5game.constant.Constant;
 import com.dorrevik.h5game.login.AccountManager;
 import com.dorrevik.h5game.ui.AboutActivity;
 import com.dorrevik.h5game.ui.AccountSettingActivity;
@@ -92,8 +93,8 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
     private void checkGameAndGift() {
         // An empty stored value hides the entry together with its divider line. Nothing here makes
         // a hidden entry visible again.
-        gameUrl = PreferenceUtil.getInstance(getActivity()).getString("IS_GAME_URL_EXIST", "");
-        giftUrl = PreferenceUtil.getInstance(getActivity()).getString("IS_GIFT_URL_EXIST", "");
+        gameUrl = PreferenceUtil.getInstance(getActivity()).getString(Constant.IS_GAME_URL_EXIST, "");
+        giftUrl = PreferenceUtil.getInstance(getActivity()).getString(Constant.IS_GIFT_URL_EXIST, "");
         if (TextUtils.isEmpty(giftUrl)) {
             btnGift.setVisibility(View.GONE);
             viewGiftLine.setVisibility(View.GONE);
@@ -157,7 +158,7 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
             case R.id.customer:// 在线客服
                 ActivityHelper.toWebActivity(getActivity(),
                         getResources().getString(R.string.customer),
-                        "https://static.meiqia.com/dist/standalone.html?eid=YOUR_EID&agentid=YOUR_AGENT_ID&fallback=1",
+                        Constant.CUSTOMER_URL,
                         false, false);
                 break;
             case R.id.my_gift:// 我的礼包
@@ -188,7 +189,7 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
         // newer code is saved. Example: installed 12 and stored 13 shows the notice.
         int myVerCode = AppUtil.getVersionCode(getActivity(), getActivity().getPackageName());
         int versionCode = PreferenceUtil.getInstance(getActivity()).getInt(
-                "NEWER_VERSIONCODE_ONLINE", myVerCode);
+                Constant.NEWER_VERSIONCODE_ONLINE, myVerCode);
         if (myVerCode < versionCode) {
             btnAbout.setNotice(getString(R.string.app_upgrade_new_version));
             btnAbout.setOnClickListener(this);
