@@ -60,7 +60,7 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
         initView(view);
         // Runs here and again in onResume, so the header also reflects logins or logouts made in
         // activities started from this screen.
-        undateView();
+        updateView();
         // Runs only when the view is created, so a stored URL that changes later takes effect the
         // next time the view is built.
         checkGameAndGift();// 检测我的游戏和礼包按钮的显隐
@@ -107,7 +107,7 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
 
     @Override
     public void onResume() {
-        undateView();
+        updateView();
         super.onResume();
     }
 
@@ -115,7 +115,7 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
      * Public and null-guarded on the views and context, so calling it before onCreateView or after
      * detach only refreshes mUser and isLogin.
      */
-    public void undateView() {
+    public void updateView() {
         mUser = AccountManager.getUser(getActivity());
         // A user whose mid is 0 counts as logged out, just like a null user.
         if (mUser != null && mUser.getMid() != 0l) {
@@ -174,7 +174,7 @@ public class FragmentMyself extends Fragment implements View.OnClickListener {
                 break;
             case R.id.login_lin:// 登陆/设置
                 Intent intentLogin;
-                // isLogin comes from the most recent undateView, so the target follows the state
+                // isLogin comes from the most recent updateView, so the target follows the state
                 // from the last resume.
                 intentLogin = new Intent(getActivity(), isLogin ? AccountSettingActivity.class : LoginActivity.class);
                 startActivity(intentLogin);

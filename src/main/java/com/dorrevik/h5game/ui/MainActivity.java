@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 			} else {
 				// mFragmentMyself is non-null here: mCurpos becomes POS_USER only on a tab change,
 				// and switchFragment creates the fragment before updateView runs.
-				mFragmentMyself.undateView();
+				mFragmentMyself.updateView();
 				mMore.setVisibility(View.VISIBLE);
 			}
 		}
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
 					public void onClick(DialogInterface arg0, int arg1) {
 						AccountManager.logout(MainActivity.this);
 						updateView();
-						mFragmentMyself.undateView();
+						mFragmentMyself.updateView();
 						CommonWebView mCommonWebView = mFragmentHome
 								.getCommonWebView();
 						// Reloads the current page so it reflects the logged-out state.
