@@ -32,7 +32,7 @@ public class UpdateAppDialogFragment extends DialogFragment {
     private String mWebViewText = "";
     private static final String WEBVIEW_TEXT = "WEBVIEW_TEXT";
     private static final String DIALOG_FORCE = "DIALOG_FORCE";
-    private Button mBut;
+    private Button mUpdateButton;
     private ImageView mImgCancel;
     private View.OnClickListener listener;
     private boolean mForceDialog = false;
@@ -45,11 +45,11 @@ public class UpdateAppDialogFragment extends DialogFragment {
      * Text and force flag are kept in the arguments Bundle, so they are still there when the
      * fragment is recreated.
      */
-    public static UpdateAppDialogFragment newInstance(String webView, boolean dialogForce) {
+    public static UpdateAppDialogFragment newInstance(String webViewText, boolean dialogForce) {
         UpdateAppDialogFragment fragment = new UpdateAppDialogFragment();
         fragment.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Dialog);
         Bundle bundle = new Bundle();
-        bundle.putString(WEBVIEW_TEXT, webView);
+        bundle.putString(WEBVIEW_TEXT, webViewText);
         bundle.putBoolean(DIALOG_FORCE, dialogForce);
         fragment.setArguments(bundle);
         return fragment;
@@ -71,7 +71,7 @@ public class UpdateAppDialogFragment extends DialogFragment {
     }
 
     private void initView(View view) {
-        mBut = (Button) view.findViewById(R.id.update_app_now_but);
+        mUpdateButton = (Button) view.findViewById(R.id.update_app_now_but);
         mImgCancel = (ImageView) view.findViewById(R.id.update_head_close);
         mLinearLayout = (LinearLayout) view.findViewById(R.id.webView_parent);
         Bundle bundle = getArguments();
@@ -98,7 +98,7 @@ public class UpdateAppDialogFragment extends DialogFragment {
             }
             // Takes the listener as it is at this moment, so setUpdateButton must run before the
             // view is created.
-            mBut.setOnClickListener(listener);
+            mUpdateButton.setOnClickListener(listener);
 
             // Forced mode blocks back and outside-touch dismissal, and also hides the close icon.
             setCancelable(!mForceDialog);
