@@ -19,11 +19,11 @@ public class IdCardEvent {
     public final int realInfoOptional;
 
 
-    public IdCardEvent(int result, String idCard,  String realName, int realOptional) {
+    public IdCardEvent(int result, String idCard,  String realName, int realInfoOptional) {
         this.result = result;
         this.idCard = idCard;
         this.realName = realName;
-        this.realInfoOptional = realOptional;
+        this.realInfoOptional = realInfoOptional;
     }
 
 
