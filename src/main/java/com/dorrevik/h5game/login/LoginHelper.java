@@ -113,9 +113,9 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 		String url = null;
 		
 		// 取出登录请求所需的参数
-		String mChannelId = Utils.getChn(mContext);
-		String mSS = H5GameApplication.get().getSS();
-		String mVersionCode = H5GameApplication.get().getVersionCode();
+		String channelId = Utils.getChn(mContext);
+		String ss = H5GameApplication.get().getSS();
+		String versionCode = H5GameApplication.get().getVersionCode();
 		// 根据启动模式来获取不同类型的Url
 		if(mType == TYPE_NORMAL_LOGIN){
 			if (TextUtils.isEmpty(mUsername)) {
@@ -134,10 +134,10 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 					return;
 				}
 			}
-			url = UriHelper.getLoginUri(mContext, mUsername, mPassword, mEmi, mChannelId, mVersionCode, mSS, null);
+			url = UriHelper.getLoginUri(mContext, mUsername, mPassword, mEmi, channelId, versionCode, ss, null);
 		} else if (mType == TYPE_FIRST_SHARE_LOGIN){
 			UserTO user = AccountHelper.getLatestUser(mContext);
-			url = UriHelper.getLoginUri(mContext, user.getUserName(), "", user.getEncryptedStr(), mChannelId, mVersionCode, mSS, null);
+			url = UriHelper.getLoginUri(mContext, user.getUserName(), "", user.getEncryptedStr(), channelId, versionCode, ss, null);
 		} else if(mType == TYPE_AUTO_LOGIN){
 			if(mAutoLogining){
 				return;
@@ -162,14 +162,14 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 				url = builder.toString();
 				mVcode = null;
 			}
-			final String mUrl = url;
+			final String loginUrl = url;
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
 						// 请求登录接口，读取服务器返回的json
 						HttpClient httpClient = new DefaultHttpClient();
-						HttpGet httpGet = new HttpGet(mUrl);
+						HttpGet httpGet = new HttpGet(loginUrl);
 						HttpResponse response = httpClient.execute(httpGet);
 						InputStream in;
 						if (response.getStatusLine().getStatusCode() == 200) {  
@@ -651,24 +651,24 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 		UserTO user = new UserTO();
 		try {
 			
-			JSONObject objectNew = objectInfo.getJSONObject("member");
-			user.setAreaId(objectNew.getInt("areaId"));
-			user.setBirthday(objectNew.getString("birthday"));
-			user.setCity(objectNew.getString("city"));
-			user.setGender(objectNew.getInt("gender"));
+			JSONObject memberJson = objectInfo.getJSONObject("member");
+			user.setAreaId(memberJson.getInt("areaId"));
+			user.setBirthday(memberJson.getString("birthday"));
+			user.setCity(memberJson.getString("city"));
+			user.setGender(memberJson.getInt("gender"));
 			Member member = new Member();
-			member.setHobby(objectNew.getString("hobby"));
-			member.setGoldCount(objectNew.getInt("money"));
-			member.setSignature(objectNew.getString("quote"));
+			member.setHobby(memberJson.getString("hobby"));
+			member.setGoldCount(memberJson.getInt("money"));
+			member.setSignature(memberJson.getString("quote"));
 			user.setMember(member);
 			user.setErrorCode(objectInfo.getInt("code"));
-			user.setMid(objectNew.getLong("mid"));
-			user.setLevel(objectNew.getInt("level"));
-			user.setLevelName(objectNew.getString("levelName"));
-			user.setNickName(objectNew.getString("nickName"));
-			user.setPhoneNum(objectNew.getString("phone"));
-			user.setScore(objectNew.getInt("score"));
-			user.setUserName(objectNew.getString("userName"));
+			user.setMid(memberJson.getLong("mid"));
+			user.setLevel(memberJson.getInt("level"));
+			user.setLevelName(memberJson.getString("levelName"));
+			user.setNickName(memberJson.getString("nickName"));
+			user.setPhoneNum(memberJson.getString("phone"));
+			user.setScore(memberJson.getInt("score"));
+			user.setUserName(memberJson.getString("userName"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -715,8 +715,8 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 					    	JSONObject object = new JSONObject(sb.toString());
 					    	
 					    	int operation = object.getInt("realNameOperation");
-						   	int success = object.getInt("realNameStatus");
-						   	if((2 == success || 1 == success)
+						   	int realNameStatus = object.getInt("realNameStatus");
+						   	if((2 == realNameStatus || 1 == realNameStatus)
 						   			&& (0 == operation || -1 == operation)){
 						   		Intent realNameIntent = new Intent(mContext, IdCardActivity.class);
 						   		if(mAction == 2011){
@@ -726,7 +726,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 									}
 								}
 						   		realNameIntent.putExtra("operation", operation);
-						   		realNameIntent.putExtra("userStatus", success);
+						   		realNameIntent.putExtra("userStatus", realNameStatus);
 						   		mActivity.startActivityForResult(realNameIntent,2000);
 						   		return;
 						   	}
