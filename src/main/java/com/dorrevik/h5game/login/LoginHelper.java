@@ -56,7 +56,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 	private String mEmi;
 	private String mVcode;
 
-	private String vcode_url;
+	private String mVcodeUrl;
 	
 	private boolean mLogining;
 	private boolean mAutoLogining;
@@ -194,7 +194,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 							    	
 							    	// 需要验证码时保存验证码地址
 							    	if(code == 2001){
-							    		vcode_url = object.getString("vcode_url");
+							    		mVcodeUrl = object.getString("vcode_url");
 							    	}
 							    	
 							    	H5GameApplication.get();
@@ -222,8 +222,8 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 												}
 											}else if(code == 2001){
 													// 需要输入验证码
-											    	if(!TextUtils.isEmpty(vcode_url)){
-											    		showVertify(vcode_url, msg);
+											    	if(!TextUtils.isEmpty(mVcodeUrl)){
+											    		showVerify(mVcodeUrl, msg);
 											    	} else {
 											    		if(verifyDialog != null){
 											    			verifyDialog.dismiss();
@@ -283,7 +283,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 		}
 	}
 	
-	private void showVertify(String vcode_url, String msg){
+	private void showVerify(String vcodeUrl, String msg){
 		
 		if(verifyDialog != null){
 			verifyDialog.dismiss();
@@ -291,7 +291,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 		}
 		
 		if(mActivity != null && mType != TYPE_AUTO_LOGIN){
-			verifyDialog = new VerifyDialog(mActivity, vcode_url);
+			verifyDialog = new VerifyDialog(mActivity, vcodeUrl);
 			verifyDialog.setOnSubmitListener(new VerifyLayout.IOnSubmitListener() {
 				
 				@Override
