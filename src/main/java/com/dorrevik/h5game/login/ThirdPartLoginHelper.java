@@ -122,13 +122,13 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                 try {
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(mUri);
-                    Gson mGson = new Gson();
+                    Gson gson = new Gson();
                     Map<String, Object> headMap = new HashMap<String, Object>();
                     headMap.put("versionCode", 822);
                     headMap.put("appid", "YOUR_APP_ID");
                     // The version code and app id travel as one JSON object in a header named
                     // "HEAD", e.g. {"versionCode":822,"appid":"..."}.
-                    httpGet.setHeader("HEAD", mGson.toJson(headMap));
+                    httpGet.setHeader("HEAD", gson.toJson(headMap));
                     HttpResponse loginResponse = httpClient.execute(httpGet);
                     int responseCode = loginResponse.getStatusLine()
                             .getStatusCode();
@@ -186,14 +186,14 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                                                     // appended twice across retries. ID-card data from
                                                     // an earlier step is re-added so the server still
                                                     // receives it.
-                                                    Uri.Builder b = Uri.parse(mHostPath + "?" + mOrigQuery).buildUpon();
-                                                    b.appendQueryParameter("vcode", vcode);
+                                                    Uri.Builder builder = Uri.parse(mHostPath + "?" + mOrigQuery).buildUpon();
+                                                    builder.appendQueryParameter("vcode", vcode);
                                                     if (mIdCardEvent != null) {
-                                                        b.appendQueryParameter("realName", mIdCardEvent.realName);
-                                                        b.appendQueryParameter("IdCard", mIdCardEvent.idCard);
-                                                        b.appendQueryParameter("realInfoOptional", String.valueOf(mIdCardEvent.realInfoOptional));
+                                                        builder.appendQueryParameter("realName", mIdCardEvent.realName);
+                                                        builder.appendQueryParameter("IdCard", mIdCardEvent.idCard);
+                                                        builder.appendQueryParameter("realInfoOptional", String.valueOf(mIdCardEvent.realInfoOptional));
                                                     }
-                                                    mUri = b.toString();
+                                                    mUri = builder.toString();
                                                     // Cleared so the in-flight guard in login() lets
                                                     // this retry through.
                                                     mLogining = false;
@@ -282,13 +282,13 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                     params.add(new BasicNameValuePair("token", mUser.getToken()));
                     params.add(new BasicNameValuePair("useaccessOption", String.valueOf(Utils
                             .hasUseaccessOption(mActivity))));
-                    String json = URLEncodedUtils.format(params, "utf-8");
-                    URI uri = new URI(urlStr + "?" + json);
+                    String query = URLEncodedUtils.format(params, "utf-8");
+                    URI uri = new URI(urlStr + "?" + query);
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(uri);
-                    HttpResponse loginResponse = httpClient.execute(httpGet);
-                    if (loginResponse.getStatusLine().getStatusCode() == 200) {
-                        InputStream inputStream = loginResponse.getEntity().getContent();
+                    HttpResponse response = httpClient.execute(httpGet);
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        InputStream inputStream = response.getEntity().getContent();
                         StringBuffer buf = new StringBuffer();
                         byte[] b = new byte[2048];
                         int len;
@@ -313,9 +313,9 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                                         // A missing key stops parsing partway, but the partly
                                         // filled object is still used, so only the fields read
                                         // before that key are set.
-                                        UserTO obj = converJsonObject2InfoUserTO(object);
-                                        if (!checkError(obj, false)) {
-                                            mUser.setMember(obj.getMember());
+                                        UserTO user = converJsonObject2InfoUserTO(object);
+                                        if (!checkError(user, false)) {
+                                            mUser.setMember(user.getMember());
                                             if (!isFailed) {
                                                 onLoginSucceed();
                                                 dismissProgress();
@@ -335,7 +335,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                             throw new IOException("empty reply");
                         }
                     } else {
-                        throw new IOException("HTTP " + loginResponse.getStatusLine().getStatusCode());
+                        throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
                     }
                 } catch (Exception e) {
                     H5GameApplication.getHandler().post(mFailed);
@@ -360,20 +360,20 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
      * is set, carries an error. Code 110 gets the fixed username/password message. Other codes
      * show the server text only when it is non-empty; if it is empty, no toast appears.
      */
-    public boolean checkError(UserTO mUserTO, boolean ignoreErrorCode) {
+    public boolean checkError(UserTO userTO, boolean ignoreErrorCode) {
         boolean error = false;
-        if (mUserTO == null) {
+        if (userTO == null) {
             showErrorMsg(null);
             error = true;
             dismissProgress();
-        } else if (!ignoreErrorCode && mUserTO.hasError()) {
-            switch (mUserTO.getErrorCode()) {
+        } else if (!ignoreErrorCode && userTO.hasError()) {
+            switch (userTO.getErrorCode()) {
             case 110:
                 showErrorMsg(mActivity.getString(R.string.username_or_password_error));
                 break;
             default:
-                if (!TextUtils.isEmpty(mUserTO.getErrorMsg())) {
-                    showErrorMsg(" " + mUserTO.getErrorMsg());
+                if (!TextUtils.isEmpty(userTO.getErrorMsg())) {
+                    showErrorMsg(" " + userTO.getErrorMsg());
                 }
             }
             error = true;
@@ -386,15 +386,15 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
      * Unlike checkError, every error code shows the server's message. An empty message falls back
      * to the generic text in showErrorMsg.
      */
-    public boolean checkTokenError(UserTO mUserTO) {
+    public boolean checkTokenError(UserTO userTO) {
         boolean error = false;
 
-        if (mUserTO == null) {
+        if (userTO == null) {
             showErrorMsg(null);
             error = true;
             dismissProgress();
-        } else if (mUserTO.hasError()) {
-            showErrorMsg(mUserTO.getErrorMsg());
+        } else if (userTO.hasError()) {
+            showErrorMsg(userTO.getErrorMsg());
             error = true;
             dismissProgress();
         }
@@ -453,32 +453,31 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
     }
     
     private UserTO converJsonObject2InfoUserTO(JSONObject obj) {
-        // This local variable shadows the field, so profile parsing leaves the login user
-        // untouched.
-        UserTO mUser = new UserTO();
+        // A local user, not the field, so profile parsing leaves the login user untouched.
+        UserTO user = new UserTO();
         try {
             JSONObject memberJson = obj.getJSONObject("member");
-            mUser.setAreaId(memberJson.getInt("areaId"));
-            mUser.setBirthday(memberJson.getString("birthday"));
-            mUser.setCity(memberJson.getString("city"));
-            mUser.setGender(memberJson.getInt("gender"));
+            user.setAreaId(memberJson.getInt("areaId"));
+            user.setBirthday(memberJson.getString("birthday"));
+            user.setCity(memberJson.getString("city"));
+            user.setGender(memberJson.getInt("gender"));
             Member member = new Member();
             member.setHobby(memberJson.getString("hobby"));
             member.setGoldCount(memberJson.getInt("money"));
             member.setSignature(memberJson.getString("quote"));
-            mUser.setMember(member);
-            mUser.setErrorCode(obj.getInt("code"));
-            mUser.setMid(memberJson.getLong("mid"));
-            mUser.setLevel(memberJson.getInt("level"));
-            mUser.setLevelName(memberJson.getString("levelName"));
-            mUser.setNickName(memberJson.getString("nickName"));
-            mUser.setPhoneNum(memberJson.getString("phone"));
-            mUser.setScore(memberJson.getInt("score"));
-            mUser.setUserName(memberJson.getString("userName"));
+            user.setMember(member);
+            user.setErrorCode(obj.getInt("code"));
+            user.setMid(memberJson.getLong("mid"));
+            user.setLevel(memberJson.getInt("level"));
+            user.setLevelName(memberJson.getString("levelName"));
+            user.setNickName(memberJson.getString("nickName"));
+            user.setPhoneNum(memberJson.getString("phone"));
+            user.setScore(memberJson.getInt("score"));
+            user.setUserName(memberJson.getString("userName"));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mUser;
+        return user;
     }
     
     /**
