@@ -87,7 +87,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
 
     private String mOrigQuery;
 
-    private String vcode_url = "";
+    private String mVcodeUrl = "";
     
     private VerifyDialog mVerifyDialog;
     
@@ -150,7 +150,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                             if(code == 2001){
                                 // Read here, on the worker thread, so the main-thread runnable
                                 // below can open the dialog with this URL.
-                                vcode_url = object.getString("vcode_url");
+                                mVcodeUrl = object.getString("vcode_url");
                             }
                             H5GameApplication.getHandler().post(new Runnable() {
                                 @Override
@@ -177,7 +177,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                                             mVerifyDialog.dismiss();
                                         }
                                         if(code == 2001){
-                                            mVerifyDialog = new VerifyDialog(StackManager.getCurrentActivity(), vcode_url);
+                                            mVerifyDialog = new VerifyDialog(StackManager.getCurrentActivity(), mVcodeUrl);
                                             mVerifyDialog.setOnSubmitListener(new VerifyLayout.IOnSubmitListener() {
                                                 @Override
                                                 public void onSubmit(String vcode) {
