@@ -205,7 +205,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 										    // 根据返回的code分别处理登录成功、需要验证码和其他错误
 											if(code == 200){
 												// 首先将网络连接返回的字符对象，将他封装成为自己的UseTO对象；
-												UserTO userTO = converJsonObject2UserTO(object);
+												UserTO userTO = convertJsonObject2UserTO(object);
 												if(userTO != null){
 													// 判断是否在处理UserTO的时候遇到了错误；
 													if(!checkError(userTO, false)){
@@ -405,7 +405,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 								public void run() {
 									if(code == 200){
 										if(mLogining){
-											UserTO user = converJsonObject2InfoUserTO(object);
+											UserTO user = convertJsonObject2InfoUserTO(object);
 											if(user != null){
 												if(!checkError(user, false)){
 													mUser.setMember(user.getMember());
@@ -625,7 +625,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 	 * @param object
 	 * @return
 	 */
-	private UserTO converJsonObject2UserTO(JSONObject object){
+	private UserTO convertJsonObject2UserTO(JSONObject object){
 		mUser = new UserTO();
 		try {
 			
@@ -647,7 +647,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 	 * @param objectInfo 服务器返回的json对象
 	 * @return UserTO 对象
 	 */
-	private UserTO converJsonObject2InfoUserTO(JSONObject objectInfo){
+	private UserTO convertJsonObject2InfoUserTO(JSONObject objectInfo){
 		UserTO user = new UserTO();
 		try {
 			

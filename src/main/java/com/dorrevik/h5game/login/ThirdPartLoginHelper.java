@@ -210,7 +210,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                                             mVerifyDialog.show();
                                         }else{
                                             // Also replaces the mUser field as a side effect.
-                                            final UserTO userTO = converJsonObject2UserTO(object);
+                                            final UserTO userTO = convertJsonObject2UserTO(object);
                                             if (!checkTokenError(userTO)) {
                                                 mUser = userTO;
                                                 getUserInfo();
@@ -313,7 +313,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                                         // A missing key stops parsing partway, but the partly
                                         // filled object is still used, so only the fields read
                                         // before that key are set.
-                                        UserTO user = converJsonObject2InfoUserTO(object);
+                                        UserTO user = convertJsonObject2InfoUserTO(object);
                                         if (!checkError(user, false)) {
                                             mUser.setMember(user.getMember());
                                             if (!isFailed) {
@@ -436,7 +436,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
      * Any missing key aborts the remaining setters, and the partly filled object is still
      * returned. The error code is set only if score_code, mid and emi were present.
      */
-    private UserTO converJsonObject2UserTO(JSONObject obj) {
+    private UserTO convertJsonObject2UserTO(JSONObject obj) {
         mUser = new UserTO();
         try {
             mUser.setScoreCode(obj.getInt("score_code"));
@@ -452,7 +452,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
         return mUser;
     }
     
-    private UserTO converJsonObject2InfoUserTO(JSONObject obj) {
+    private UserTO convertJsonObject2InfoUserTO(JSONObject obj) {
         // A local user, not the field, so profile parsing leaves the login user untouched.
         UserTO user = new UserTO();
         try {
