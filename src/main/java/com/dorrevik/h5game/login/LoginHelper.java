@@ -197,7 +197,6 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 							    		mVcodeUrl = object.getString("vcode_url");
 							    	}
 							    	
-							    	H5GameApplication.get();
 									H5GameApplication.getHandler().post(new Runnable() {
 										
 										@Override
@@ -253,7 +252,6 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 					} catch (Exception e){
 						e.printStackTrace();
 						
-						H5GameApplication.get();
 						H5GameApplication.getHandler().post(new Runnable() {
 							
 
@@ -352,7 +350,6 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 			mActivity.finish();
 		}
 		//隐藏正在登录的mProgress
-		H5GameApplication.get();
 		H5GameApplication.getHandler().post(new Runnable() {
 			
 			@Override
@@ -398,7 +395,6 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 					    	final JSONObject object = new JSONObject(sb.toString());
 					    	final int code = object.getInt("code");
 					    	
-					    	H5GameApplication.get();
 							H5GameApplication.getHandler().post(new Runnable() {
 								
 								@Override
@@ -446,7 +442,6 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 					}
 				} catch (Exception e){
 					e.printStackTrace();
-					H5GameApplication.get();
 					H5GameApplication.getHandler().post(new Runnable() {
 						
 						@Override
@@ -508,7 +503,6 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 		if(user == null){
 			showErrorMsg(null);
 			//隐藏正在登录的mProgress
-			H5GameApplication.get();
 			H5GameApplication.getHandler().post(new Runnable() {
 				@Override
 				public void run() {

@@ -300,7 +300,6 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                             final JSONObject object = new JSONObject(buf.toString());
                             final int code = object.getInt("code");
                             final String msg = object.getString("msg");
-                            H5GameApplication.get();
                             H5GameApplication.getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
