@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.net.URI;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -79,7 +80,7 @@ public class AccountManager {
 						HttpClient client = new DefaultHttpClient();
 						HttpGet get = new HttpGet(url);
 						HttpResponse response = client.execute(get);
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							InputStream inStream = response.getEntity().getContent();
 							StringBuffer outBuffer = new StringBuffer();
 							byte[] b = new byte[2048];

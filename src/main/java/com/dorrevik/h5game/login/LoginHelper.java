@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -172,7 +173,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 						HttpGet httpGet = new HttpGet(loginUrl);
 						HttpResponse response = httpClient.execute(httpGet);
 						InputStream in;
-						if (response.getStatusLine().getStatusCode() == 200) {  
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
 						    in = response.getEntity().getContent();  
 						    StringBuffer sb = new StringBuffer();
 						    int read = 0;  
@@ -381,7 +382,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 					HttpResponse response = httpClient.execute(httpGet);
 					InputStream in;
 					
-					if (response.getStatusLine().getStatusCode() == 200) {  
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
 						
 					    in = response.getEntity().getContent();  
 					    StringBuffer sb = new StringBuffer();
@@ -695,7 +696,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 					HttpResponse response = httpClient.execute(httpGet);
 					InputStream in;
 					
-					if (response.getStatusLine().getStatusCode() == 200) {  
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {  
 						
 					    in = response.getEntity().getContent();  
 					    StringBuffer sb = new StringBuffer();

@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -132,7 +133,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                     HttpResponse loginResponse = httpClient.execute(httpGet);
                     int responseCode = loginResponse.getStatusLine()
                             .getStatusCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpStatus.SC_OK) {
                         InputStream inputStream = loginResponse.getEntity()
                                 .getContent();
                         StringBuffer buf = new StringBuffer();
@@ -287,7 +288,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                     HttpClient httpClient = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(uri);
                     HttpResponse response = httpClient.execute(httpGet);
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         InputStream inputStream = response.getEntity().getContent();
                         StringBuffer buf = new StringBuffer();
                         byte[] b = new byte[2048];

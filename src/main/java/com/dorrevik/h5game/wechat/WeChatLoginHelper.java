@@ -23,6 +23,7 @@ import java.util.Map;
 import de.greenrobot.event.EventBus;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -147,7 +148,7 @@ public class WeChatLoginHelper {
         HttpClient httpClient = new DefaultHttpClient();
         HttpResponse response = httpClient.execute(new HttpGet(url));
         int responseCode = response.getStatusLine().getStatusCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpStatus.SC_OK) {
             throw new IOException("HTTP " + responseCode + " " + url);
         }
         return new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8"));
