@@ -15,8 +15,10 @@ import com.dorrevik.accountshare.UserTO;
 import com.dorrevik.accountshare.core.Util;
 import com.dorrevik.h5game.H5GameApplication;
 import com.dorrevik.h5game.R;
+import com.dorrevik.h5game.constant.Constant;
 import com.dorrevik.h5game.constant.UrlHelper;
 import com.dorrevik.h5game.eventbus.event.IdCardEvent;
+import com.dorrevik.h5game.to.RealNameConfigTO;
 import com.dorrevik.h5game.ui.IdCardActivity;
 import com.dorrevik.h5game.ui.LoginActivity;
 import com.dorrevik.h5game.util.PreferenceUtil;
@@ -203,7 +205,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 										@Override
 										public void run() {
 										    // 根据返回的code分别处理登录成功、需要验证码和其他错误
-											if(code == 200){
+											if(code == Constant.REQUEST_SUCCESS){
 												// 首先将网络连接返回的字符对象，将他封装成为自己的UseTO对象；
 												UserTO userTO = convertJsonObject2UserTO(object);
 												if(userTO != null){
@@ -342,7 +344,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 			if(mType != TYPE_AUTO_LOGIN){
 				AccountHelper.saveUser(mContext, mUser);
 			}
-			if(mAction == 2010 || mAction == 2001){
+			if(mAction == LoginActivity.ACTION_LOGIN_THEN_RETURN || mAction == LoginActivity.ACTION_LOGIN_3ICON){
 				mActivity.setResult(Activity.RESULT_OK);
 			}
 			mAutoLogining = false;
@@ -400,7 +402,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 								
 								@Override
 								public void run() {
-									if(code == 200){
+									if(code == Constant.REQUEST_SUCCESS){
 										if(mLogining){
 											UserTO user = convertJsonObject2InfoUserTO(object);
 											if(user != null){
@@ -711,10 +713,10 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 					    	
 					    	int operation = object.getInt("realNameOperation");
 						   	int realNameStatus = object.getInt("realNameStatus");
-						   	if((2 == realNameStatus || 1 == realNameStatus)
-						   			&& (0 == operation || -1 == operation)){
+						   	if((RealNameConfigTO.USERSTATUS_NEED == realNameStatus || RealNameConfigTO.USERSTATUS_MUST == realNameStatus)
+						   			&& (RealNameConfigTO.OPERATION_FAILED == operation || RealNameConfigTO.OPERATION_UNAUTHORIZED == operation)){
 						   		Intent realNameIntent = new Intent(mContext, IdCardActivity.class);
-						   		if(mAction == 2011){
+						   		if(mAction == LoginActivity.ACTION_LOGIN_AUTOLOGIN){
 									realNameIntent.putExtra("action",mAction);
 							    	if(!EventBus.getDefault().isRegistered(LoginHelper.this)) {
 										EventBus.getDefault().register(LoginHelper.this);
@@ -722,7 +724,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 								}
 						   		realNameIntent.putExtra("operation", operation);
 						   		realNameIntent.putExtra("userStatus", realNameStatus);
-						   		mActivity.startActivityForResult(realNameIntent,2000);
+						   		mActivity.startActivityForResult(realNameIntent,LoginActivity.ACTION_LOGIN_TO_USER_CENTER);
 						   		return;
 						   	}
 					    }
@@ -749,7 +751,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 	public void onEventMainThread(IdCardEvent event) {
 		EventBus.getDefault().unregister(this);
 		
-		if(event.result == 0){
+		if(event.result == Activity.RESULT_CANCELED){
 			onRealNameProveCanceled();
 		} else {
 			onLoginSucceed(null);

@@ -12,10 +12,12 @@ import com.dorrevik.accountshare.UserTO;
 import com.dorrevik.accountshare.core.Util;
 import com.dorrevik.h5game.H5GameApplication;
 import com.dorrevik.h5game.R;
+import com.dorrevik.h5game.constant.Constant;
 import com.dorrevik.h5game.constant.UrlHelper;
 import com.dorrevik.h5game.eventbus.event.IdCardEvent;
 import com.dorrevik.h5game.qq.QQUtil;
 import com.dorrevik.h5game.ui.IdCardActivity;
+import com.dorrevik.h5game.ui.LoginActivity;
 import com.dorrevik.h5game.util.PreferenceUtil;
 import com.dorrevik.h5game.util.ProgressHelper;
 import com.dorrevik.h5game.util.StackManager;
@@ -247,7 +249,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
         }
         if(!checkTokenError(mUser)){
             // Only this action value sets a result for the caller before the activity finishes.
-            if (mAction == 2010) {
+            if (mAction == LoginActivity.ACTION_LOGIN_THEN_RETURN) {
                 mActivity.setResult(Activity.RESULT_OK);
             }
             H5GameApplication.getHandler().post(new Runnable() {
@@ -304,7 +306,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
                             H5GameApplication.getHandler().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(code == 200){
+                                    if(code == Constant.REQUEST_SUCCESS){
                                         // The cancel check applies only to a 200 reply; any other
                                         // code still shows its message.
                                         if(!mLogining){
