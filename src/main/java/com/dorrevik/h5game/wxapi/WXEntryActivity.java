@@ -44,7 +44,7 @@ public class WXEntryActivity extends WXEntryActivityHanlder{
 			WeChatLoginEvent event = new WeChatLoginEvent();
 			// The event is posted even on failure, so subscribers always get a reply. Only errCode
 			// 0 carries the token.
-			if(resp.errCode == 0){
+			if(resp.errCode == BaseResp.ErrCode.ERR_OK){
 				event.code = ((SendAuth.Resp)resp).token;
 			}
 			EventBus.getDefault().post(event);
