@@ -690,7 +690,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 				try {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("mid", AccountManager.getMid(mActivity)));
-					params.add(new BasicNameValuePair("type", String.valueOf("1")));
+					params.add(new BasicNameValuePair("type", "1"));
 					URI uri = new URI(UrlHelper.getIdCheckUrl()+"?"+URLEncodedUtils.format(params, "utf-8"));
 					
 					HttpClient httpClient = new DefaultHttpClient();  
