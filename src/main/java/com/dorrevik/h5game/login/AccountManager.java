@@ -75,8 +75,8 @@ public class AccountManager {
 			@Override
 			public void run() {
 				try {
-						String homeUrl = UriHelper.getLogoutUri(token);			
-						URI url = new URI(homeUrl);
+						String logoutUrl = UriHelper.getLogoutUri(token);			
+						URI url = new URI(logoutUrl);
 						HttpClient client = new DefaultHttpClient();
 						HttpGet get = new HttpGet(url);
 						HttpResponse response = client.execute(get);
@@ -85,8 +85,8 @@ public class AccountManager {
 							StringBuffer outBuffer = new StringBuffer();
 							byte[] b = new byte[2048];
 							while (inStream.read(b) != -1) {
-								String line = new String(b);
-								outBuffer.append(line);
+								String chunk = new String(b);
+								outBuffer.append(chunk);
 							}
 						}
 					
