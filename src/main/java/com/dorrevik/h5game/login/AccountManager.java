@@ -258,15 +258,13 @@ public class AccountManager {
 		if(!isLogin)
 		{
 			 BitmapDrawable bd = (BitmapDrawable) context.getResources().getDrawable(resourceID);
-	         Bitmap bm =  bd.getBitmap();
-	         return bm;
+	         return bd.getBitmap();
 		}else{
 		// Until one avatar load succeeds, each call resets headIcon to the default and requests
 		// the image again.
 		if(!isAvatarAlready){
 		 BitmapDrawable bd = (BitmapDrawable) context.getResources().getDrawable(resourceID);
-         Bitmap bm =  bd.getBitmap();
-         headIcon=bm;
+         headIcon=bd.getBitmap();
 		ImageLoader imgloader=BitmapBinder.getImageLoader(context);		
 		String avatarUri=UriHelper.getAvatarUri(getMid(context));
 		if(!TextUtils.isEmpty(avatarUri))
