@@ -114,8 +114,8 @@ public class QQLoginHelper {
                         // after signing must be signed again.
                         String parsig = DatabaseUtil.signParam(version, cid, ss, pf, appid, sov, di, openId);
 
-                        String access_token = mTencent.getAccessToken();
-                        String uriStr = UriHelper.getQQLoginUri(mContext, version, openId, nick, gender, parsig, access_token);
+                        String accessToken = mTencent.getAccessToken();
+                        String uriStr = UriHelper.getQQLoginUri(mContext, version, openId, nick, gender, parsig, accessToken);
                         Uri uri = Uri.parse(uriStr);
                         Uri.Builder builder = uri.buildUpon();
 
