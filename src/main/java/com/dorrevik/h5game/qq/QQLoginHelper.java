@@ -161,7 +161,7 @@ public class QQLoginHelper {
                 ToastUtil.getInstance(context).makeText(R.string.dcn_login_failed);
                 return;
             }
-            doComplete((JSONObject) response);
+            doComplete(jsonResponse);
         }
 
         /**
