@@ -81,9 +81,9 @@ public class SinaLoginHelper {
                 long uid = Long.parseLong(values.getString("uid"));
                 usersAPI.show(uid, new RequestListener() {
                     @Override
-                    public void onComplete(String s) {
+                    public void onComplete(String response) {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(response);
                             String nick = "";
                             String gender = "";
                             if (jsonObject.has("screen_name")) {
