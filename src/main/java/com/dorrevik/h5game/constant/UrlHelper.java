@@ -40,12 +40,12 @@ public class UrlHelper {
 		return "http://tools.service.gameportal.example/userhead/upload";
 	}
 	
-	public static String getPublicUserInfoUri1() {
+	public static String getPublicUserInfoUri() {
 		Uri uri = Uri.withAppendedPath(Constant.BASE_USER_URL, "/api/member/pub-info.json");
 		return uri.toString();
 	}
 	
-	public static String getAccountUserInfoUri1() {
+	public static String getAccountUserInfoUri() {
 		Uri uri = Uri.withAppendedPath(Constant.BASE_USER_URL, "api/member/info.json");
 		return uri.toString();
 	}

@@ -367,7 +367,7 @@ public class LoginHelper implements DialogInterface.OnCancelListener {
 	 */
 	private void getUserInfo(){
 		//获取用户信息的URI
-		final String urlStr = UrlHelper.getAccountUserInfoUri1();
+		final String urlStr = UrlHelper.getAccountUserInfoUri();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {

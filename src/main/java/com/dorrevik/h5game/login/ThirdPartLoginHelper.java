@@ -273,7 +273,7 @@ public class ThirdPartLoginHelper implements DialogInterface.OnCancelListener{
     }
 
     private void getUserInfo() {
-        final String urlStr = UrlHelper.getAccountUserInfoUri1();
+        final String urlStr = UrlHelper.getAccountUserInfoUri();
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -117,7 +117,7 @@ public class AccountSettingActivity extends BaseActivity implements View.OnClick
 		// Reassigned on the calling thread before the worker starts; the worker reads this field
 		// for userId.
 		userTO = AccountManager.getUser(context);
-		final String accountUserInfoUri = UrlHelper.getAccountUserInfoUri1();
+		final String accountUserInfoUri = UrlHelper.getAccountUserInfoUri();
 		new Thread(new Runnable() {
 			public void run() {
 				try {

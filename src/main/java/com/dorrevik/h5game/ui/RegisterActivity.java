@@ -585,7 +585,7 @@ public class RegisterActivity extends BaseActivity
   }
 
   private void getUserInfo() {
-    final String url = UrlHelper.getAccountUserInfoUri1();
+    final String url = UrlHelper.getAccountUserInfoUri();
     new Thread(new Runnable() {
 
       @Override
