@@ -27,8 +27,8 @@ public class UrlHelper {
 	
 	public static final String OA_APP_MOBILE = "mobile";
 
-	public static String getAvatarUri(String value) {
-		return UriHelper.getAvatarUri(value);
+	public static String getAvatarUri(String mid) {
+		return UriHelper.getAvatarUri(mid);
 	}
 	
 	public static String getAccountChangeNicknameAndSignatureUri() {
